@@ -1,0 +1,30 @@
+package com.Valrotro.DJ.Aisyah.Super.Bass;
+
+/**
+ * Fetch callback bound to one item. Results go to the outer activity.
+ */
+final class Audio350577$16 implements Fetcher.FetchListener {
+    final Audio350577 outer;
+    final AudioItem item;
+
+    Audio350577$16(Audio350577 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(FetchResult result) {
+        outer.fetchItemResult(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the HTML. Other error codes are dropped without notice.
+        switch (errorCode) {
+        case -3:
+        case -1:
+                outer.lastBadHtml = html;
+            break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.Valrotro.DJ.Aisyah.Super.Bass;
+
+final class Audio350577$17 implements TrackInfoListener {
+    final Audio350577 outer;
+    final AudioItem item;
+
+    Audio350577$17(Audio350577 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Closes dialog 3 first so it cannot stay on screen under dialog 2.
+        outer.removeDialog(3);
+        outer.clearTrackInfoFields();
+        outer.trackInfoTitle = item.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else
+            outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // The fields must be filled before dialogTrackInfo and showDialog(2) read them.
+        outer.dialogTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.cancelShowTrackInfoTimeout();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.Valrotro.DJ.Aisyah.Super.Bass;
+
+/**
+ * Fallback that shows dialog 2 with only the item's own title and description.
+ */
+final class Audio350577$18 implements Runnable {
+    final Audio350577 outer;
+    final AudioItem item;
+
+    Audio350577$18(Audio350577 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.clearTrackInfoFields();
+        // The timeout is cancelled before the dialog is built so it cannot fire and run a second
+        // time.
+        outer.cancelShowTrackInfoTimeout();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.dialogTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.Valrotro.DJ.Aisyah.Super.Bass;
+
+final class AudioTrackCallbackAlt implements MetadataLoader.FetchListener {
+	final Audio338509 outer;
+    final AudioItem item;
+
+	AudioTrackCallbackAlt(Audio338509 audio, AudioItem audioItem) {
+		this.outer = audio;
+        this.item = audioItem;
+	}
+
+	@Override
+	public final void onFetched(ShoutcastInfo info) {
+		outer.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep the message as the last bad HTML; every other error code is
+		// ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = message;
+		}
+	}
+}

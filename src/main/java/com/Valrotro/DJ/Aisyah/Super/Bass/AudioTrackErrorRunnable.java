@@ -1,0 +1,19 @@
+package com.Valrotro.DJ.Aisyah.Super.Bass;
+
+import android.widget.Toast;
+
+final class AudioTrackErrorRunnable implements Runnable {
+	final Audio338508 outer;
+
+	AudioTrackErrorRunnable(Audio338508 audio) {
+		this.outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 before the toast. The 1 passed to Toast.makeText is
+		// Toast.LENGTH_LONG.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.Valrotro.DJ.Aisyah.Super.Bass;
+
+/**
+ * Obtains metadata and displays a dialog box to the user, when the metadata is
+ * obtained.
+ */
+final class TrackInfoFetchCallback implements FetchListener {
+	final Audio338510 owner;
+	final AudioItem item;
+	/**
+	 * Constructor.
+	 * @param owner instance of {@link Audio338510} which owns this instance
+	 * @param item Audio item to serve as source for metadata.
+	 */
+	TrackInfoFetchCallback(Audio338510 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+    public final void a(ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
+	}
+
+    @Override
+    public final void a(String playlistHtml, int currentItemIndex) {
+		// Only the result codes -3 and -1 keep the page
+		if ((currentItemIndex == -3) ||
+				(currentItemIndex == -1)) {
+			owner.lastHtml = playlistHtml;
+		}
+	}
+}
