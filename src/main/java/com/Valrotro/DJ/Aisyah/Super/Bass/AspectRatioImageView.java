@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// The adjust attribute is a bit set: bit 1 fits by width and bit 2 by height; a value of 3
 		// sets both and fits within both bounds.
-		adjustWidth = ((a.getInt(ResourceIds.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
-		adjustHeight = ((a.getInt(ResourceIds.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no reference view, and the ancestor search in onMeasure is skipped.
-		referenceViewId = a.getResourceId(ResourceIds.styleable.AspectRatioImageView_referenceViewId, -1);
-		widthRatio = (double) a.getFloat(ResourceIds.styleable.AspectRatioImageView_widthRatio, 1);
-		heightRatio = (double) a.getFloat(ResourceIds.styleable.AspectRatioImageView_heightRatio, 1);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+		widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
