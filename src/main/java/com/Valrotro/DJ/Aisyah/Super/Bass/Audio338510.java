@@ -929,7 +929,7 @@ public class Audio338510 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // This is set before updateSeekBar and playTrack run below. playTrack only binds again
             // when this flag is false, so setting it late would bind a second time.
             serviceBound = true;
@@ -989,7 +989,7 @@ public class Audio338510 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // On connect, the cache service is told which index file to use and asked to load this
             // activity's cache data.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio338510_cache.dat");

@@ -142,9 +142,9 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			// serviceRef holds the service itself. Its get() may yield null, and every use below
+			// serviceReference holds the service itself. Its get() may yield null, and every use below
 			// checks audioService.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			// Update the controls, metadata display,
 			// and play/pause button state, etc.
@@ -225,7 +225,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.requestLoad("Audio350577_cache.dat");
