@@ -679,21 +679,21 @@ public class Audio338507 extends AndromoActivity
                     int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
-                    Intent playIntent = new Intent("com.example.player.audio.action.PLAY",
+                    Intent playIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.PLAY",
                             null, this, AudioService.class);
-                    playIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
-                    playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio338507_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
-                        playIntent.putExtra("com.example.player.extra.TITLE", title);
+                        playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio338507_PlaylistManager.createLoadIntent(this,
                             "Audio338507_playlist.json");
-                    playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent == null) {
@@ -705,11 +705,11 @@ public class Audio338507 extends AndromoActivity
                     if (cacheService != null) {
                         cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
                     } else {
-                        Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                        Intent cacheIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                        cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                        cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", playPendingIntent);
+                        cacheIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", audioItem.uri);
+                        cacheIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY", true);
+                        cacheIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(cacheIntent);
                     }
 
@@ -727,11 +727,11 @@ public class Audio338507 extends AndromoActivity
                         cacheService.downloadFile(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent(
-                                "com.example.player.AudioCache.action.DOWNLOAD",
+                                "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.player.extra.FROM_URI",
+                        cacheIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI",
                                 audioItem.uri);
-                        cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                        cacheIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
                 }
@@ -814,9 +814,9 @@ public class Audio338507 extends AndromoActivity
                     if (cacheService != null) {
                         cacheService.deleteCached(audioItem.uri);
                     } else {
-                        Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DELETE",
+                        Intent cacheIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                        cacheIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1335,18 +1335,18 @@ public class Audio338507 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent audioIntent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-            audioIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            Intent audioIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.START", null, this, AudioService.class);
+            audioIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
             IntentFilter audioFilter;
-            audioFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.player.broadcast.ERROR");
+            audioFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -1356,8 +1356,8 @@ public class Audio338507 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter;
-            ringtoneFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+            ringtoneFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1367,11 +1367,11 @@ public class Audio338507 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter managerFilter;
-            managerFilter = new IntentFilter("com.example.player.Audio338507.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            managerFilter.addAction("com.example.player.Audio338507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            managerFilter.addAction("com.example.player.Audio338507.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            managerFilter.addAction("com.example.player.Audio338507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            managerFilter.addAction("com.example.player.Audio338507.PlaylistManager.broadcast.ERROR");
+            managerFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.ERROR");
             managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1512,10 +1512,10 @@ public class Audio338507 extends AndromoActivity
             if (!isCurrentPlaylistPlaying())
                 return;
 
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the new playback state.
-                String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.STATE");
+                intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
 
                 // PlaybackState.valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException if the STATE extra is missing, so the sender must always
@@ -1561,14 +1561,14 @@ public class Audio338507 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to the no-track string; non-empty text is
                 // blanked while the service is stopped.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -1583,9 +1583,9 @@ public class Audio338507 extends AndromoActivity
                     }
                 }
                 setTrackTitleText(nowPlayingText);
-            } else if (!"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.player.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+            } else if (!"com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
                 }
@@ -1598,8 +1598,8 @@ public class Audio338507 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1610,7 +1610,7 @@ public class Audio338507 extends AndromoActivity
             String action = intent.getAction();
             Playlist incomingPlaylist = null;
 
-            if ("com.example.player.Audio338507.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service keeps playing this playlist if it has none or the same one.
                 boolean copyPlayerStartState = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
@@ -1648,11 +1648,11 @@ public class Audio338507 extends AndromoActivity
                         startBlinking();
                     }
                 }
-            } else if ("com.example.player.Audio338507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When there is no usable saved copy, the playlist is built from the track
                 // resources instead.
                 expandPlaylist();
-            } else if ("com.example.player.Audio338507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean copyPlayerStartState = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
@@ -1677,10 +1677,10 @@ public class Audio338507 extends AndromoActivity
                 }
 
                 stopRefreshAnimation();
-            } else if (!"com.example.player.Audio338507.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.player.Audio338507.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra(
-                        "com.example.player.PlaylistManager.extra.STATUS");
+                        "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistManagerStatus status =
                             PlaylistManagerStatus.valueOf(statusName);
@@ -1848,8 +1848,8 @@ public class Audio338507 extends AndromoActivity
 
                 // Without a playlist, track index 0 is sent.
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
             } else {
@@ -1937,7 +1937,7 @@ public class Audio338507 extends AndromoActivity
     // Helper methods
 
     private void expandPlaylist() {
-        Intent managerIntent = new Intent("com.example.player.Audio338507.PlaylistManager.action.EXPAND",
+        Intent managerIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio338507_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
@@ -1949,27 +1949,27 @@ public class Audio338507 extends AndromoActivity
         Audio338507_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set the track lists that need to be loaded.
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio338507_track_files);
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID",
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio338507_track_titles);
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio338507_track_descriptions);
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio338507_track_types);
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio338507_playlist.json");
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio338507_playlist.json");
 
         // Save the expanded track list to the JSON file.
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(managerIntent);
         startRefreshAnimation();
     }
 
     private void savePlaylist() {
-        Intent managerIntent = new Intent("com.example.player.Audio338507.PlaylistManager.action.SAVE",
+        Intent managerIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.action.SAVE",
                 null, this, Audio338507_PlaylistManager.class);
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio338507_playlist.json");
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio338507_playlist.json");
         Audio338507_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
@@ -2116,11 +2116,11 @@ public class Audio338507 extends AndromoActivity
         }
 
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-        ringtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM",
+        ringtoneIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.AUDIO_ITEM",
                 audioItem);
-        ringtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER",
+        ringtoneIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.AUDIO_FOLDER",
                 playlist.folder);
-        ringtoneIntent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE",
+        ringtoneIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
         startService(ringtoneIntent);
     }
@@ -2256,10 +2256,10 @@ public class Audio338507 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxCacheAge) {
-        Intent managerIntent = new Intent("com.example.player.Audio338507.PlaylistManager.action.LOAD",
+        Intent managerIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.action.LOAD",
                 null, this, Audio338507_PlaylistManager.class);
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio338507_playlist.json");
-        managerIntent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio338507_playlist.json");
+        managerIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxCacheAge);
         startService(managerIntent);
     }
@@ -2283,7 +2283,7 @@ public class Audio338507 extends AndromoActivity
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
-            playIntent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
 
@@ -2780,7 +2780,7 @@ public class Audio338507 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.example.player.AudioActivity",
+        return getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 

@@ -98,7 +98,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 	 */
 	static PlaylistManagerStatus getStatus(ContextWrapper context) {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.superbass.Audio338507.PlaylistManager", 
+		SharedPreferences prefs = context.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager", 
 				Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(PREF_STATUS)) 
@@ -108,7 +108,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.superbass.Audio338507.PlaylistManager.";
+		return "com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.";
 	}
 
 	public static final String ACTION_PREFIX = Audio338507_PlaylistManager.getActionPrefix();
@@ -118,15 +118,15 @@ public class Audio338507_PlaylistManager extends IntentService {
 	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-	static final String EXTRA_MAX_AGE_MS = "com.example.superbass.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_FILENAME = "com.example.superbass.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_TITLES_RES_ID = "com.example.superbass.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_FILES_RES_ID = "com.example.superbass.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.superbass.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.superbass.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.superbass.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.superbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.example.superbass.PlaylistManager.extra.STATUS";
+	static final String EXTRA_MAX_AGE_MS = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_FILENAME = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_TITLES_RES_ID = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS";
 	
 	private static Playlist currentPlaylist;
 	
@@ -183,7 +183,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.example.superbass.Audio338507.PlaylistManager", 
+		SharedPreferences prefs = getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager", 
 				Context.MODE_PRIVATE);
 		
 		if (prefs != null) {

@@ -40,16 +40,16 @@ public class Audio338509_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private static final String ACTION_PREFIX =
-			"com.example.musicplayer.Audio338509.PlaylistManager.";
+			"com.Valrotro.DJ.Aisyah.Super.Bass.Audio338509.PlaylistManager.";
 	/**
 	 * Status lives in shared preferences so other components can read it through the static
 	 * getters without a service instance.
 	 */
 	private static final String PREF_NAME =
-			"com.example.musicplayer.Audio338509.PlaylistManager";
+			"com.Valrotro.DJ.Aisyah.Super.Bass.Audio338509.PlaylistManager";
 	// Extras use a prefix of their own
 	private static final String EXTRA_PREFIX =
-			"com.example.musicplayer.PlaylistManager.";
+			"com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.";
 	private static final String TYPE_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String TYPE_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String TYPE_SAVE = ACTION_PREFIX + "action.SAVE";

@@ -272,12 +272,12 @@ public class Audio338510 extends AndromoActivity
 
     private void loadPlaylist(long age) {
         // start service to load playlist
-        Intent intent = new Intent("com.example.bassplayer.Audio338510.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio338510_PlaylistManager.class);
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.FILENAME", "Audio338510_playlist.json");
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio338510_playlist.json");
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
         startService(intent);
     }
 
@@ -551,7 +551,7 @@ public class Audio338510 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.bassplayer"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -660,9 +660,9 @@ public class Audio338510 extends AndromoActivity
                         // devices without a phone.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.bassplayer.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.bassplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.bassplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(this,
@@ -722,7 +722,7 @@ public class Audio338510 extends AndromoActivity
                         null,
                         this,
                         audioService.getClass());
-                playIntent.putExtra("com.example.bassplayer.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
                 // Clearing the cached title view makes the next title update look it up again.
                 // updateSeekBar also refreshes the title when this is null.
@@ -786,7 +786,7 @@ public class Audio338510 extends AndromoActivity
      * announces it with PLAYLIST_EXPANDED, and the refresh spinner runs until then.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.bassplayer.Audio338510.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio338510_PlaylistManager.class);
@@ -799,12 +799,12 @@ public class Audio338510 extends AndromoActivity
         // The empty playlist carrying the stored modes is handed to the manager before the service
         // starts, so the service can pick it up.
         Audio338510_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338510_track_files);
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338510_track_titles);
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio338510_track_descriptions);
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio338510_track_types);
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.FILENAME", "Audio338510_playlist.json");
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338510_track_files);
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338510_track_titles);
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio338510_track_descriptions);
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio338510_track_types);
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio338510_playlist.json");
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -862,7 +862,7 @@ public class Audio338510 extends AndromoActivity
 
     // Get shared preferences
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.bassplayer.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1142,11 +1142,11 @@ public class Audio338510 extends AndromoActivity
 
     private void savePlaylist() {
         // start service to save playlist
-        Intent intent = new Intent("com.example.bassplayer.Audio338510.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio338510_PlaylistManager.class);
-        intent.putExtra("com.example.bassplayer.PlaylistManager.extra.FILENAME", "Audio338510_playlist.json");
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio338510_playlist.json");
         Audio338510_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1288,8 +1288,8 @@ public class Audio338510 extends AndromoActivity
                     if (playlist != null) {
                         startIndex = playlist.getCurrentIndex();
                     }
-                    playIntent.putExtra("com.example.bassplayer.extra.TRACK_INDEX", startIndex);
-                    playIntent.putExtra("com.example.bassplayer.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", startIndex);
+                    playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1477,22 +1477,22 @@ public class Audio338510 extends AndromoActivity
                             Playlist currentPlaylist = playlist;
                             String itemTitle = audioItem.title;
                             // build an intent to play the track once downloaded
-                            Intent owner = new Intent("com.example.bassplayer.audio.action.PLAY",
+                            Intent owner = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            owner.putExtra("com.example.bassplayer.extra.TRACK_INDEX", index);
-                            owner.putExtra("com.example.bassplayer.extra.PLAYER_TYPE", 0);
+                            owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", index);
+                            owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                owner.putExtra("com.example.bassplayer.extra.PLAYLIST_ID",
+                                owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_ID",
                                         currentPlaylist.ownerClass);
                             }
                             // audio service playlist manager prefix
-                            owner.putExtra("com.example.bassplayer.extra.PLAYLIST_MANAGER_PREFIX",
+                            owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio338510_PlaylistManager.getActionPrefix());
                             // title extra
                             if (itemTitle != null && !itemTitle.isEmpty()) {
-                                owner.putExtra("com.example.bassplayer.extra.TITLE", itemTitle);
+                                owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TITLE", itemTitle);
                             }
                             // pending intent to load playlist
                             Intent loadIntent = Audio338510_PlaylistManager.newLoadIntent(this,
@@ -1501,7 +1501,7 @@ public class Audio338510 extends AndromoActivity
                                     IdGenerator.next(),
                                     loadIntent,
                                     0);
-                            owner.putExtra("com.example.bassplayer.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                            owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent callbackIntent = PendingIntent.getService(this,
                                     appendIntentId,
                                     owner,
@@ -1515,13 +1515,13 @@ public class Audio338510 extends AndromoActivity
                                             true,
                                             callbackIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.bassplayer.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.bassplayer.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.bassplayer.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.bassplayer.extra.AUTOPLAY_INTENT", callbackIntent);
+                                    downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY_INTENT", callbackIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1543,12 +1543,12 @@ public class Audio338510 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.bassplayer.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.bassplayer.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.bassplayer.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1634,11 +1634,11 @@ public class Audio338510 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteCached(audioItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.example.bassplayer.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.bassplayer.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2395,22 +2395,22 @@ public class Audio338510 extends AndromoActivity
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent playIntent = new Intent("com.example.bassplayer.audio.action.START",
+                Intent playIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.START",
                         null,
                         this,
                         AudioService.class);
-                playIntent.putExtra("com.example.bassplayer.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                 bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Each receiver is registered only if it is not already; onStop unregisters each one and
         // nulls the field.
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.bassplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.bassplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.bassplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.bassplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.bassplayer.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2418,8 +2418,8 @@ public class Audio338510 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.bassplayer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.bassplayer.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2427,11 +2427,11 @@ public class Audio338510 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.bassplayer.Audio338510.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.bassplayer.Audio338510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.bassplayer.Audio338510.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.bassplayer.Audio338510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.bassplayer.Audio338510.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2506,8 +2506,8 @@ public class Audio338510 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.bassplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.bassplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2518,7 +2518,7 @@ public class Audio338510 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             boolean restartherePlayer = false;
             String action = intent.getAction();
-            if ("com.example.bassplayer.Audio338510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The player restarts on the loaded list only if it has no playlist or is playing
                 // a matching one. A player busy with another owner's list is not taken over.
                 if (audioService != null
@@ -2555,11 +2555,11 @@ public class Audio338510 extends AndromoActivity
                         startTitleBlink();
                     }
                 }
-            } else if ("com.example.bassplayer.Audio338510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no saved playlist could be loaded, the playlist is rebuilt from resources.
                 // That ends with a PLAYLIST_EXPANDED broadcast or an ERROR broadcast.
                 expandPlaylist();
-            } else if ("com.example.bassplayer.Audio338510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     restartherePlayer = true;
@@ -2586,9 +2586,9 @@ public class Audio338510 extends AndromoActivity
                 // The refresh animation stops on expansion even when the manager returned no
                 // playlist.
                 stopRefreshAnimation();
-            } else if (!"com.example.bassplayer.Audio338510.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.bassplayer.Audio338510.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.bassplayer.PlaylistManager.extra.STATUS");
+            } else if (!"com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistManagerStatus result = PlaylistManagerStatus.valueOf(status);
                     switch (result) {
@@ -2626,10 +2626,10 @@ public class Audio338510 extends AndromoActivity
             // playlist. This keeps another list's state out of these controls.
             if (!isPlayingPlaylist())
                 return;
-            if ("com.example.bassplayer.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.STATE_CHANGED".equals(action)) {
                 // broadcast for state change
-                String result = intent.getStringExtra("com.example.bassplayer.extra.STATE");
-                intent.getIntExtra("com.example.bassplayer.extra.PLAYER_TYPE", 0);
+                String result = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.STATE");
+                intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a PlaybackState name.
                 // Senders must always supply a valid name.
                 switch (AudioService.PlaybackState.valueOf(result)) {
@@ -2678,16 +2678,16 @@ public class Audio338510 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.bassplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.POSITION_CHANGED".equals(action)) {
                 // broadcast for seek position change
                 if (seekBar != null) {
-                    int newPosition = intent.getIntExtra("com.example.bassplayer.extra.SEEK_POSITION", 0);
+                    int newPosition = intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
                     setCurrentTime(TimeFormatter.format(newPosition));
                 }
-            } else if ("com.example.bassplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // broadcast for change in text to display
-                String text = intent.getStringExtra("com.example.bassplayer.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
@@ -2695,10 +2695,10 @@ public class Audio338510 extends AndromoActivity
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.example.bassplayer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.TRACK_CHANGED".equals(action)) {
                 // broadcast for track change
-            } else if ("com.example.bassplayer.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.bassplayer.extra.ERROR_MESSAGE");
+            } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }

@@ -38,11 +38,11 @@ public class Audio338510_PlaylistManager
   }
 
   static Intent newLoadIntent(Context c, String filename) {
-    Intent intent = new Intent("com.example.musicapp.Audio338510.PlaylistManager.action.LOAD", null, c, Audio338510_PlaylistManager.class);
-    intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+    Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.LOAD", null, c, Audio338510_PlaylistManager.class);
+    intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a load built here never
     // reports STALE; an intent without this extra defaults to one day.
-    intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -88,7 +88,7 @@ public class Audio338510_PlaylistManager
    */
   static PlaylistManagerStatus readStatus(ContextWrapper ctxwrapper) {
     PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences prefs = ctxwrapper.getSharedPreferences("com.example.musicapp.Audio338510.PlaylistManager", 0);
+    SharedPreferences prefs = ctxwrapper.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager", 0);
     if (prefs != null
       && prefs.contains("STATUS")) {
       String statusName = prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
@@ -98,7 +98,7 @@ public class Audio338510_PlaylistManager
   }
 
   public static String getActionPrefix() {
-    return "com.example.musicapp.Audio338510.PlaylistManager.";
+    return "com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(Playlist p) {
@@ -126,10 +126,10 @@ public class Audio338510_PlaylistManager
       loader.save(this, filename);
       setStatus(PlaylistManagerStatus.SAVED);
       Intent localIntent = new Intent();
-      localIntent.setAction("com.example.musicapp.Audio338510.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntent.setAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
       localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+      localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", filename);
       broadcaster.sendBroadcast(localIntent);
     } catch (IOException e) {
       e.printStackTrace();
@@ -144,7 +144,7 @@ public class Audio338510_PlaylistManager
    */
   private void setStatus(PlaylistManagerStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.example.musicapp.Audio338510.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager", 0);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -156,17 +156,17 @@ public class Audio338510_PlaylistManager
 
   private void broadcastError(String filename, String playlistId) {
     Intent localIntent = new Intent();
-    localIntent.setAction("com.example.musicapp.Audio338510.PlaylistManager.broadcast.ERROR");
+    localIntent.setAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.ERROR");
 
     localIntent.addCategory("android.intent.category.DEFAULT");
     // The current status goes into the error broadcast so receivers can tell NOT_FOUND, STALE,
     // cancel and error apart.
-    localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
+    localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+      localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcaster.sendBroadcast(localIntent);
   }
@@ -223,12 +223,12 @@ public class Audio338510_PlaylistManager
   {
     if (intent != null) {
       String action = intent.getAction();
-      if ("com.example.musicapp.Audio338510.PlaylistManager.action.LOAD".equals(action)) {
+      if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistManagerStatus.LOADING);
-        String filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME");
         // Without the extra the default max age is one day (86400000 ms); newLoadIntent always
         // sends 0, which skips the check.
-        long maxAge = intent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistManagerStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -248,26 +248,26 @@ public class Audio338510_PlaylistManager
         // extra.
         if (p == null) {
           Intent localIntent = new Intent();
-          localIntent.setAction("com.example.musicapp.Audio338510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          localIntent.setAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
           localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
-          localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+          localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS", status.name());
+          localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", filename);
           broadcaster.sendBroadcast(localIntent);
         } else if (p != null) {
           Intent localIntent = new Intent();
-          localIntent.setAction("com.example.musicapp.Audio338510.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          localIntent.setAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
           localIntent.addCategory("android.intent.category.DEFAULT");
           // The shared current playlist is replaced only on a successful load, before receivers
           // are notified.
           currentPlaylist = p;
-          localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
-          localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", p.id);
+          localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", filename);
+          localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.PLAYLIST_ID", p.id);
           broadcaster.sendBroadcast(localIntent);
         }
       }
-      else if ("com.example.musicapp.Audio338510.PlaylistManager.action.EXPAND".equals(action)) {
+      else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistManagerStatus.EXPANDING);
 
         Playlist current = currentPlaylist;
@@ -283,14 +283,14 @@ public class Audio338510_PlaylistManager
         }
         // Resource ids default to 0; getStringArray on 0 throws, so an EXPAND intent must carry
         // all four ids.
-        int filesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME");
         // A null filename passes this check, but savePlaylist rejects it later with an
         // ERROR_SAVING broadcast.
-        boolean saveAfterExpanding = ("".equals(filename) == false) && (intent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = ("".equals(filename) == false) && (intent.getBooleanExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (cancelled) {
           // p stays null, so an expanding error is reported below as well
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -338,22 +338,22 @@ public class Audio338510_PlaylistManager
         AudioService.onPlaylistExpanded(current);
         if (p != null) {
           Intent localIntent = new Intent();
-          localIntent.setAction("com.example.musicapp.Audio338510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          localIntent.setAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
           localIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = p;
-          localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", p.id);
+          localIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.PLAYLIST_ID", p.id);
           broadcaster.sendBroadcast(localIntent);
         }
         // Saving runs on the same worker thread right after the EXPANDED broadcast, so receivers
         // may see EXPANDED before SAVED.
         if (saveAfterExpanding) savePlaylist(p, filename);
-      } else if ("com.example.musicapp.Audio338510.PlaylistManager.action.SAVE".equals(action)) {
+      } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistManagerStatus.SAVING);
         Playlist current = currentPlaylist;
-        String filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME");
         savePlaylist(current, filename);
-      } else if ("com.example.musicapp.Audio338510.PlaylistManager.action.CANCEL".equals(action)) {
+      } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.CANCEL".equals(action)) {
         // cancellation is handled in onStartCommand
       }
     }
@@ -368,7 +368,7 @@ public class Audio338510_PlaylistManager
   {
     if (intent != null) {
       String action = intent.getAction();
-      if ("com.example.musicapp.Audio338510.PlaylistManager.action.CANCEL".equals(action)) {
+      if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null) {
           loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;

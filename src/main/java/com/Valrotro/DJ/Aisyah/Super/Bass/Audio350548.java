@@ -691,11 +691,11 @@ public class Audio350548 extends AndromoActivity
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                         startService(intent);
                     }
@@ -931,9 +931,9 @@ public class Audio350548 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.STATE");
+                intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state string. The service must always send a
                 // PlaybackState name.
@@ -983,16 +983,16 @@ public class Audio350548 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                        "com.example.audioapp.extra.SEEK_POSITION", 0);
+                        "com.Valrotro.DJ.Aisyah.Super.Bass.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeUtils.format(seekPosition));
                 }
             }
-            else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes "no track". While stopped, any other text is
                 // blanked unless the title already shows "no track".
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -1006,10 +1006,10 @@ public class Audio350548 extends AndromoActivity
 
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -1046,9 +1046,9 @@ public class Audio350548 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1067,7 +1067,7 @@ public class Audio350548 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.Audio350548.PlaylistManager.broadcast.PLAYLIST_LOADED".
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_LOADED".
                 equals(action)) {
                 boolean serviceMatches = true;
                 // && binds tighter than ||. This is false when there is no service, or when the
@@ -1112,11 +1112,11 @@ public class Audio350548 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.audioapp.Audio350548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
                 equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.example.audioapp.Audio350548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
                 equals(action)) {
                 boolean serviceMatches = true;
                 // Same precedence as the PLAYLIST_LOADED branch above.
@@ -1151,11 +1151,11 @@ public class Audio350548 extends AndromoActivity
                 // stays spinning after an expand finishes.
                 hideRefreshProgress();
             }
-            else if ("com.example.audioapp.Audio350548.PlaylistManager.broadcast.PLAYLIST_SAVED".
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_SAVED".
                 equals(action)) {
             }
-            else if ("com.example.audioapp.Audio350548.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStatusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatusString = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS");
 
                 if (playlistStatusString != null) {
                     PlaylistManagerStatus playlistStatusCode = PlaylistManagerStatus.valueOf(
@@ -1266,7 +1266,7 @@ public class Audio350548 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio350548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio350548_PlaylistManager.class);
+        Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio350548_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio350548.this);
         // This folder must match the one used in onCreate for the resource-built playlist.
@@ -1280,19 +1280,19 @@ public class Audio350548 extends AndromoActivity
         // The manager service reads the playlist set here, so it must be set before startService.
         Audio350548_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio350548_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio350548_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio350548_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio350548_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME",
             EXTERNAL_PLAYLIST);
         // Asks the manager to save after expanding, which allows a later loadPlaylist to find the
         // file.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true);
         startService(intent);
 
@@ -1300,17 +1300,17 @@ public class Audio350548 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.audioapp.Audio350548.PlaylistManager.action.LOAD", null, Audio350548.this, Audio350548_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+        Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.action.LOAD", null, Audio350548.this, Audio350548_PlaylistManager.class);
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME",
             EXTERNAL_PLAYLIST);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio350548.PlaylistManager.action.SAVE", null, this, Audio350548_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+        Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.action.SAVE", null, this, Audio350548_PlaylistManager.class);
+        intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME",
             EXTERNAL_PLAYLIST);
         // Hands the current playlist to the manager before the save request, for the same reason.
         Audio350548_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1519,7 +1519,7 @@ public class Audio350548 extends AndromoActivity
      */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs =
-            this.getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+            this.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -2206,20 +2206,20 @@ public class Audio350548 extends AndromoActivity
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
-                        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackNum);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", trackNum);
+                        playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio350548_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio350548_PlaylistManager.createLoadIntent(this, EXTERNAL_PLAYLIST);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2235,10 +2235,10 @@ public class Audio350548 extends AndromoActivity
                             audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                         }
                         else {
-                            Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
-                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent downloadIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
 
@@ -2255,9 +2255,9 @@ public class Audio350548 extends AndromoActivity
                             audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
-                            Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -2338,8 +2338,8 @@ public class Audio350548 extends AndromoActivity
                             audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
-                            Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                            Intent deleteIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2775,17 +2775,17 @@ public class Audio350548 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null, Audio350548.this, AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.START", null, Audio350548.this, AudioService.class);
+            intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2796,8 +2796,8 @@ public class Audio350548 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2808,11 +2808,11 @@ public class Audio350548 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio350548.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioapp.Audio350548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioapp.Audio350548.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioapp.Audio350548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioapp.Audio350548.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2893,8 +2893,8 @@ public class Audio350548 extends AndromoActivity
                 if (playlist != null) {
                     startIndex = playlist.currentIndex();
                 }
-                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", startIndex);
-                playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", startIndex);
+                playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -3056,7 +3056,7 @@ public class Audio350548 extends AndromoActivity
             audioService.setShouldPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemNum);
+            playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", itemNum);
             startService(playIntent);
 
             titleView = null;

@@ -27,7 +27,7 @@ public class Audio350548_PlaylistManager extends IntentService {
      * through saveStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private static final String PREFS_FILE_RSC = "com.example.player.Audio350548.PlaylistManager";
+    private static final String PREFS_FILE_RSC = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager";
     private static final String PLAYLIST_STATUS_PREF_KEY_RSC = "STATUS";
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -39,43 +39,43 @@ public class Audio350548_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private static final String ACTION_LOAD =
-         "com.example.player.Audio350548.PlaylistManager.action.LOAD";
+         "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-         "com.example.player.Audio350548.PlaylistManager.action.EXPAND";
+         "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-         "com.example.player.Audio350548.PlaylistManager.action.SAVE";
+         "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-         "com.example.player.Audio350548.PlaylistManager.action.CANCEL";
+         "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.action.CANCEL";
     
     private static final String BROADCAST_PLAYLIST_LOADED =
-    		"com.example.player.Audio350548.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    		"com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-    		"com.example.player.Audio350548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    		"com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-       "com.example.player.Audio350548.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-       "com.example.player.Audio350548.PlaylistManager.broadcast.PLAYLIST_SAVED";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR =
-       "com.example.player.Audio350548.PlaylistManager.broadcast.ERROR";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.broadcast.ERROR";
 
     private static final String PLAYLIST_FILENAME_EXTRA =
-       "com.example.player.PlaylistManager.extra.FILENAME";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME";
     private static final String PLAYLIST_FILES_RES_ID_EXTRA =
-       "com.example.player.PlaylistManager.extra.FILES_RES_ID";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID";
     private static final String PLAYLIST_TITLES_RES_ID_EXTRA =
-       "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID";
     private static final String PLAYLIST_DESCRIPTIONS_RES_ID_EXTRA =
-       "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String PLAYLIST_TRACK_TYPES_RES_ID_EXTRA =
-       "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String PLAYLIST_MAX_AGE_MILLISECS_EXTRA =
-       "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String PLAYLIST_SAVE_AFTER_EXPANDING_EXTRA =
-       "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PLAYLIST_STATUS_EXTRA =
-       "com.example.player.PlaylistManager.extra.STATUS";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS";
     private static final String PLAYLIST_ID_EXTRA =
-       "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+       "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.PLAYLIST_ID";
 
     public Audio350548_PlaylistManager() {
         super("Audio350548_PlaylistManager");
@@ -247,7 +247,7 @@ public class Audio350548_PlaylistManager extends IntentService {
     }
     
     public static String getPrefix() {
-        return "com.example.player.Audio350548.PlaylistManager.";
+        return "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager.";
     }
     
     static Playlist getCurrentPlaylist() {

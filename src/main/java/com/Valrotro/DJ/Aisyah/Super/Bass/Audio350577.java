@@ -63,7 +63,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	static final int DIALOG_TRACK_INFO_SIZE = 2;
 	static final int DIALOG_TRACK_INFO_PROGRESS_SIZE = 3;
 
-	private static final String PREFS_NAME = "com.example.superbass.AudioActivity";
+	private static final String PREFS_NAME = "com.Valrotro.DJ.Aisyah.Super.Bass.AudioActivity";
 
 	private static final int MENU_GROUP_RINGTONE = 1;
 	private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -439,9 +439,9 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent;
-		intent = new Intent("com.example.superbass.Audio350577.PlaylistManager.action.LOAD", null, this, Audio350577_PlaylistManager.class);
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.FILENAME", "Audio350577_playlist.json");
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.action.LOAD", null, this, Audio350577_PlaylistManager.class);
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio350577_playlist.json");
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -722,7 +722,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						{
 						case DialogInterface.BUTTON_POSITIVE:
 							myIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							Uri uri = Uri.parse("package:com.example.superbass");
+							Uri uri = Uri.parse("package:" + getPackageName());
 							myIntent.setData(uri);
 							startActivityForResult(myIntent, 50);
 							break;
@@ -927,9 +927,9 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.superbass.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.superbass.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.superbass.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
 				}
@@ -973,7 +973,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 			Intent nowPlayingIntent;
 			nowPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			nowPlayingIntent.putExtra("com.example.superbass.extra.TRACK_INDEX", index);
+			nowPlayingIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", index);
 			startService(nowPlayingIntent);
 			trackTitleView = null;
 
@@ -1045,7 +1045,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent;
 		intent = new Intent(
-				"com.example.superbass.Audio350577.PlaylistManager.action.EXPAND", null,
+				"com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio350577_PlaylistManager.class
 		);
 		// Build a new playlist.
@@ -1058,12 +1058,12 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 		Audio350577_PlaylistManager.setPlaylist(builder.build());
 
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.FILES_RES_ID", R.array.Audio350577_track_files);
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio350577_track_titles);
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio350577_track_descriptions);
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio350577_track_types);
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.FILENAME", "Audio350577_playlist.json");
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID", R.array.Audio350577_track_files);
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio350577_track_titles);
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio350577_track_descriptions);
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio350577_track_types);
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio350577_playlist.json");
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// Update the refresh menu.
 		updateRefreshMenu();
@@ -1368,8 +1368,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		Intent intent;
-		intent = new Intent("com.example.superbass.Audio350577.PlaylistManager.action.SAVE", null, this, Audio350577_PlaylistManager.class);
-		intent.putExtra("com.example.superbass.PlaylistManager.extra.FILENAME", "Audio350577_playlist.json");
+		intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.action.SAVE", null, this, Audio350577_PlaylistManager.class);
+		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio350577_playlist.json");
 		Audio350577_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
@@ -1526,8 +1526,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					{
 						playlistSelection = playlist.getCurrentIndex();
 					}
-					nowPlayingIntent.putExtra("com.example.superbass.extra.TRACK_INDEX", playlistSelection);
-					nowPlayingIntent.putExtra("com.example.superbass.extra.PLAYER_TYPE", 0);
+					nowPlayingIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", playlistSelection);
+					nowPlayingIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
 					startService(nowPlayingIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1743,23 +1743,23 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
-						Intent playIntent = new Intent("com.example.superbass.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.superbass.extra.TRACK_INDEX", groupItemId);
-						playIntent.putExtra("com.example.superbass.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", groupItemId);
+						playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.example.superbass.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.superbass.extra.PLAYLIST_MANAGER_PREFIX", Audio350577_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_MANAGER_PREFIX", Audio350577_PlaylistManager.getPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
-							playIntent.putExtra("com.example.superbass.extra.TITLE", title);
+							playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio350577_PlaylistManager.getLoadIntent(this, "Audio350577_playlist.json");
 						// Each PendingIntent gets its own request code from RequestCodes.
 						// Otherwise the load and play intents for this service could resolve to
 						// the same PendingIntent.
-						playIntent.putExtra("com.example.superbass.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// With no PendingIntent the download cannot trigger playback, so nothing
 						// is started.
@@ -1778,10 +1778,10 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							Intent actionIntent;
-							actionIntent = new Intent("com.example.superbass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							actionIntent.putExtra("com.example.superbass.extra.FROM_URI", item2.uri);
-							actionIntent.putExtra("com.example.superbass.extra.AUTOPLAY", true);
-							actionIntent.putExtra("com.example.superbass.extra.AUTOPLAY_INTENT", autoplayIntent);
+							actionIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							actionIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", item2.uri);
+							actionIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY", true);
+							actionIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(actionIntent);
 						}
 						eventLogged = true;
@@ -1801,9 +1801,9 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						Intent actionIntent;
-						actionIntent = new Intent("com.example.superbass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						actionIntent.putExtra("com.example.superbass.extra.FROM_URI", item2.uri);
-						actionIntent.putExtra("com.example.superbass.extra.AUTOPLAY", false);
+						actionIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						actionIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", item2.uri);
+						actionIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY", false);
 						startService(actionIntent);
 						return true;
 					}
@@ -1898,8 +1898,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						Intent actionIntent;
-						actionIntent = new Intent("com.example.superbass.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						actionIntent.putExtra("com.example.superbass.extra.FROM_URI", item2.uri);
+						actionIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						actionIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI", item2.uri);
 						startService(actionIntent);
 						return true;
 					}
@@ -2850,17 +2850,17 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.example.superbass.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.superbass.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.superbass.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.superbass.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.superbass.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.superbass.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.superbass.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.STATE_CHANGED");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.POSITION_CHANGED");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.TRACK_CHANGED");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2870,8 +2870,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.superbass.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.superbass.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2881,11 +2881,11 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.superbass.Audio350577.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.superbass.Audio350577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.superbass.Audio350577.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.superbass.Audio350577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.superbass.Audio350577.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -2974,10 +2974,10 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		{
 			String action;
 			action = intent.getAction();
-			if ("com.example.superbass.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.superbass.SetRingtoneService.ERROR".equals(action))
+			else if ("com.Valrotro.DJ.Aisyah.Super.Bass.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -2990,7 +2990,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		{
 			String action;
 			action = intent.getAction();
-			if ("com.example.superbass.Audio350577.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The service gets the new list only if it is running the same list or none.
 				boolean listMatches = true;
@@ -3039,11 +3039,11 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.superbass.Audio350577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if ("com.example.superbass.Audio350577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean listMatches = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)))
@@ -3076,11 +3076,11 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				}
 				stopRefreshAnimation();
 			}
-			else if (!"com.example.superbass.Audio350577.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.superbass.Audio350577.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String statusString;
-				statusString = intent.getStringExtra("com.example.superbass.PlaylistManager.extra.STATUS");
+				statusString = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
 					PlaylistManagerStatus status;
@@ -3124,11 +3124,11 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			{
 				return;
 			}
-			if ("com.example.superbass.broadcast.STATE_CHANGED".equals(action))
+			if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString;
-				stateString = intent.getStringExtra("com.example.superbass.extra.STATE");
-				intent.getIntExtra("com.example.superbass.extra.PLAYER_TYPE", 0);
+				stateString = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.STATE");
+				intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names no PlaybackState constant.
 				switch (AudioService.PlaybackState.valueOf(stateString))
 				{
@@ -3187,20 +3187,20 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					coreListAdapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.superbass.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					int progress;
-					progress = intent.getIntExtra("com.example.superbass.extra.SEEK_POSITION", 0);
+					progress = intent.getIntExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
-			else if ("com.example.superbass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				String newText;
-				newText = intent.getStringExtra("com.example.superbass.extra.NOW_PLAYING_TEXT");
+				newText = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.NOW_PLAYING_TEXT");
 				if ((newText != null) && (newText.length() != 0))
 				{
 					// A text change that arrives after the service stopped is blanked, so a stale
@@ -3217,11 +3217,11 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(newText);
 			}
-			else if (!"com.example.superbass.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.superbass.broadcast.ERROR".equals(action))
+			else if (!"com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.ERROR".equals(action))
 			{
 				String errorText;
-				errorText = intent.getStringExtra("com.example.superbass.extra.ERROR_MESSAGE");
+				errorText = intent.getStringExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.ERROR_MESSAGE");
 				if (errorText != null)
 				{
 					setTrackTitle(errorText);

@@ -15,37 +15,37 @@ public class Audio350577_PlaylistManager extends IntentService
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	// Actions that this IntentService can perform
-	private static final String ACTION_PLAYLIST_LOAD = "com.example.musicplayer.Audio350577.PlaylistManager.action.LOAD";
-	private static final String ACTION_PLAYLIST_EXPAND = "com.example.musicplayer.Audio350577.PlaylistManager.action.EXPAND";
-	private static final String ACTION_PLAYLIST_SAVE = "com.example.musicplayer.Audio350577.PlaylistManager.action.SAVE";
-	private static final String ACTION_PLAYLIST_CANCEL = "com.example.musicplayer.Audio350577.PlaylistManager.action.CANCEL";
+	private static final String ACTION_PLAYLIST_LOAD = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.action.LOAD";
+	private static final String ACTION_PLAYLIST_EXPAND = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.action.EXPAND";
+	private static final String ACTION_PLAYLIST_SAVE = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.action.SAVE";
+	private static final String ACTION_PLAYLIST_CANCEL = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.action.CANCEL";
 
 	// Broadcasts sent by this IntentService
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.musicplayer.Audio350577.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.musicplayer.Audio350577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.musicplayer.Audio350577.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.musicplayer.Audio350577.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	// Broadcasts sent by this IntentService on error or cancellation
-	private static final String BROADCAST_ERROROR = "com.example.musicplayer.Audio350577.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_ERROROR = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.ERROR";
 
 	// Extras that are sent to this IntentService and returned in broadcasts
 	// when finished
-	private static final String EXTRA_FILENAME = "com.example.musicplayer.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.musicplayer.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.STATUS";
 
 	// Extras that are sent to this IntentService
-	private static final String EXTRA_MAX_AGE = "com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_RES_ID_FILES = "com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_RES_ID_TITLES = "com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_RES_ID_DESCRIPTIONS = "com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_RES_ID_TRACK_TYPES = "com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_RES_ID_FILES = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_RES_ID_TITLES = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_RES_ID_DESCRIPTIONS = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_RES_ID_TRACK_TYPES = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	public static String getPrefix ()
 	{
-		return "com.example.musicplayer.Audio350577.PlaylistManager.";
+		return "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.";
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class Audio350577_PlaylistManager extends IntentService
 		// Must use the same file name and "STATUS" key as setStatus, so other components can read
 		// the last status without binding to the service. valueOf throws IllegalArgumentException
 		// if the stored name is not a PlaylistStatus constant.
-		SharedPreferences preferences = context.getSharedPreferences("com.example.musicplayer.Audio350577.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 		{
 			String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -247,7 +247,7 @@ public class Audio350577_PlaylistManager extends IntentService
 	{
 		// set the SharedPreferences variable
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.Audio350577.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences == null)
 			return;
 
