@@ -41,7 +41,7 @@ public class Audio338507_PlaylistManager extends IntentService {
      */
     private static final long DAY_MILLISECONDS = 1000L * 60 * 60 * 24;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -61,13 +61,13 @@ public class Audio338507_PlaylistManager extends IntentService {
 				
 				loader.load(this, filePath);
 				
-				// A cancelled or finished loader yields null; onHandleIntent then reports
+				// A cancelled or failed loader yields null; onHandleIntent then reports
 				// cancellation or "not loaded".
-				if (loader.isCancelled() || loader.isFinished()) return null;
+				if (loader.isCancelled() || loader.isFailed()) return null;
 				
 				// Age of the file when loading started. A negative age, meaning a timestamp in the
 				// future, also counts as stale.
-				long message = startTime - loader.lastModified;
+				long message = startTime - loader.timestamp;
 				
 				if (maxAgeMS > 0 && (message < 0 || message > maxAgeMS)) {
 					result = PlaylistManagerStatus.STALE;
@@ -75,7 +75,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.build(this);
+				playlist = loader.createPlaylist(this);
 				result = PlaylistManagerStatus.FRESH;
 				setStatus(result);
 				AudioService.onPlaylistLoaded(playlist);
@@ -168,7 +168,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	@Override
@@ -253,7 +253,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 		}
 		
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isFinished())
+			if (expander.isRunning() || expander.isFinished())
 				expander.cancel();
 		}
 		
@@ -297,7 +297,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -305,7 +305,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -336,7 +336,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -344,11 +344,11 @@ public class Audio338507_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.url = oldPlaylist.url;
-								expander.path = oldPlaylist.path;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
 								expander.folder = oldPlaylist.folder;
-								expander.sortOrder = oldPlaylist.sortOrder;
-								newPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								expander.trackIndex = oldPlaylist.trackIndex;
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						// Saving runs after EXPANDED has been broadcast, so a failed save gets its

@@ -10,7 +10,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.Valrotro.DJ.Aisyah.Super.Bass.Playlist.PlaylistExpander;
+import com.Valrotro.DJ.Aisyah.Super.Bass.Playlist.PlaylistBuilder;
 import com.Valrotro.DJ.Aisyah.Super.Bass.Playlist.PlaylistLoader;
 import com.Valrotro.DJ.Aisyah.Super.Bass.Playlist.PlaylistLoader.LoadState;
 
@@ -55,7 +55,7 @@ public class Audio338508_PlaylistManager extends IntentService {
      * on the worker thread.
      */
     private volatile PlaylistLoader store;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
@@ -145,7 +145,7 @@ public class Audio338508_PlaylistManager extends IntentService {
 		// Cancel any unfinished load or expansion.
 		if (this.status != PlaylistManagerStatus.SAVING
 				&& this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-			this.store.loadState = LoadState.CANCELLED;
+			this.store.state = LoadState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -300,7 +300,7 @@ public class Audio338508_PlaylistManager extends IntentService {
 						&& (resources = getResources()) != null
 					) {
 					// Expand the current playlist and create a new expanded playlist.
-					this.expander = new PlaylistExpander(playList1.id, playList1.name);
+					this.expander = new PlaylistBuilder(playList1.id, playList1.name);
 
 			        if (this.expander != null) {
 				        final String[] files = resources.getStringArray(filesResId);
@@ -310,7 +310,7 @@ public class Audio338508_PlaylistManager extends IntentService {
 
 						// Copy the playlist's settings to the expander.
 	        			this.expander.trackIndex = playList1.trackIndex;
-				        this.expander.trackPosition = playList1.trackPosition;
+				        this.expander.folder = playList1.folder;
 				        this.expander.shuffleMode = playList1.shuffleMode;
 				        this.expander.repeatMode = playList1.repeatMode;
 
@@ -378,7 +378,7 @@ public class Audio338508_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 					this.cancelled = true;
 					if (this.store != null) {
-						this.store.loadState = LoadState.CANCELLED;
+						this.store.state = LoadState.CANCELLED;
 					}
 					if (this.expander != null) {
 						this.expander.cancel();
@@ -412,7 +412,7 @@ public class Audio338508_PlaylistManager extends IntentService {
 				}
 
 				// A non-positive maximum age means the saved playlist never expires.
-				long age = loadStart - this.store.savedTimeMillis;
+				long age = loadStart - this.store.timestamp;
 				// A negative age, meaning the save time is later than the load start, counts as
 				// stale unless expiry is disabled.
 				if (expiresAfterMillis <= 0 || (age >= 0 && age <= expiresAfterMillis)) {

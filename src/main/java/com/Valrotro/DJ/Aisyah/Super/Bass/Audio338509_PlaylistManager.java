@@ -121,7 +121,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				long millis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a timestamp of 1000 and millis of 61000, the age is 60000 and
 					// passes a maxAgeMillisecs of 86400000.
 					long age = millis - loader.timestamp;
@@ -233,7 +233,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 		if (filename != null) broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Broadcasts are local to the app process only.
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 					broadcast.setAction(TYPE_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -304,10 +304,10 @@ public class Audio338509_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A save in progress is left to finish, so a file is not cut off part-way.
         if (status != PlaylistManagerStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				// The load state is set directly rather than via a method, the same way as in
 				// onStartCommand().
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -355,7 +355,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 							// Playlist not loaded
@@ -364,7 +364,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 							broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -410,7 +410,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(source.id, source.title);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (expander != null) {
 								// A missing extra leaves the id at 0, and getStringArray(0) throws
 								// Resources.NotFoundException.
@@ -419,10 +419,10 @@ public class Audio338509_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.context = source.context;
-								builder.sponsor = source.sponsor;
-								builder.subtitle = source.subtitle;
-								builder.parseUrls = source.parseUrls;
+								builder.folder = source.folder;
+								builder.shuffleMode = source.shuffleMode;
+								builder.repeatMode = source.repeatMode;
+								builder.trackIndex = source.trackIndex;
 								// Metadata is copied from the source, and only the tracks come
 								// from the resource arrays.
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -452,7 +452,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								// The save runs only after the EXPANDED broadcast, so listeners
@@ -485,7 +485,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 			if (TYPE_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

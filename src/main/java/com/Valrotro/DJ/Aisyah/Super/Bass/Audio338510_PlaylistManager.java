@@ -31,7 +31,7 @@ public class Audio338510_PlaylistManager
   private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
 
   public Audio338510_PlaylistManager() {
     super(Audio338510_PlaylistManager.class.getSimpleName());
@@ -68,7 +68,7 @@ public class Audio338510_PlaylistManager
         setStatus(PlaylistManagerStatus.STALE);
         p = null;
       } else {
-        p = loader.getPlaylist(this);
+        p = loader.createPlaylist(this);
         setStatus(PlaylistManagerStatus.FRESH);
         // AudioService is told before the PLAYLIST_LOADED broadcast goes out in onHandleIntent.
         AudioService.onPlaylistLoaded(p);
@@ -302,24 +302,24 @@ public class Audio338510_PlaylistManager
             String[] titles = null;
             String[] descriptions = null;
             String[] trackTypes = null;
-            expander = new Playlist.PlaylistExpander(current.id, current.name);
+            expander = new Playlist.PlaylistBuilder(current.id, current.name);
             if (expander != null) {
               files = res.getStringArray(filesResId);
               titles = res.getStringArray(titlesResId);
               descriptions = res.getStringArray(descriptionsResId);
               trackTypes = res.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander e = expander;
-              e.author = current.author;
-              e.copyright = current.copyright;
-              e.license = current.license;
-              e.url = current.url;
+              Playlist.PlaylistBuilder e = expander;
+              e.folder = current.folder;
+              e.shuffleMode = current.shuffleMode;
+              e.repeatMode = current.repeatMode;
+              e.trackIndex = current.trackIndex;
               // The expander copies the metadata of the current playlist and builds a new playlist
               // from the four parallel resource arrays.
-              p = e.expand(
+              p = e.addTracks(
                 files,
                 titles,
                 descriptions, 
-                trackTypes).getPlaylist();
+                trackTypes).build();
             }
           }
         }

@@ -26,11 +26,11 @@ public class Audio350548_PlaylistManager extends IntentService {
      * Volatile because the main thread reads it in onDestroy while the worker thread writes it
      * through saveStatus.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private static final String PREFS_FILE_RSC = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350548.PlaylistManager";
     private static final String PLAYLIST_STATUS_PREF_KEY_RSC = "STATUS";
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set on the main thread in onStartCommand and read on the worker thread, so it has to be
      * volatile. It is never reset, so once set every later load or expand in this instance ends as
@@ -91,10 +91,10 @@ public class Audio350548_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing a save is left alone, so destroying the service does not cut a
         // playlist file short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarting() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (expander != null && (expander.isStarting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -107,14 +107,14 @@ public class Audio350548_PlaylistManager extends IntentService {
             String id = null;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                saveStatus(PlaylistStatus.LOADING);
+                saveStatus(PlaylistManagerStatus.LOADING);
                 f = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
                 // Defaults to one day (86400000 ms) when the extra is absent. A value of zero or
                 // less turns the age check off.
                 long maxAge = 
                         intent.getLongExtra(PLAYLIST_MAX_AGE_MILLISECS_EXTRA, 86400000L);
                 if (f == null || "".equals(f)) {
-                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                    saveStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(f, id);
                     return;
                 }
@@ -123,7 +123,7 @@ public class Audio350548_PlaylistManager extends IntentService {
                 // cancelled is still reported as cancelled and never becomes current.
                 if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
-                    saveStatus(PlaylistStatus.CANCELLED_LOADING);
+                    saveStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(f, id);
                 } else if (p != null) {
                     currentPlaylist = p;
@@ -131,7 +131,7 @@ public class Audio350548_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, f);
-                    broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, p.playlistId);
+                    broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -144,14 +144,14 @@ public class Audio350548_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                saveStatus(PlaylistStatus.EXPANDING);
+                saveStatus(PlaylistManagerStatus.EXPANDING);
                 Playlist p = currentPlaylist;
                 if (p == null) {
-                    saveStatus(PlaylistStatus.ERROR_EXPANDING);
+                    saveStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                id = p.playlistId;
+                id = p.id;
                 int filesResId =
                     intent.getIntExtra(PLAYLIST_FILES_RES_ID_EXTRA, 0);
                 int titlesResId =
@@ -167,14 +167,14 @@ public class Audio350548_PlaylistManager extends IntentService {
                             PLAYLIST_SAVE_AFTER_EXPANDING_EXTRA, false);
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.playlistId);
+                    saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, p.id);
                 } else {
                     Resources r = getResources();
                     if (r != null) {
                         expander =
-                            new Playlist.PlaylistExpander(p.playlistId, 
-                                                         p.playlistName);
+                            new Playlist.PlaylistBuilder(p.id, 
+                                                         p.name);
                         if (expander != null) {
                             // Missing resource-id extras default to 0. Resources throws for id 0,
                             // so callers must always pass all four ids.
@@ -182,26 +182,26 @@ public class Audio350548_PlaylistManager extends IntentService {
                             String titles[] = r.getStringArray(titlesResId);
                             String descriptions[] = r.getStringArray(descriptionsResId);
                             String trackTypes[] = r.getStringArray(trackTypesResId);
-                            expander.sourceA = p.sourceA;
-                            expander.sourceB = p.sourceB;
-                            expander.sourceC = p.sourceC;
-                            expander.sourceD = p.sourceD;
-                            expandedPlaylist = expander.expand(files, titles,
+                            expander.folder = p.folder;
+                            expander.shuffleMode = p.shuffleMode;
+                            expander.repeatMode = p.repeatMode;
+                            expander.trackIndex = p.trackIndex;
+                            expandedPlaylist = expander.addTracks(files, titles,
                                                                 descriptions, 
                                                                 trackTypes)
-                                                        .toPlaylist();
+                                                        .build();
                         }
                     }
                 }
                 // Checked after expanding because a cancel from onStartCommand can arrive while
                 // expand is running.
                 if (expander != null && expander.isCancelled()) {
-                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
                 }
                 if (expandedPlaylist != null) {
-                    saveStatus(PlaylistStatus.EXPANDED);
+                    saveStatus(PlaylistManagerStatus.EXPANDED);
                     // The listener gets the playlist as it was before expanding, while
                     // currentPlaylist below is set to the expanded copy.
                     AudioService.onPlaylistExpanded(p);
@@ -210,17 +210,17 @@ public class Audio350548_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (mustSaveAfterExpanding)
                         savePlaylist(expandedPlaylist, f);
                 } else {
-                    saveStatus(PlaylistStatus.ERROR_EXPANDING);
+                    saveStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                saveStatus(PlaylistStatus.SAVING);
+                saveStatus(PlaylistManagerStatus.SAVING);
                 Playlist p = currentPlaylist;
                 savePlaylist(p, intent.getStringExtra(PLAYLIST_FILENAME_EXTRA));
             } else if (ACTION_CANCEL.equals(action)) {
@@ -237,7 +237,7 @@ public class Audio350548_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -268,43 +268,43 @@ public class Audio350548_PlaylistManager extends IntentService {
     
     /**
      * Returns UNKNOWN when no status was ever saved. valueOf throws if the stored string is not a
-     * current PlaylistStatus name.
+     * current PlaylistManagerStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus readStatus(ContextWrapper context) {
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs =
                 context.getSharedPreferences(PREFS_FILE_RSC, 0);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS_PREF_KEY_RSC))
-             status = PlaylistStatus.valueOf(
+             status = PlaylistManagerStatus.valueOf(
                  prefs.getString(PLAYLIST_STATUS_PREF_KEY_RSC,
-                                 PlaylistStatus.UNKNOWN.name()));
+                                 PlaylistManagerStatus.UNKNOWN.name()));
         return status;
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
     
     /**
      * EXPANDING counts as loading too, so callers wait until the expanded playlist is ready.
      */
     static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context); 
-        return status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING;
+        final PlaylistManagerStatus status = readStatus(context); 
+        return status == PlaylistManagerStatus.LOADING ||
+                status == PlaylistManagerStatus.EXPANDING;
     }
     
     static boolean isBusy(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING);
+        final PlaylistManagerStatus status = readStatus(context);
+        return (status == PlaylistManagerStatus.SAVING ||
+                status == PlaylistManagerStatus.EXPANDING);
     }
     
     /**
      * Writes the field first, so broadcasts report the new status. commit() is synchronous, so
      * readStatus from any process sees the value as soon as this returns.
      */
-    private void saveStatus(PlaylistStatus status) {
+    private void saveStatus(PlaylistManagerStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE_RSC, 0);
         if (prefs != null) {
@@ -328,24 +328,24 @@ public class Audio350548_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, f);
-                if (loader.isCancelled() || loader.hasError())
+                loader.load(this, f);
+                if (loader.isCancelled() || loader.isFailed())
                     return null;
                 long age = now - loader.timestamp;
                 // Accepts 0 <= age <= maxAge. A timestamp in the future (negative age) counts as
                 // stale. Example: maxAge 86400000 and age 90000000 gives STALE.
                 if (maxAge <= 0L ||
                       !(age < 0L || age > maxAge)) {
-                    p = loader.toPlaylist(this);
-                    saveStatus(PlaylistStatus.FRESH);
+                    p = loader.createPlaylist(this);
+                    saveStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 } else
-                    saveStatus(PlaylistStatus.STALE);
+                    saveStatus(PlaylistManagerStatus.STALE);
             } catch (FileNotFoundException e) {
-                saveStatus(PlaylistStatus.NOT_FOUND);
+                saveStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                saveStatus(PlaylistStatus.ERROR_LOADING);
+                saveStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return p;
@@ -353,24 +353,24 @@ public class Audio350548_PlaylistManager extends IntentService {
     
     private void savePlaylist(Playlist p, String f) {
         if (p == null || f == null || "".equals(f)) {
-            saveStatus(PlaylistStatus.ERROR_SAVING);
+            saveStatus(PlaylistManagerStatus.ERROR_SAVING);
              broadcastError(f, null);
             return;
         }
-        saveStatus(PlaylistStatus.SAVING);
+        saveStatus(PlaylistManagerStatus.SAVING);
         // Reuses the loader field, so onDestroy can see a save in progress and will not cancel it.
         loader = new Playlist.PlaylistLoader(p);
         if (loader == null)
             return;
         try {
-            loader.write(this, f);
+            loader.save(this, f);
         } catch (IOException e) {
             e.printStackTrace();
-            saveStatus(PlaylistStatus.ERROR_SAVING);
+            saveStatus(PlaylistManagerStatus.ERROR_SAVING);
              broadcastError(f, null);
             return;
         }
-        saveStatus(PlaylistStatus.SAVED);
+        saveStatus(PlaylistManagerStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -52,7 +52,7 @@ public class Audio350577_PlaylistManager extends IntentService
 	 * In-memory copy of the status. broadcastError and the NOT_LOADED broadcast send its name, so
 	 * setStatus must be called before they are.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 	private volatile boolean cancelled;		// set when a CANCEL action is received, to cancel all tasks
 	private volatile Playlist.PlaylistLoader loader;
@@ -82,11 +82,11 @@ public class Audio350577_PlaylistManager extends IntentService
 	public void onDestroy ()
 	{
 		// only cancel the loader if it is loading or saving, and this Service's status isn't SAVING
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		// The builder is cancelled when it is expanding or finished.
-		if (expander != null && (expander.isExpanding() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isFinished()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -115,35 +115,35 @@ public class Audio350577_PlaylistManager extends IntentService
 	static Playlist getCachedPlaylist ()
 		{ return cachedPlaylist; }
 
-	static PlaylistStatus getStatus (ContextWrapper context)
+	static PlaylistManagerStatus getStatus (ContextWrapper context)
 	{
-		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
 
 		// Must use the same file name and "STATUS" key as setStatus, so other components can read
 		// the last status without binding to the service. valueOf throws IllegalArgumentException
-		// if the stored name is not a PlaylistStatus constant.
+		// if the stored name is not a PlaylistManagerStatus constant.
 		SharedPreferences preferences = context.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 		{
-			String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(name);
+			String name = preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
+			result = PlaylistManagerStatus.valueOf(name);
 		}
 
 		return result;
 	}
 	static boolean isExpanding (ContextWrapper context)
 	{
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistManagerStatus.EXPANDING);
 	}
 	static boolean isLoadingOrExpanding (ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStatus(context);
+		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding (ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStatus(context);
+		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	/**
@@ -163,35 +163,35 @@ public class Audio350577_PlaylistManager extends IntentService
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// if the load process was cancelled or finished, return; otherwise check the file details
-				if (loader.isCancelled() || loader.isCompleted())
+				// if the load process was cancelled or failed, return; otherwise check the file details
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 
 				// Age of the file when loading began. For example, startTime 100000 and
-				// lastModified 40000 give 60000 ms; with the 86400000 ms default that is fresh. A
+				// timestamp 40000 give 60000 ms; with the 86400000 ms default that is fresh. A
 				// negative value means the file was modified after loading started.
-				long existence = startTime - loader.lastModified;
+				long existence = startTime - loader.timestamp;
 
 				// if the age is negative or greater than the maximum, return; otherwise load the Playlist from the file
 				if (maxAgeMillis > 0 &&
 						(existence < 0 || existence > maxAgeMillis))
 				{
-					setStatus(PlaylistStatus.STALE);
+					setStatus(PlaylistManagerStatus.STALE);
 					return playlist;
 				}
 				else
 				{
-					playlist = loader.read(this);
-					setStatus(PlaylistStatus.FRESH);
+					playlist = loader.createPlaylist(this);
+					setStatus(PlaylistManagerStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
-				{ setStatus(PlaylistStatus.NOT_FOUND); }
+				{ setStatus(PlaylistManagerStatus.NOT_FOUND); }
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);		// catch all other IOExceptions
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);		// catch all other IOExceptions
 			}
 		}
 
@@ -211,7 +211,7 @@ public class Audio350577_PlaylistManager extends IntentService
 		// ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
@@ -219,13 +219,13 @@ public class Audio350577_PlaylistManager extends IntentService
 			try
 			{
 				loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(PlaylistManagerStatus.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e)
@@ -235,7 +235,7 @@ public class Audio350577_PlaylistManager extends IntentService
 
 		// Reached both for invalid arguments and when save() throws an IOException; a successful
 		// save returns before this point.
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -243,7 +243,7 @@ public class Audio350577_PlaylistManager extends IntentService
 	 * Sets the current status of this IntentService and stores it in the SharedPreferences.
 	 * @param status the status to set
 	 */
-	private void setStatus (PlaylistStatus status)
+	private void setStatus (PlaylistManagerStatus status)
 	{
 		// set the SharedPreferences variable
 		this.status = status;
@@ -272,7 +272,7 @@ public class Audio350577_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);		// send the error back to the Activity
+		broadcaster.sendBroadcast(intent);		// send the error back to the Activity
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class Audio350577_PlaylistManager extends IntentService
 		final String action = intent.getAction();
 		if (ACTION_PLAYLIST_LOAD.equals(action))		// load the Playlist from the specified file
 		{
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(PlaylistManagerStatus.LOADING);
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// 24 * 60 * 60 * 1000 = 86400000 ms, used only when the intent has no MAX_AGE extra.
@@ -292,7 +292,7 @@ public class Audio350577_PlaylistManager extends IntentService
 	
 			if (filename == null || "".equals(filename))
 			{
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -304,7 +304,7 @@ public class Audio350577_PlaylistManager extends IntentService
 			if (cancelled ||
 					(loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -322,7 +322,7 @@ public class Audio350577_PlaylistManager extends IntentService
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else	// (playlist == null)
@@ -333,13 +333,13 @@ public class Audio350577_PlaylistManager extends IntentService
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(broadcast);		// send the changes back to the Activity
+				broadcaster.sendBroadcast(broadcast);		// send the changes back to the Activity
 			}
 		}
 
 		else if (ACTION_PLAYLIST_EXPAND.equals(action))		// expand the cached Playlist with tracks from resource arrays
 		{
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(PlaylistManagerStatus.EXPANDING);
 
 			Playlist playlist = null;
 			Playlist source = cachedPlaylist;
@@ -370,21 +370,21 @@ public class Audio350577_PlaylistManager extends IntentService
 				// error.
 				if (cancelled)
 				{
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 				}
 				else if (source != null && (resources = getResources()) != null
-						&& (expander = new Playlist.PlaylistBuilder(source.id, source.title)) != null)		// pass in the Playlist's ID and title
+						&& (expander = new Playlist.PlaylistBuilder(source.id, source.name)) != null)		// pass in the Playlist's ID and title
 				{
 					String[] fileNames = resources.getStringArray(filesId);
 					String[] trackTitles = resources.getStringArray(titlesId);
 					String[] trackDescriptions = resources.getStringArray(descriptionsId);
 					String[] trackTypes = resources.getStringArray(typesId);
 
-					expander.description = source.description;
-					expander.createdAt = source.createdAt;
-					expander.type = source.type;
-					expander.version = source.version;
+					expander.folder = source.folder;
+					expander.shuffleMode = source.shuffleMode;
+					expander.repeatMode = source.repeatMode;
+					expander.trackIndex = source.trackIndex;
 
 					// populate the tracks array and build the expanded Playlist
 					playlist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
@@ -395,13 +395,13 @@ public class Audio350577_PlaylistManager extends IntentService
 			// cache is left unchanged.
 			if (source != null && expander != null && expander.isCancelled())
 			{
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			else if (playlist != null)
 			{
-				setStatus(PlaylistStatus.EXPANDED);
+				setStatus(PlaylistManagerStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(source);
 
 				if (playlist != null)
@@ -414,7 +414,7 @@ public class Audio350577_PlaylistManager extends IntentService
 					cachedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcaster.a(broadcast);		// send the changes back to the Activity
+					broadcaster.sendBroadcast(broadcast);		// send the changes back to the Activity
 				}
 
 				if (save)
@@ -427,7 +427,7 @@ public class Audio350577_PlaylistManager extends IntentService
 			}
 			else		// (playlist == null)
 			{
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
@@ -435,7 +435,7 @@ public class Audio350577_PlaylistManager extends IntentService
 
 		else if (ACTION_PLAYLIST_SAVE.equals(action))		// save a Playlist to a file
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			// Saves whatever playlist the cache holds. With nothing cached, savePlaylist reports
 			// ERROR_SAVING.
 			final Playlist playlist = cachedPlaylist;
