@@ -323,15 +323,15 @@ public class Audio338507 extends AndromoActivity
                 long maxCacheAge = freeOldTracks ? 24 * 60 * 60 * 1000L : 0L;
                 loadPlaylist(maxCacheAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio338507/playlist_816789_697570_338507";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio338507/playlist_816789_697570_338507";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                               R.array.Audio338507_track_files, R.array.Audio338507_track_titles,
                               R.array.Audio338507_track_descriptions, R.array.Audio338507_track_types);
                 tracksBuilder.buildMode = BuildMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshListAdapter();
@@ -507,7 +507,7 @@ public class Audio338507 extends AndromoActivity
 
                 // Add the URI of external items.
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isExternal()) {
+                if (audioItem != null && audioItem.isShareable()) {
                     // A space separates the URI from any title text already present.
                     if (areaText.length() > 0) {
                         areaText += " ";
@@ -663,7 +663,7 @@ public class Audio338507 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     infoItem = audioItem;
                     showDialog(3);
                 }
@@ -673,7 +673,7 @@ public class Audio338507 extends AndromoActivity
             // Download and play
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                     // Each PendingIntent gets its own request code so that an earlier one with the
                     // same intent is not reused.
                     int requestCode = IdGenerator.nextId();
@@ -722,7 +722,7 @@ public class Audio338507 extends AndromoActivity
             // Download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(audioItem.uri);
                     } else {
@@ -1145,7 +1145,7 @@ public class Audio338507 extends AndromoActivity
             // reach it after infoItem is cleared.
             final AudioItem item = infoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     String streamUri = item.uri;
 
                     // Stream metadata is fetched only when the URI differs from lastHtml; a repeat
@@ -1721,7 +1721,7 @@ public class Audio338507 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1752,7 +1752,7 @@ public class Audio338507 extends AndromoActivity
 
                             CacheItem.Status status = cacheItem.status;
                             if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (track.isRemote() && !track.type.isLive()) {
                                     activity.cacheService.downloadFile(track.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -1940,12 +1940,12 @@ public class Audio338507 extends AndromoActivity
         Intent managerIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338507.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio338507_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio338507/playlist_816789_697570_338507";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio338507/playlist_816789_697570_338507";
         builder.buildMode = BuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio338507_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set the track lists that need to be loaded.
@@ -2098,7 +2098,7 @@ public class Audio338507 extends AndromoActivity
             return;
         }
 
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSetTypeLabel(ringtoneType)),
@@ -2366,7 +2366,7 @@ public class Audio338507 extends AndromoActivity
                 Playlist.refreshShared();
                 // When the service already plays a different playlist that does not match the new
                 // one, it is left untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2390,7 +2390,7 @@ public class Audio338507 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always receives the new playlist, even if the matching checks above did
             // not move its index.
@@ -2437,7 +2437,7 @@ public class Audio338507 extends AndromoActivity
                     displayTitle += ")";
                 }
 
-                if (audioItem.isExternal()) {
+                if (audioItem.isShareable()) {
                     // A non-empty title is always present here, so the URI is added after a space.
                     if (displayTitle.length() > 0) {
                         displayTitle += " ";
@@ -3007,7 +3007,7 @@ public class Audio338507 extends AndromoActivity
             editor.putInt("listIndex", topItemIndex);
 
             if (playlist != null) {
-                editor.putString("playerState", playlist.playerState.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 // The current index may be -1 when no track is selected.
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }

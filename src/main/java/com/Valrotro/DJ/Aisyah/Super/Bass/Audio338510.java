@@ -190,7 +190,7 @@ public class Audio338510 extends AndromoActivity
                 }
                 // An empty title is impossible here because of the check above, so the URI is
                 // always joined with a single space.
-                text = item.isShowUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
@@ -359,17 +359,17 @@ public class Audio338510 extends AndromoActivity
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         Playlist audioPlaylist = null;
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
         if (audioService != null)
             audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            audioPlaylist.playlistMode = mode;
+            audioPlaylist.shuffleMode = mode;
             // A playlist that is already the same object was shuffled just above. It is not
             // shuffled a second time, so the two views cannot end up in different orders.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !audioPlaylist.isSameAs(playlist) : true))
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !audioPlaylist.isShuffledLike(playlist) : true))
                 audioPlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -499,11 +499,11 @@ public class Audio338510 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLoggable();
+                Playlist.refreshShared();
                 // When the service already holds a playlist equal to this activity's, the new
                 // playlist is handed over without moving its current index. The index is only
                 // moved when the service is playing some other list.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.isSameObject(playlist)) {
                     // If the service's playlist does not match the new one, it belongs to another
                     // owner, so the service is left untouched.
                     if (!oldPlaylist.matches(newPlaylist)) {
@@ -513,7 +513,7 @@ public class Audio338510 extends AndromoActivity
                     // The service's stored index is trusted only if the item at that index is the
                     // one it is actually playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its URI.
-                    if (startIndex == -1 || !AudioItem.sameAs(oldPlaylist.getItem(startIndex), audioService.getCurrentItem())) {
+                    if (startIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(startIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             startIndex = newPlaylist.indexOf(item);
@@ -655,7 +655,7 @@ public class Audio338510 extends AndromoActivity
                     item = playlist.getItem(id);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         // A ringtone needs telephony. Notification and alarm sounds are allowed on
                         // devices without a phone.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -791,11 +791,11 @@ public class Audio338510 extends AndromoActivity
                 this.getApplicationContext(),
                 Audio338510_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio338510/playlist_816789_697570_338510";
+        builder.folder = "Audio338510/playlist_816789_697570_338510";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The empty playlist carrying the stored modes is handed to the manager before the service
         // starts, so the service can pick it up.
         Audio338510_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -893,7 +893,7 @@ public class Audio338510 extends AndromoActivity
             mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
                 mode = audioService.getPlaylistMode();
             else
@@ -945,7 +945,7 @@ public class Audio338510 extends AndromoActivity
                 // A non-empty service playlist that matches ours replaces the local copy, so the
                 // activity and the service share one object and its current track. An empty or
                 // missing service playlist is replaced with ours instead.
-                if (audioPlaylist != null && audioPlaylist.getSize() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
@@ -1458,7 +1458,7 @@ public class Audio338510 extends AndromoActivity
                         if (audioItem != null) {
                             // A pending item makes onPrepareDialog start the right info loader
                             // when the wait dialog is shown.
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_WAIT_INFO);
                         }
@@ -1469,7 +1469,7 @@ public class Audio338510 extends AndromoActivity
                     AudioItem audioItem = null;
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             // Each pending intent gets a fresh request code. Reusing a code with
                             // flags 0 would match an earlier pending intent and keep its old
                             // extras.
@@ -1485,7 +1485,7 @@ public class Audio338510 extends AndromoActivity
                             owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_ID",
-                                        currentPlaylist.ownerClass);
+                                        currentPlaylist.id);
                             }
                             // audio service playlist manager prefix
                             owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1539,7 +1539,7 @@ public class Audio338510 extends AndromoActivity
                     audioItem = null;
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1576,7 +1576,7 @@ public class Audio338510 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when the selected row is
                         // the current track of the playing playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1590,7 +1590,7 @@ public class Audio338510 extends AndromoActivity
                 case 17:
                     // playlist context menu, stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1605,7 +1605,7 @@ public class Audio338510 extends AndromoActivity
                     // playlist context menu, reset
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1759,16 +1759,16 @@ public class Audio338510 extends AndromoActivity
             } else {
                 // can't expand this playlist so create it from built-in resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio338510/playlist_816789_697570_338510";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio338510/playlist_816789_697570_338510";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio338510_track_files,
                         R.array.Audio338510_track_titles,
                         R.array.Audio338510_track_descriptions,
                         R.array.Audio338510_track_types);
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 // set the list adapter
                 refreshPlaylistView();
@@ -1926,7 +1926,7 @@ public class Audio338510 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShowUri()) {
+                        if (audioItem.isShareable()) {
                             if (subject.length() > 0) {
                                 subject += " ";
                             }
@@ -2170,7 +2170,7 @@ public class Audio338510 extends AndromoActivity
                 // URI. Otherwise the info dialog opens at once with empty metadata.
                 final AudioItem infoItem = pendingItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
+                    if (infoItem.type.isLive()) {
                         // only request stream metadata when the stream changed
                         if (isNewHtml(infoItem.uri)) {
                             pendingItem = infoItem;
@@ -2532,7 +2532,7 @@ public class Audio338510 extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     // set the list adapter
                     refreshPlaylistView();
@@ -2571,7 +2571,7 @@ public class Audio338510 extends AndromoActivity
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     // set the list adapter
                     refreshPlaylistView();
@@ -2731,7 +2731,7 @@ public class Audio338510 extends AndromoActivity
                     // When the player runs another playlist, the current item is an empty
                     // placeholder, so no item here counts as current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     // Cancellation is checked once per item, so a cancelled task stops between
                     // items rather than partway through one.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2765,7 +2765,7 @@ public class Audio338510 extends AndromoActivity
                             // Download missing cached files that are queued
                             if (cacheDownloadEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
                                 // if it's live audio don't download it
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.type.isLive()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheState.PLAYING
@@ -2797,7 +2797,7 @@ public class Audio338510 extends AndromoActivity
                     }
                 } else {
                     // player not active so just do the saved check
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)

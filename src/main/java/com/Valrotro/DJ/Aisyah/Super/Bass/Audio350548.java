@@ -146,7 +146,7 @@ public class Audio350548 extends AndromoActivity
      */
     private void setShuffleMode(PlaylistMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -158,12 +158,12 @@ public class Audio350548 extends AndromoActivity
         }
 
         if (audioPlaylist != null) {
-            audioPlaylist.playlistMode = playlistMode;
+            audioPlaylist.shuffleMode = playlistMode;
             // The service copy is shuffled only if it holds different tracks from the local
             // playlist. When the tracks are the same, the service keeps its current order rather
             // than getting a second, different shuffle.
             if (playlistMode == PlaylistMode.SHUFFLE &&
-                (playlist != null ? !audioPlaylist.sameTracks(playlist) :
+                (playlist != null ? !audioPlaylist.isShuffledLike(playlist) :
                 true)) {
                 audioPlaylist.shuffle();
             }
@@ -674,13 +674,13 @@ public class Audio350548 extends AndromoActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    AudioItem theAudioItem = playlist.get(position);
+                    AudioItem theAudioItem = playlist.getItem(position);
                     audioItem = theAudioItem;
                 }
 
                 if (audioItem != null) {
                     // A live stream has no fixed file to copy, so it cannot become a sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         String label = getTypeLabel(ringtoneType);
                         Toast.makeText(Audio350548.this, getString(R.string.unable_to_set_live_stream, label), Toast.LENGTH_LONG).
                             show();
@@ -1088,7 +1088,7 @@ public class Audio350548 extends AndromoActivity
                     // A loaded playlist carries its own modes, but the modes saved in preferences
                     // win so the user's choice survives a reload.
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playlistMode = newPlaylistMode;
+                    playlist.shuffleMode = newPlaylistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1133,7 +1133,7 @@ public class Audio350548 extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playlistMode = newPlaylistMode;
+                    playlist.shuffleMode = newPlaylistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1184,12 +1184,12 @@ public class Audio350548 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.refreshShared();
 
                 // This compares the service playlist with the playlist field, not with
                 // newPlaylist. The playing index is carried over only when the two differ but
                 // still match.
-                if (!oldPlaylist.isSame((Object)playlist)) {
+                if (!oldPlaylist.isSameObject(playlist)) {
                     // When the old playlist does not match, this returns before setPlaylist, so
                     // the service keeps playing its own list untouched.
                     if (!oldPlaylist.matches(newPlaylist)) {
@@ -1199,8 +1199,8 @@ public class Audio350548 extends AndromoActivity
                     // The stored current index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up again in the new
                     // list, first as an item and then by its uri.
-                    int playingIndex = oldPlaylist.currentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(oldPlaylist.get(playingIndex), audioService.getCurrentItem())) {
+                    int playingIndex = oldPlaylist.getCurrentIndex();
+                    if (playingIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem oldAudioItem = audioService.getCurrentItem();
                         if (oldAudioItem != null) {
                             playingIndex = newPlaylist.indexOf(oldAudioItem);
@@ -1256,7 +1256,7 @@ public class Audio350548 extends AndromoActivity
                         editor.putString("playerState",
                             playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1272,7 +1272,7 @@ public class Audio350548 extends AndromoActivity
         // This folder must match the one used in onCreate for the resource-built playlist.
         playlistBuilder.folder = "Audio350548/playlist_816789_697570_350548";
         playlistBuilder.buildMode = BuildMode.AUTOMATIC;
-        playlistBuilder.playlistMode = getShuffleMode();
+        playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = this.getClass().getName();
         Playlist newPlaylist =
@@ -1574,7 +1574,7 @@ public class Audio350548 extends AndromoActivity
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
                 playlistMode = audioService.getPlaylistMode();
@@ -1775,7 +1775,7 @@ public class Audio350548 extends AndromoActivity
         // PLAYLIST_EXPANDED broadcast fills in the playlist later.
         if (!Audio350548_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                Playlist.canExpand(this, R.array.Audio350548_track_types, R.array.Audio350548_track_files);
+                Playlist.isExpandable(this, R.array.Audio350548_track_types, R.array.Audio350548_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1788,9 +1788,9 @@ public class Audio350548 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio350548.this);
                 playlistBuilder.folder = "Audio350548/playlist_816789_697570_350548";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(Audio350548.this, R.array.Audio350548_track_files, R.array.Audio350548_track_titles, R.array.Audio350548_track_descriptions, R.array.Audio350548_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(Audio350548.this, R.array.Audio350548_track_files, R.array.Audio350548_track_titles, R.array.Audio350548_track_descriptions, R.array.Audio350548_track_types);
                 resourceBuilder.buildMode = BuildMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = this.getClass().getName();
                 playlist =
@@ -1804,7 +1804,7 @@ public class Audio350548 extends AndromoActivity
             // a rotation the saved flags are used instead.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.canExpand(this, R.array.Audio350548_track_types, R.array.Audio350548_track_files);
+                    Playlist.isExpandable(this, R.array.Audio350548_track_types, R.array.Audio350548_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2018,7 +2018,7 @@ public class Audio350548 extends AndromoActivity
                         }
                     }
                     else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
+                        playlist.getCurrentIndex() != -1) {
                         shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
@@ -2159,7 +2159,7 @@ public class Audio350548 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
@@ -2187,9 +2187,9 @@ public class Audio350548 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackNum);
+                    AudioItem audioItem = playlist.getItem(trackNum);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
 
                         pendingItem = audioItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
@@ -2198,8 +2198,8 @@ public class Audio350548 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackNum);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(trackNum);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
                         // The play and load pending intents each get their own request code, so
                         // neither replaces the other.
                         int requestCode = RequestCodes.next();
@@ -2249,8 +2249,8 @@ public class Audio350548 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackNum);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackNum);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         }
@@ -2265,7 +2265,7 @@ public class Audio350548 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackNum);
+                    AudioItem audioItem = playlist.getItem(trackNum);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2313,12 +2313,12 @@ public class Audio350548 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(trackNum), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackNum), 0);
                         }
                         restarted = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(trackNum), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(trackNum), 0);
                         restarted = true;
                     }
 
@@ -2332,7 +2332,7 @@ public class Audio350548 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackNum);
+                    AudioItem audioItem = playlist.getItem(trackNum);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
@@ -2589,7 +2589,7 @@ public class Audio350548 extends AndromoActivity
             // loader for pendingItem starts.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     // Metadata is fetched only when the uri differs from lastHtml. Otherwise the
                     // dialog opens with no stream details.
                     if (isNewHtml(audioItem.uri)) {
@@ -2891,7 +2891,7 @@ public class Audio350548 extends AndromoActivity
                 // when nothing is selected.
                 int startIndex = 0;
                 if (playlist != null) {
-                    startIndex = playlist.currentIndex();
+                    startIndex = playlist.getCurrentIndex();
                 }
                 playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", startIndex);
                 playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
@@ -3008,7 +3008,7 @@ public class Audio350548 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -3222,11 +3222,11 @@ public class Audio350548 extends AndromoActivity
                     int size = activity.playlist.size();
                     tracksUpdated = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
@@ -3253,7 +3253,7 @@ public class Audio350548 extends AndromoActivity
                                 // When dropping the queue is on, queued remote non-live items are
                                 // handed to downloadFile.
                                 if (removeQueued && newState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -3296,7 +3296,7 @@ public class Audio350548 extends AndromoActivity
                     int size = activity.playlist.size();
                     tracksUpdated = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

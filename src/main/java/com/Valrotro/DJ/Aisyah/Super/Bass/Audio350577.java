@@ -180,7 +180,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					boolean listWasUpdated;
 					// When the lists match, the service's instance is adopted so the activity and
 					// service share one list object and its current index.
-					listWasUpdated = playlist.isSameList(serviceList);
+					listWasUpdated = playlist.matches(serviceList);
 					if (listWasUpdated)
 					{
 						playlist = serviceList;
@@ -350,7 +350,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					}
 					name = name + ")";
 				}
-				if (item.isLink())
+				if (item.isShareable())
 				{
 					if (name.length() > 0)
 					{
@@ -556,7 +556,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				boolean listIsSameAsService = false;
 				if (playlist != null)
 				{
-					listIsSameAsService = serviceList.isSameOrder(playlist);
+					listIsSameAsService = serviceList.isShuffledLike(playlist);
 				}
 				if (!listIsSameAsService)
 				{
@@ -753,13 +753,13 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.initialize();
+				Playlist.refreshShared();
 				// When the service holds a different list object, the current index is carried
 				// over only if both lists are the same list. Otherwise the service keeps its
 				// playlist unchanged.
 				if (!serviceList.isSameObject(playlist))
 				{
-					if (!serviceList.isSameList(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 					{
 						return;
 					}
@@ -777,7 +777,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentAudioItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentAudioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						}
 						else
@@ -916,7 +916,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams cannot become a system sound. Ringtones also need telephony, so
 					// both are refused before the service starts.
-					if (item.type.isStream())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1051,7 +1051,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		// Build a new playlist.
 		Playlist.PlaylistBuilder builder;
 		builder = new Playlist.PlaylistBuilder(this);
-		builder.basePath = "Audio350577/playlist_816789_697570_350577";
+		builder.folder = "Audio350577/playlist_816789_697570_350577";
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1108,7 +1108,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			boolean listMatches;
 			if (autoPlayTrack >= 0)
 			{
-				listMatches = playlist.isSameList(audioService.getPlaylist());
+				listMatches = playlist.matches(audioService.getPlaylist());
 				// The requested track starts only if the service is idle, or paused on another
 				// list. Playback of this list is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !listMatches))
@@ -1125,7 +1125,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				listMatches = playlist.isSameList(audioService.getPlaylist());
+				listMatches = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !listMatches))
 				{
 					playTrack(0);
@@ -1227,7 +1227,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	{
 		// This holds only when the service is playing this screen's list. Most controls act on the
 		// service only then.
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1578,7 +1578,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter;
 					adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1648,7 +1648,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					item2 = playlist.getItem(groupItemId);
 					if (item2 != null)
 					{
-						item2.type.isStream();
+						item2.type.isLive();
 						pendingItem = item2;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS_SIZE);
 					}
@@ -1738,7 +1738,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					item2 = playlist.getItem(groupItemId);
-					if ((item2 != null) && item2.isRemote() && !item2.type.isStream())
+					if ((item2 != null) && item2.isRemote() && !item2.type.isLive())
 					{
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -1793,7 +1793,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					item2 = playlist.getItem(groupItemId);
-					if ((item2 != null) && item2.isRemote() && !item2.type.isStream())
+					if ((item2 != null) && item2.isRemote() && !item2.type.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -1830,7 +1830,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_PAUSE:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
@@ -1841,7 +1841,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_STOP:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
@@ -1854,7 +1854,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean restarted = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
@@ -1864,13 +1864,13 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 							// Restarting the current track rewinds the service and also resets the
 							// saved cache progress. Any other track only has its saved progress
 							// reset.
-							cacheService.setProgress2(playlist.getSourceUri(groupItemId), 0);
+							cacheService.setProgress2(playlist.getUri(groupItemId), 0);
 						}
 						restarted = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getSourceUri(groupItemId), 0);
+						cacheService.setProgress2(playlist.getUri(groupItemId), 0);
 						restarted = true;
 					}
 					if (restarted)
@@ -2073,7 +2073,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder builder;
 				builder = new Playlist.PlaylistBuilder(this);
-				builder.basePath = "Audio350577/playlist_816789_697570_350577";
+				builder.folder = "Audio350577/playlist_816789_697570_350577";
 				builder = builder.addTracks(this, R.array.Audio350577_track_files, R.array.Audio350577_track_titles, R.array.Audio350577_track_descriptions, R.array.Audio350577_track_types);
 				builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -2278,7 +2278,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem currentItem;
 				currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.isLink())
+				if ((currentItem != null) && currentItem.isShareable())
 				{
 					if (description.length() > 0)
 					{
@@ -2561,7 +2561,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			final AudioItem theItem = pendingItem;
 			if (theItem != null)
 			{
-				if (theItem.type.isStream())
+				if (theItem.type.isLive())
 				{
 					// A uri equal to lastBadHtml is not fetched again, and the dialog opens with
 					// empty stream info.
@@ -2997,7 +2997,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				// This match is taken against the old playlist, before the loaded one replaces it.
 				// A service with no playlist counts as matching, so it is then handed the new
 				// list.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 				{
 					listMatches = false;
 				}
@@ -3046,7 +3046,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean listMatches = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 				{
 					listMatches = false;
 				}
@@ -3245,7 +3245,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					boolean listMatchesAudioService;
-					listMatchesAudioService = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					listMatchesAudioService = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioServiceItem;
 					// When the activity's list is not the one the service is playing, the service
 					// item is replaced by AudioItem.empty(). No playlist item should match it, so
@@ -3294,7 +3294,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 								status = item.state;
 								if (bulkCacheEnabled && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (playlistItem.isRemote() && !playlistItem.type.isStream())
+									if (playlistItem.isRemote() && !playlistItem.type.isLive())
 									{
 										activity.cacheService.downloadFile(playlistItem.uri);
 									}
