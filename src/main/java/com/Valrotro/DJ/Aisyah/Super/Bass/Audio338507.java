@@ -261,7 +261,7 @@ public class Audio338507 extends AndromoActivity
         // Restore instance state
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getTitleIndex(this);
+            themeIndex = SourceLabels.getDefaultId(this);
         }
 
         boolean wasGettingInfo = false;
@@ -524,7 +524,7 @@ public class Audio338507 extends AndromoActivity
 
             // Use placeholder text if nothing is playing right now.
             if (areaText.length() == 0) {
-                String titleText = AppInfo.getTitle(this, themeIndex);
+                String titleText = SourceLabels.getLabel(this, themeIndex);
                 areaText = getString(R.string.listening_to, titleText);
             }
 
@@ -640,7 +640,7 @@ public class Audio338507 extends AndromoActivity
 
                         // Use placeholder text if there is no track text.
                         if (areaText.length() == 0) {
-                            String titleText = AppInfo.getTitle(this, themeIndex);
+                            String titleText = SourceLabels.getLabel(this, themeIndex);
                             areaText = getString(R.string.listening_to, titleText);
                         }
 
@@ -2792,7 +2792,7 @@ public class Audio338507 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -2802,7 +2802,7 @@ public class Audio338507 extends AndromoActivity
         iconColor = accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);

@@ -589,9 +589,9 @@ public class Audio338510 extends AndromoActivity
         // A text color of -1 means no color was supplied. The active color then comes from the
         // toolbar theme, and with no such theme the current active color is kept.
         if (textColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 activeColor = textColor;
             }
         } else {
@@ -600,9 +600,9 @@ public class Audio338510 extends AndromoActivity
         // The inactive color starts equal to the active color and is tinted only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
         }
         // music control icons
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1431,7 +1431,7 @@ public class Audio338510 extends AndromoActivity
                                 if (subject.length() == 0) {
                                     // When the item gives no text, the share subject names the
                                     // source instead.
-                                    subject = getString(R.string.listening_to, SourceLabels.describe(this, sourceId));
+                                    subject = getString(R.string.listening_to, SourceLabels.getLabel(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1711,7 +1711,7 @@ public class Audio338510 extends AndromoActivity
         // The source label is resolved once and kept, so share text uses the same label
         // afterwards.
         if (sourceId == -1) {
-            sourceId = SourceLabels.describeSource(this);
+            sourceId = SourceLabels.getDefaultId(this);
         }
         boolean showingDialog = false;
         // activity restart
@@ -1791,7 +1791,7 @@ public class Audio338510 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // set ad padding
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
         // save the rotation state
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1886,7 +1886,7 @@ public class Audio338510 extends AndromoActivity
         super.onDelayedAdLoad();
         // set ad padding
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1937,7 +1937,7 @@ public class Audio338510 extends AndromoActivity
                     subject = describeItem(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, SourceLabels.describe(this, sourceId));
+                    subject = getString(R.string.listening_to, SourceLabels.getLabel(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2330,7 +2330,7 @@ public class Audio338510 extends AndromoActivity
         // Coming back to the activity re-expands a playlist that was only expanded, and reloads
         // one that was saved within the last 24 hours.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistManagerStatus status = Audio338510_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();

@@ -375,10 +375,10 @@ public class Audio350548 extends AndromoActivity
         // -1 means no color was supplied, so the active color is resolved from the toolbar theme.
         // If that theme is 0, the previous activeColor stays.
         if (newActiveColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newActiveColor = ThemeUtils.primaryColorOf(
-                    ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                newActiveColor = ThemeUtils.getPrimaryTextColor(
+                    ThemeUtils.createThemedContext(this, toolbarTheme));
 
                 activeColor = newActiveColor;
             }
@@ -389,10 +389,10 @@ public class Audio350548 extends AndromoActivity
 
         // The inactive color falls back to the active one when the toolbar theme gives no style.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.colorOf(
-                ThemeUtils.resolveThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = null;
@@ -988,7 +988,7 @@ public class Audio350548 extends AndromoActivity
                     int seekPosition = intent.getIntExtra(
                         "com.Valrotro.DJ.Aisyah.Super.Bass.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeUtils.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.Valrotro.DJ.Aisyah.Super.Bass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1815,7 +1815,7 @@ public class Audio350548 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1929,7 +1929,7 @@ public class Audio350548 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3095,7 +3095,7 @@ public class Audio350548 extends AndromoActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String currentTime = TimeUtils.format(position);
+                        String currentTime = TimeFormatter.format(position);
                         setCurrentTime(currentTime);
                     }
                     else {
@@ -3105,7 +3105,7 @@ public class Audio350548 extends AndromoActivity
 
                     duration = audioService.getDuration();
                     // -1 means the duration is unknown and is shown as 0:00.
-                    String totalTime = (duration != -1 ? TimeUtils.format(duration) : "0:00");
+                    String totalTime = (duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     setTotalTime(totalTime);
 
                     if (audioService.isPlaying()) {
@@ -3129,7 +3129,7 @@ public class Audio350548 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                String currentTime = TimeUtils.format(progress);
+                                String currentTime = TimeFormatter.format(progress);
                                 setCurrentTime(currentTime);
                             }
                         }
@@ -3178,7 +3178,7 @@ public class Audio350548 extends AndromoActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String currentTime = TimeUtils.format(position);
+                        String currentTime = TimeFormatter.format(position);
                         setCurrentTime(currentTime);
                     }
                     else {

@@ -121,7 +121,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	int themeId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestIndex = -1;
-	private PlaybackMethod playbackMethod = PlaybackMethod.STREAM;
+	private PlayerType playbackMethod = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -827,7 +827,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				activeFgColor = ThemeUtils.getDefaultColor(ThemeUtils.createThemedContext(this, themeResId));
+				activeFgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				activeColor = activeFgColor;
 			}
 		}
@@ -844,7 +844,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
 		}
 		ImageView imageView;
 		TextView textView;
@@ -2098,7 +2098,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Initialize and load the ad into the ad view.
-		AdHelper.loadAd(
+		AdHelper.loadBanner(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
@@ -2204,7 +2204,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2773,7 +2773,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistManagerStatus status;
 			status = Audio350577_PlaylistManager.getStatus(this);
 			// An EXPANDED status re-runs expansion. A SAVED one reloads with the one-day limit.
@@ -2845,7 +2845,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playbackMethod = PodcastPreferences.getPlaybackMethod(this);
+		playbackMethod = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindRequested)
 		{
