@@ -3,7 +3,7 @@ package com.Valrotro.DJ.Aisyah.Super.Bass;
 /**
  * Forwards Shoutcast metadata results for one item to the owning activity.
  */
-final class Audio338507FetchListener implements ShoutcastInfoFetcher.FetchListener {
+final class Audio338507FetchListener implements MetadataLoader.FetchListener {
 	final Audio338507 owner;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio338507FetchListener implements ShoutcastInfoFetcher.FetchListen
 
 	@Override
 	public final void onResult(ShoutcastInfo song) {
-		owner.onShoutcastInfoFetched(item, song);
+		owner.showTrackInfo(item, song);
 	}
 	
 	@Override

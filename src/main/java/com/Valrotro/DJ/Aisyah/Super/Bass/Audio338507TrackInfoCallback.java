@@ -15,7 +15,7 @@ final class Audio338507TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.stopTrackInfoProgress();
+		owner.infoTask = null;
 		owner.trackTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year rather than
 		// stale values.
@@ -30,9 +30,9 @@ final class Audio338507TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.hideTagButton();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateControls();
+		owner.infoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.Valrotro.DJ.Aisyah.Super.Bass;
 
 /**
- * Fetch callback for one audio item that passes the result on to Shoutcast playlist processing.
+ * Fetch callback for one audio item that passes the Shoutcast status on to the track info dialog.
  */
 final class Audio350548$16
-        implements Fetcher.FetchListener {
+        implements MetadataLoader.FetchListener {
     final Audio350548 this$0;
     final AudioItem val$item;
 
@@ -14,12 +14,12 @@ final class Audio350548$16
     }
 
     @Override
-    public final void onFetchResult(FetchResult paramFetchResult) {
-        this.this$0.processShoutcastPlaylist(this.val$item, paramFetchResult);
+    public final void onResult(ShoutcastInfo paramFetchResult) {
+        this.this$0.showTrackInfo(this.val$item, paramFetchResult);
     }
 
     @Override
-    public final void onFetchError(String result, int code) {
+    public final void onError(String result, int code) {
         // For codes -3 and -1 the error text is kept in lastHtml; any other code is ignored.
         if ((code == -3) || (code == -1)) {
             this.this$0.lastHtml = result;

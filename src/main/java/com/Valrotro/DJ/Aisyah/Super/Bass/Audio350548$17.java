@@ -17,7 +17,7 @@ final class Audio350548$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with artist, album and year left empty instead of
         // null.
@@ -32,9 +32,9 @@ final class Audio350548$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.formatTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.clearColorFilters();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

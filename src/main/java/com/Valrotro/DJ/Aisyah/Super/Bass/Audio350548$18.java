@@ -17,15 +17,15 @@ final class Audio350548$18 implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed first, matching the handler in Audio350548$17.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.clearColorFilters();
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.formatTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.Valrotro.DJ.Aisyah.Super.Bass;
 /**
  * Fetch callback bound to one item. Results go to the outer activity.
  */
-final class Audio350577$16 implements Fetcher.FetchListener {
+final class Audio350577$16 implements MetadataLoader.FetchListener {
     final Audio350577 outer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio350577$16 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onResult(FetchResult result) {
-        outer.fetchItemResult(item, result);
+    public final void onResult(ShoutcastInfo result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio350577$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 first so it cannot stay on screen under dialog 2.
         outer.removeDialog(3);
-        outer.clearTrackInfoFields();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -23,10 +23,9 @@ final class Audio350577$17 implements TrackInfoListener {
             outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields must be filled before dialogTrackInfo and showDialog(2) read them.
-        outer.dialogTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.cancelShowTrackInfoTimeout();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

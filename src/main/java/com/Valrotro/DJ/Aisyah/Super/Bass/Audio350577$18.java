@@ -15,15 +15,13 @@ final class Audio350577$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfoFields();
-        // The timeout is cancelled before the dialog is built so it cannot fire and run a second
-        // time.
-        outer.cancelShowTrackInfoTimeout();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.dialogTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

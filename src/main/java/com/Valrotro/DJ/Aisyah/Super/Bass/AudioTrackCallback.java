@@ -10,7 +10,7 @@ final class AudioTrackCallback implements MetadataLoader.FetchListener {
 	}
 
 	@Override
-	public final void onFetched(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		outer.showTrackInfo(this.item, info);
 	}
 

@@ -19,10 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// Views are reset before the fields are filled here, while TrackInfoLoadListener resets
-		// them after applying the fields.
-		owner.resetTrackInfoViews();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Placeholders are used until real metadata arrives through a listener.
 		owner.trackInfoArtist = "";
@@ -30,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.Valrotro.DJ.Aisyah.Super.Bass;
  * Obtains metadata and displays a dialog box to the user, when the metadata is
  * obtained.
  */
-final class TrackInfoFetchCallback implements FetchListener {
+final class TrackInfoFetchCallback implements MetadataLoader.FetchListener {
 	final Audio338510 owner;
 	final AudioItem item;
 	/**
@@ -18,12 +18,12 @@ final class TrackInfoFetchCallback implements FetchListener {
 	}
 
     @Override
-    public final void a(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
 		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
     @Override
-    public final void a(String playlistHtml, int currentItemIndex) {
+    public final void onError(String playlistHtml, int currentItemIndex) {
 		// Only the result codes -3 and -1 keep the page
 		if ((currentItemIndex == -3) ||
 				(currentItemIndex == -1)) {

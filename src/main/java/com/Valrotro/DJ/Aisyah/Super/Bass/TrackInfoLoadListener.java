@@ -18,11 +18,11 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void a(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown; the same pair is used in
 		// ShowTrackInfoRunnable.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -36,11 +36,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Fields must all be assigned before this call, since it copies the current values into
-		// place.
-		owner.applyTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoViews();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
