@@ -1152,13 +1152,7 @@ public class Audio338507 extends AndromoActivity
                     // request for the same URI shows the basic information at once.
                     if (isDifferentHtml(streamUri)) {
                         infoItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataLoader metadataLoader = new MetadataLoader(streamListener);
+                        MetadataLoader metadataLoader = new MetadataLoader(new Audio338507FetchListener(this, item));
                         infoTask = metadataLoader;
                         metadataLoader.execute(new String[]{streamUri});
                     } else {
@@ -1168,12 +1162,7 @@ public class Audio338507 extends AndromoActivity
                 } else {
                     infoItem = item;
 
-                    TrackInfoListener fileListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener fileListener = new Audio338507TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Local assets
@@ -1223,12 +1212,7 @@ public class Audio338507 extends AndromoActivity
                 // With no item to inspect, the progress dialog is removed on the next message-loop
                 // turn.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio338507UnableToastRunnable(this));
                 }
             }
             break;
@@ -2494,7 +2478,7 @@ public class Audio338507 extends AndromoActivity
     }
 
     // Replaces the progress dialog with the track info dialog.
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before posting so onSaveInstanceState no longer saves a lookup that has already
         // finished.
         infoTask = null;

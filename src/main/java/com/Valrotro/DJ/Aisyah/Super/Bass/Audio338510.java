@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -281,7 +280,7 @@ public class Audio338510 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The pending task and item are cleared first, so the dialog cancel handler and
         // onSaveInstanceState no longer see a request in progress.
         pendingTask = null;
@@ -298,15 +297,15 @@ public class Audio338510 extends AndromoActivity
                     // metadata is missing or is the shared empty value.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0 ?
-                                item.title + lineSep + lineSep + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSep + lineSep + info.getSongTitle() : item.title;
                         // A non-zero status means the stream server reported itself online.
                         description = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSep +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners,
-                                        info.maximumListeners) +
+                                        info.uniqueListeners) +
                                 lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSep +
@@ -2174,12 +2173,7 @@ public class Audio338510 extends AndromoActivity
                         // only request stream metadata when the stream changed
                         if (isNewHtml(infoItem.uri)) {
                             pendingItem = infoItem;
-                            MetadataLoader metadataLoader = new MetadataLoader(new TaskCompleted<ShoutcastInfo>() {
-                                @Override
-                                public void onTaskCompleted(ShoutcastInfo result) {
-                                    showTrackInfo(infoItem, result);
-                                }
-                            });
+                            MetadataLoader metadataLoader = new MetadataLoader(new TrackInfoFetchCallback(this, infoItem));
                             pendingTask = metadataLoader;
                             metadataLoader.execute(new String[]{infoItem.uri});
                         } else {
@@ -2187,12 +2181,7 @@ public class Audio338510 extends AndromoActivity
                         }
                     } else {
                         pendingItem = infoItem;
-                        TaskCompleted<Cursor> infoCallback = new TaskCompleted<Cursor>() {
-                            @Override
-                            public void onTaskCompleted(Cursor result) {
-                                showTrackInfo(infoItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoListener infoCallback = new TrackInfoLoadListener(this, infoItem);
                         if (infoItem.isAsset()) {
                             AssetInfoLoader assetLoader = new AssetInfoLoader(infoCallback);
                             pendingTask = assetLoader;
@@ -2227,12 +2216,7 @@ public class Audio338510 extends AndromoActivity
                     // With no pending item, the wait dialog is removed on a later message rather
                     // than while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT_INFO);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -1336,16 +1336,16 @@ public class Audio350548 extends AndromoActivity
      */
     private void fillShoutcastTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
-        // none() is compared by identity. Any other object, even an empty one, is treated as real
+        // empty() is compared by identity. Any other object, even an empty one, is treated as real
         // metadata.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream's song title goes below the item title, after two line separators.
             trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0 ?
                 audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() :
                 audioItem.title);
             shoutcastText = new StringBuilder()
-                .append(getString(shoutcastInfo.streamStatus != 0 ?
+                .append(getString(shoutcastInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1378,7 +1378,7 @@ public class Audio350548 extends AndromoActivity
      * Clears the pending task and item first, so onPrepareDialog does not start another load. The
      * dialog swap runs on the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2595,29 +2595,21 @@ public class Audio350548 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
-
-                        MetadataLoader metadataLoader = new MetadataLoader(listener);
+                        MetadataLoader metadataLoader = new MetadataLoader(new Audio350548$16(this, audioItem));
                         pendingTask = metadataLoader;
                         metadataLoader.execute(new String[]{ audioItem.uri });
                     }
                     else {
-                        showTrackInfo(audioItem, ShoutcastInfo.none());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingItem = audioItem;
 
-                    InfoTask.TrackInfoListener listener = new InfoTask.TrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String fileTitle, final String fileArtist,
-                            final String fileAlbum, final String fileYear,
-                            final String fileComment) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String fileTitle = info.title, fileArtist = info.artist, fileAlbum = info.album, fileYear = info.year;
                             pendingTask = null;
                             pendingItem = null;
 
@@ -2627,16 +2619,15 @@ public class Audio350548 extends AndromoActivity
                                     public void run() {
                                         removeDialog(DLG_GETTING_TRACK_INFO);
 
-                                        // File tags win over playlist data. The item's title and
-                                        // description fill in when the tags are empty.
+                                        // File tags win over playlist data. The item's title fills in when
+                                        // the title tag is empty.
                                         trackInfoTitle = (fileTitle != null && fileTitle.length() > 0 ?
                                             fileTitle : audioItem.title);
                                         trackInfoArtist = fileArtist;
                                         trackInfoAlbum = fileAlbum;
                                         trackInfoYear = fileYear;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = (fileComment != null && fileComment.length() > 0 ?
-                                            fileComment : audioItem.description);
+                                        trackInfoDescription = audioItem.description;
 
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -2667,13 +2658,7 @@ public class Audio350548 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                Runnable runnable = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                    }
-                                };
-                                handler.post(runnable);
+                                handler.post(new Audio350548$18(this, audioItem));
                             }
                         }
                     }
@@ -2686,13 +2671,7 @@ public class Audio350548 extends AndromoActivity
             }
             else {
                 if (handler != null) {
-                    Runnable runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_GETTING_TRACK_INFO);
-                        }
-                    };
-                    handler.post(runnable);
+                    handler.post(new Audio350548$19(this));
                 }
             }
         }

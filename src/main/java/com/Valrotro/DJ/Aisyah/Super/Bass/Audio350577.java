@@ -449,7 +449,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	 * Results can arrive from a background loader, so the dialog work is posted to the handler
 	 * created on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2568,15 +2568,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(theItem.uri))
 					{
 						pendingItem = theItem;
-						MetadataListener metadataListener = new MetadataListener()
-						{
-							@Override
-							public void updateShoutcastInfo(String shoutcastUrl, ShoutcastInfo shoutcastInfo)
-							{
-								showTrackInfo(theItem, shoutcastInfo);
-							}
-						};
-						MetadataLoader task = new MetadataLoader(metadataListener);
+						MetadataLoader task = new MetadataLoader(new Audio350577$16(this, theItem));
 						pendingTask = task;
 						task.execute(new String[]{theItem.uri});
 						return;
@@ -2585,11 +2577,12 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = theItem;
-				final InfoListener infoListener = new InfoListener()
+				final TrackInfoListener infoListener = new TrackInfoListener()
 				{
 					@Override
-					public void updateInfo(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						String title = info.title, album = info.album, artist = info.artist, year = info.year;
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_TRACK_INFO_PROGRESS_SIZE);
@@ -2634,15 +2627,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS_SIZE);
-									Toast.makeText(Audio350577.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio350577$18(this, theItem));
 						}
 						return;
 					}
