@@ -643,10 +643,10 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveHandler, final DialogInterface.OnCancelListener cancelHandler)
 	{
-		new AlertDialog.Builder(this).b(message).a(positiveHandler)
-				.b(positiveHandler)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveHandler)
+				.setNegativeButton(android.R.string.cancel, positiveHandler)
 				.setOnCancelListener(cancelHandler)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1261,7 +1261,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		{
 			// If the menu is not built yet, the request is remembered. onCreateOptionsMenu then
 			// starts the progress.
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1274,7 +1274,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2118,7 +2118,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		{
 		case DIALOG_TRACK_INFO_SIZE:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
@@ -2132,7 +2132,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case DIALOG_TRACK_INFO_PROGRESS_SIZE:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
