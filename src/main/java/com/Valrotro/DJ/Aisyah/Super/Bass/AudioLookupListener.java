@@ -14,7 +14,7 @@ final class AudioLookupListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null result still opens the dialog, with
 		// only the title and description filled.
 		outer.removeDialog(3);
-		outer.pendingTask = null;
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = this.item.title;
 		// With no lookup result, the fields get empty strings rather than null, so the views are
 		// given no nulls.
@@ -30,9 +30,9 @@ final class AudioLookupListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.trackInfoScrollY = 0;
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.pendingItem = null;
+		outer.refreshTrackView();
 		outer.showDialog(2);
 	}
 }

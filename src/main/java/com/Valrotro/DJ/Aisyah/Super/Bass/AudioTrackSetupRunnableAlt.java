@@ -14,15 +14,15 @@ final class AudioTrackSetupRunnableAlt implements Runnable {
 		// Shows the info dialog with only the item's title and description; the other fields are
 		// cleared to empty strings.
 		outer.removeDialog(3);
-		outer.pendingTask = null;
-		outer.pendingItem = null;
+		outer.clearTrackInfo();
+		outer.refreshTrackView();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.trackInfoScrollY = 0;
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
