@@ -591,7 +591,7 @@ public class Audio338507 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
 
-        // onCreateContextMenu stores the track position as the item id, so it is read back here.
+        // onCreateItemContextMenu stores the track position as the item id, so it is read back here.
         int position = id;
 
         switch (item.getGroupId()) {
@@ -830,7 +830,7 @@ public class Audio338507 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -865,7 +865,7 @@ public class Audio338507 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int track) {
+    public void onItemClick(int track) {
         if (track < 0) {
             return;
         }

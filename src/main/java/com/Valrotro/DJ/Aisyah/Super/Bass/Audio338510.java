@@ -1172,7 +1172,7 @@ public class Audio338510 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index from the adapter means no row, and it is ignored.
         if (index < 0) {
             return;
@@ -1183,7 +1183,7 @@ public class Audio338510 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {

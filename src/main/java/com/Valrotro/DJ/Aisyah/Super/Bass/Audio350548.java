@@ -61,8 +61,8 @@ import java.io.IOException;
  * through {@link AudioService}.
  */
 public class Audio350548 extends AndromoActivity
-    implements View.OnClickListener, PlaylistViewAdapter.ItemClickListener,
-    PlaylistViewAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
     /**
      * Activity type used for analytics and event names.
      */
@@ -1428,7 +1428,7 @@ public class Audio350548 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setShouldPlay(false);
 
-                        PlaylistViewAdapter adapter = (PlaylistViewAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
                         }
@@ -1598,10 +1598,10 @@ public class Audio350548 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistViewAdapter(this, this, this, playlist, R.layout.audio_list_row_audio350548));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio350548));
         }
         else {
-            PlaylistViewAdapter adapter = (PlaylistViewAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -3024,7 +3024,7 @@ public class Audio350548 extends AndromoActivity
             playlist.setCurrentIndex(itemNum);
         }
 
-        PlaylistViewAdapter adapter = (PlaylistViewAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read from the adapter, so play starts only for a row the list actually
         // shows.
         AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(itemNum) : null);
