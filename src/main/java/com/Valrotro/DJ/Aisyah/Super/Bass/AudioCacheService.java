@@ -22,42 +22,42 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
     
-    public static final String ACTION_START	 		 					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.action.START";
-    public static final String ACTION_SAVE_CACHE		 				= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.action.SAVE_CACHE";
-    public static final String ACTION_LOAD_CACHE		 				= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.action.LOAD_CACHE";
-    public static final String ACTION_SET_ITEM		 					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.action.SET_ITEM";
-    public static final String ACTION_DOWNLOAD		 					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD";
-    public static final String ACTION_DELETE		 					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.action.DELETE";
+    public static final String ACTION_START	 		 					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.START";
+    public static final String ACTION_SAVE_CACHE		 				= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.SAVE_CACHE";
+    public static final String ACTION_LOAD_CACHE		 				= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.LOAD_CACHE";
+    public static final String ACTION_SET_ITEM		 					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.SET_ITEM";
+    public static final String ACTION_DOWNLOAD		 					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_DELETE		 					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DELETE";
 
-    public static final String ACTION_STATUS_CHANGED					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.STATUS_CHANGE";
-    public static final String ACTION_SAVED	 	 	 					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.SAVED";
-    public static final String ACTION_LOADED	 	 					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.LOADED";
-    public static final String ACTION_DOWNLOADING	 					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.DOWNLOADING";
-    public static final String ACTION_DOWNLOADED						= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.DOWNLOADED";
-    public static final String ACTION_ALREADY_IN_CACHE					= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public static final String ACTION_DELETED			               	= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.DELETED";
-    public static final String ACTION_CANCELLED         				= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.CANCELLED";
-    public static final String ACTION_ERROR				 				= "com.Example.DJ.Aisyah.Super.Bass.AudioCache.broadcast.ERROR";
+    public static final String ACTION_STATUS_CHANGED					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String ACTION_SAVED	 	 	 					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.SAVED";
+    public static final String ACTION_LOADED	 	 					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.LOADED";
+    public static final String ACTION_DOWNLOADING	 					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.DOWNLOADING";
+    public static final String ACTION_DOWNLOADED						= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.DOWNLOADED";
+    public static final String ACTION_ALREADY_IN_CACHE					= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String ACTION_DELETED			               	= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.DELETED";
+    public static final String ACTION_CANCELLED         				= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.CANCELLED";
+    public static final String ACTION_ERROR				 				= "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.broadcast.ERROR";
 
-    public static final String EXTRA_FROM_URI 							= "com.Example.DJ.Aisyah.Super.Bass.extra.FROM_URI";
-    public static final String EXTRA_ACCEPT_HEADER						= "com.Example.DJ.Aisyah.Super.Bass.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES			= "com.Example.DJ.Aisyah.Super.Bass.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_PROGRESS_BYTES 					= "com.Example.DJ.Aisyah.Super.Bass.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES 						= "com.Example.DJ.Aisyah.Super.Bass.extra.TOTAL_BYTES";
-    public static final String EXTRA_TO_PATH 							= "com.Example.DJ.Aisyah.Super.Bass.extra.TO_PATH";
-    public static final String EXTRA_STATUS 	    					= "com.Example.DJ.Aisyah.Super.Bass.extra.STATUS";
-    public static final String EXTRA_FILE 		     					= "com.Example.DJ.Aisyah.Super.Bass.extra.FILE";
-    public static final String EXTRA_ERROR_MESSAGE 						= "com.Example.DJ.Aisyah.Super.Bass.extra.ERROR_MESSAGE";
-    public static final String EXTRA_MERGE_AND_DELETE 					= "com.Example.DJ.Aisyah.Super.Bass.extra.MERGE_AND_DELETE";
-    public static final String EXTRA_FILENAME	 	 					= "com.Example.DJ.Aisyah.Super.Bass.extra.FILENAME";
-    public static final String EXTRA_TIMESTAMP	 	 					= "com.Example.DJ.Aisyah.Super.Bass.extra.TIMESTAMP";
-    public static final String EXTRA_ONLY_IF_CHANGED 					= "com.Example.DJ.Aisyah.Super.Bass.extra.ONLY_IF_CHANGED";
-    public static final String EXTRA_OVERWRITE  						= "com.Example.DJ.Aisyah.Super.Bass.extra.OVERWRITE";
-    public static final String EXTRA_AUTOPLAY  	   	 					= "com.Example.DJ.Aisyah.Super.Bass.extra.AUTOPLAY";
-    public static final String EXTRA_AUTOPLAY_INTENT					= "com.Example.DJ.Aisyah.Super.Bass.extra.AUTOPLAY_INTENT";
-    private static final String EXTRA_KEY 								= "com.Example.DJ.Aisyah.Super.Bass.extra.KEY";
-    private static final String EXTRA_PATH 								= "com.Example.DJ.Aisyah.Super.Bass.extra.PATH";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME				= "com.Example.DJ.Aisyah.Super.Bass.extra.AUDIO_CACHE_FILENAME";
+    public static final String EXTRA_FROM_URI 							= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.FROM_URI";
+    public static final String EXTRA_ACCEPT_HEADER						= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES			= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_PROGRESS_BYTES 					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES 						= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.TOTAL_BYTES";
+    public static final String EXTRA_TO_PATH 							= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.TO_PATH";
+    public static final String EXTRA_STATUS 	    					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.STATUS";
+    public static final String EXTRA_FILE 		     					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.FILE";
+    public static final String EXTRA_ERROR_MESSAGE 						= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.ERROR_MESSAGE";
+    public static final String EXTRA_MERGE_AND_DELETE 					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.MERGE_AND_DELETE";
+    public static final String EXTRA_FILENAME	 	 					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.FILENAME";
+    public static final String EXTRA_TIMESTAMP	 	 					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.TIMESTAMP";
+    public static final String EXTRA_ONLY_IF_CHANGED 					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.ONLY_IF_CHANGED";
+    public static final String EXTRA_OVERWRITE  						= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.OVERWRITE";
+    public static final String EXTRA_AUTOPLAY  	   	 					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY_INTENT					= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUTOPLAY_INTENT";
+    static final String EXTRA_KEY 								= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.KEY";
+    static final String EXTRA_PATH 								= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.PATH";
+    static final String EXTRA_AUDIO_CACHE_FILENAME				= "com.Valrotro.DJ.Aisyah.Super.Bass.extra.AUDIO_CACHE_FILENAME";
     /**
      * The same id is used for startForeground and for progress updates, so progress replaces the
      * foreground notification and does not add a new one.
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the result for the save in progress is acted on; results for other names
                 // cannot clear currentSaveName or start the pending load.
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename == null || !filename.equals(currentSaveName))
                     return;
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename == null || !filename.equals(currentSaveName))
                     return;
@@ -239,12 +239,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param merge whether to merge the current cache map into a registered one
      */
     private void setCurrentFile(String requestedName, boolean merge) {
-        // A name with no registered map gets a new empty map at once, so reads and writes go
-        // somewhere while the file loads; the LOADED broadcast then merges this placeholder into
-        // the loaded map.
+        // A name with no registered map gets a placeholder at once (the present map when merging,
+        // else a new empty one), so reads and writes go somewhere while the file loads; the LOADED
+        // broadcast then merges this placeholder into the loaded map.
         AudioCacheMap found = getCacheMap(requestedName);
         if (found == null) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(cacheListener);
             // A new map reports status changes through this service, which records each change
             // time for saving.
             cacheMap.statusListener = statusListener;
@@ -313,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename == null || filename.length() <= 0)
                     return;
@@ -372,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename == null || !filename.equals(currentLoadName))
                     return;
@@ -383,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A missing file during a merge is remembered in preferences, so later merge requests
             // for it skip the load. A missing file in a normal load is reported as an error only
             // when it is the load in progress.
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean merge = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 if (merge) {
@@ -396,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean merge = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // Merge errors are not broadcast, because the merge runs in the background and
@@ -442,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_KEY);
                 if (uri == null || uri.length() <= 0)
                     return;
@@ -482,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_KEY);
                 if (uri == null || uri.length() <= 0)
                     return;
@@ -501,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_KEY);
                 if (uri == null || uri.length() <= 0)
                     return;
@@ -654,6 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         notificationManager
                 = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        CachePolicy.setDirectory(new File(getCacheDir(), "audio"));
 
         // Notification channels exist from Android 8 on. This one is quiet and hidden from the
         // lock screen, and its id must match the one used in getNotificationBuilder.
@@ -678,11 +680,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter in = new IntentFilter("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.DOWNLOADED");
-            in.addAction("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.DOWNLOADING");
-            in.addAction("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.PROGRESS");
-            in.addAction("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.CANCELLED");
-            in.addAction("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.ERROR");
+            IntentFilter in = new IntentFilter("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.DOWNLOADED");
+            in.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.DOWNLOADING");
+            in.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.PROGRESS");
+            in.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.CANCELLED");
+            in.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.ERROR");
             in.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -692,9 +694,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (saverReceiver == null) {
             IntentFilter save = new IntentFilter(
-                    "com.Example.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.SAVED");
-            save.addAction("com.Example.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.CANCELLED");
-            save.addAction("com.Example.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.ERROR");
+                    "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.SAVED");
+            save.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.CANCELLED");
+            save.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheSaver.broadcast.ERROR");
             save.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -708,10 +710,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         if (loaderReceiver == null) {
             IntentFilter in = new IntentFilter(
-                    "com.Example.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.LOADED");
-            in.addAction("com.Example.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            in.addAction("com.Example.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.CANCELLED");
-            in.addAction("com.Example.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.ERROR");
+                    "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.LOADED");
+            in.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            in.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.CANCELLED");
+            in.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheLoader.broadcast.ERROR");
             in.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -722,9 +724,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         if (updaterReceiver == null) {
             IntentFilter up = new IntentFilter(
-                    "com.Example.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.SAVED");
-            up.addAction("com.Example.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.CANCELLED");
-            up.addAction("com.Example.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.ERROR");
+                    "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.SAVED");
+            up.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.CANCELLED");
+            up.addAction("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.ERROR");
             up.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -767,7 +769,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0)
                     && currentFileName != null && currentFileName.length() > 0)
                 filename = currentFileName;
-            startLoader(filename);
+            // A file other than the current one is selected, which loads it.
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFileName))
+                selectCacheFile(filename);
+            else
+                startLoader(filename);
             return START_NOT_STICKY;
         } else if (action.equals(ACTION_SET_ITEM)) {
             return START_NOT_STICKY;
@@ -820,9 +826,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final String getFilePath(String uriPath) {
+    public final String getFilePath(String fileName) {
         if (cacheMap != null)
-            return cacheMap.getFilePath(uriPath);
+            return cacheMap.toFilePath(fileName);
         return "";
     }
 
@@ -871,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (state != CacheItem.CacheState.QUEUED
                 && state != CacheItem.CacheState.DOWNLOADING)
             return;
-        Intent cancel = new Intent("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.action.CANCEL", null,
+        Intent cancel = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.action.CANCEL", null,
                 getApplicationContext(), FileDownloader.class);
         cancel.putExtra(EXTRA_FROM_URI, uriPath);
         cancel.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -927,14 +933,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // repeated requests for one URI add only one active download.
         if (isQueued(uriPath))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter and the foreground notification are raised before any of the checks below,
-        // so each return after this point leaves one count that only a later downloader or updater
-        // broadcast for a queued URI brings back down.
-        activeDownloads ++;
-        startForeground(NOTIFICATION_ID, notification);
         if (cacheMap == null)
             return false;
         if (uriPath == null || uriPath.length() <= 0)
@@ -951,6 +949,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (CachePolicy.isCacheAvailable()) {
+            // The counter and the foreground notification are raised only for a download that is
+            // started; a downloader or updater broadcast for the queued URI brings them back down.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads ++;
+            startForeground(NOTIFICATION_ID, notification);
             // Download uriPath into cache.
             cacheMap.setState(uriPath, CacheItem.CacheState.QUEUED);
             File dest = new File(cacheMap.getDirectory());
@@ -996,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (requester != null && requester.equals(currentFileName)) {
                 forCurrent = true;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri == null || uri.length() <= 0)
                     return;
@@ -1010,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 addQueued(uri);
                 AudioCacheService.this.broadcastDownloading(uri, path);
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri == null || uri.length() <= 0)
                     return;
@@ -1058,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return;
                     if (fromPath == null || fromPath.isEmpty())
                         return;
-                    Intent update = new Intent("com.Example.DJ.Aisyah.Super.Bass.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                    Intent update = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class);
                     // All extras of the downloader broadcast are copied first, including the
                     // autoplay flag and intent, and the three puts after this replace the fields
@@ -1075,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri == null || uri.length() <= 0)
                     return;
@@ -1105,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 notificationManager.notify(NOTIFICATION_ID, notification);
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri == null || uri.length() <= 0)
                     return;
@@ -1130,7 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.Example.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.ERROR".equals(action)) {
+            if ("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri == null || uri.length() <= 0)
                     return;
@@ -1143,7 +1148,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent error = new Intent();
                     error.setAction(ACTION_ERROR);
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra(EXTRA_FILE, err);
+                    error.putExtra(EXTRA_ERROR_MESSAGE, err);
+                    error.putExtra(EXTRA_FILE, uri);
                     broadcastManager.sendBroadcast(error);
                 } else
                     AudioCacheService.this.broadcastError();
