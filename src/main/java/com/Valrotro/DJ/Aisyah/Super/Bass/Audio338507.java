@@ -676,7 +676,7 @@ public class Audio338507 extends AndromoActivity
                 if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                     // Each PendingIntent gets its own request code so that an earlier one with the
                     // same intent is not reused.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.PLAY",
@@ -694,7 +694,7 @@ public class Audio338507 extends AndromoActivity
                     Intent loadIntent = Audio338507_PlaylistManager.createLoadIntent(this,
                             "Audio338507_playlist.json");
                     playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -703,7 +703,7 @@ public class Audio338507 extends AndromoActivity
                     }
 
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                        cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                     } else {
                         Intent cacheIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -789,12 +789,12 @@ public class Audio338507 extends AndromoActivity
                     if (cacheService != null) {
                         // The cached playback position is reset to 0 as well, whether or not the
                         // track is playing.
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
 
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     reset = true;
                 }
 
@@ -1560,7 +1560,7 @@ public class Audio338507 extends AndromoActivity
                 } else {
                     // Clear the text if stopped.
                     if (audioService != null &&
-                            audioService.getState() == PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1628,7 +1628,7 @@ public class Audio338507 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1698,8 +1698,8 @@ public class Audio338507 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCached = CachePolicy.keepCached();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 // Without a bound player the second loop below only reconciles cached flags with
                 // the files on disk and does not touch play states.
                 if (activity.audioService != null) {
@@ -1716,32 +1716,32 @@ public class Audio338507 extends AndromoActivity
 
                         String uri = track.uri;
                         boolean isCurrentTrack = track.matches(currentItem);
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.locked) {
                                 // A cached flag survives only if caching is kept and the file
                                 // still exists; otherwise it is cleared.
                                 if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemLocked(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemLocked(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (track.isRemote() && !track.type.isLive()) {
                                     activity.cacheService.downloadFile(track.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentTrack)) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1749,13 +1749,13 @@ public class Audio338507 extends AndromoActivity
                         if (isPlayingPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1770,21 +1770,21 @@ public class Audio338507 extends AndromoActivity
                         }
 
                         String uri = track.uri;
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.locked) {
                                 if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemLocked(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemLocked(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2153,7 +2153,7 @@ public class Audio338507 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean canWriteSystemSettings() {
@@ -2374,7 +2374,7 @@ public class Audio338507 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always receives the new playlist, even if the matching checks above did
             // not move its index.
@@ -2530,7 +2530,7 @@ public class Audio338507 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2593,8 +2593,8 @@ public class Audio338507 extends AndromoActivity
 
             // Both files are named here before loading, so the cache service reads this activity's
             // own cache file.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.requestLoad("Audio338507_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio338507_cache.dat");
         }
 
         @Override

@@ -140,7 +140,7 @@ public class Audio338510 extends AndromoActivity
             int position;
             // A position of -1 means the service has no position to report. The bar is then moved
             // to -1 and the time shows 0:00.
-            position = audioService.getPosition();
+            position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -536,7 +536,7 @@ public class Audio338510 extends AndromoActivity
             audioService.setPlaylist(newPlaylist);
             // The start index is reset to 0 after every handover. The other code paths that call
             // setPlaylist on the service reset it the same way.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -714,8 +714,8 @@ public class Audio338510 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
                 // set the intent for the service
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -834,11 +834,11 @@ public class Audio338510 extends AndromoActivity
             }
         }
         if (playlist != null && audioService != null) {
-            // Playback starts automatically only when the service is active, or when it is paused
+            // Playback starts automatically only when the service is stopped, or when it is paused
             // on a different playlist. A service paused on this same list is left paused.
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when no playback was started, so a later
@@ -851,7 +851,7 @@ public class Audio338510 extends AndromoActivity
                     return;
                 }
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -894,7 +894,7 @@ public class Audio338510 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -947,8 +947,8 @@ public class Audio338510 extends AndromoActivity
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -956,8 +956,8 @@ public class Audio338510 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
                 // An auto-play track from the launch intent takes priority over a pending start of
                 // track 0. Both are cleared so they run only once per bind.
@@ -990,8 +990,8 @@ public class Audio338510 extends AndromoActivity
             // activity's cache data.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.requestLoad("Audio338510_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio338510_cache.dat");
         }
 
         @Override
@@ -1066,9 +1066,9 @@ public class Audio338510 extends AndromoActivity
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1275,7 +1275,7 @@ public class Audio338510 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // set the intent for the service
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
@@ -1313,7 +1313,7 @@ public class Audio338510 extends AndromoActivity
                 // When the service is busy with another list, prev and next only move this
                 // playlist's cursor and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1472,7 +1472,7 @@ public class Audio338510 extends AndromoActivity
                             // Each pending intent gets a fresh request code. Reusing a code with
                             // flags 0 would match an earlier pending intent and keep its old
                             // extras.
-                            int appendIntentId = IdGenerator.next();
+                            int appendIntentId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String itemTitle = audioItem.title;
                             // build an intent to play the track once downloaded
@@ -1497,7 +1497,7 @@ public class Audio338510 extends AndromoActivity
                             Intent loadIntent = Audio338510_PlaylistManager.newLoadIntent(this,
                                     "Audio338510_playlist.json");
                             PendingIntent loadPending = PendingIntent.getService(this,
-                                    IdGenerator.next(),
+                                    RequestCodes.next(),
                                     loadIntent,
                                     0);
                             owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_LOAD_INTENT", loadPending);
@@ -1576,8 +1576,8 @@ public class Audio338510 extends AndromoActivity
                         // Pause, stop and reset act on the service only when the selected row is
                         // the current track of the playing playlist.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1590,8 +1590,8 @@ public class Audio338510 extends AndromoActivity
                     // playlist context menu, stop
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1605,15 +1605,15 @@ public class Audio338510 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1919,7 +1919,7 @@ public class Audio338510 extends AndromoActivity
             case R.id.share: {
                 String subject = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
@@ -2530,7 +2530,7 @@ public class Audio338510 extends AndromoActivity
                     if (restartherePlayer) {
                         // restart the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // update the main view
                     updateSeekBar();
@@ -2564,7 +2564,7 @@ public class Audio338510 extends AndromoActivity
                     if (restartherePlayer) {
                         // restart the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops on expansion even when the manager returned no
@@ -2619,7 +2619,7 @@ public class Audio338510 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(result)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2709,7 +2709,7 @@ public class Audio338510 extends AndromoActivity
             // change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheSaveEnabled = CachePolicy.keepCached();
-                boolean cacheDownloadEnabled = CachePolicy.downloadQueued();
+                boolean cacheDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the player runs another playlist, the current item is an empty
@@ -2724,22 +2724,22 @@ public class Audio338510 extends AndromoActivity
                             continue;
                         String uri = item.uri;
                         boolean itemIsCurrent = item.matches(currentItem);
-                        if (activity.cacheService.containsItem(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A locked entry stays locked only while keeping is enabled and its
                             // file still exists on disk; otherwise it is unlocked.
                             if (cacheItem.locked) {
                                 // unlock the cached item unless it should be kept and its file is present
-                                if (!(cacheSaveEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (!(cacheSaveEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setItemLocked(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // lock the downloaded item if it should be kept and its file is present
-                                if (cacheSaveEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheSaveEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemLocked(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2756,7 +2756,7 @@ public class Audio338510 extends AndromoActivity
                                     || cacheStatus == CacheItem.CacheState.STREAMING)
                                     && (!isCurrent || !itemIsCurrent)) {
                                 // the item is no longer current
-                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2766,15 +2766,15 @@ public class Audio338510 extends AndromoActivity
                         if (isCurrent && itemIsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                             }
                             updated = true;
                         }
@@ -2787,10 +2787,10 @@ public class Audio338510 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.cacheService.containsItem(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.locked) {
-                                if (cacheSaveEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheSaveEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemLocked(uri, false);
@@ -2798,10 +2798,10 @@ public class Audio338510 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheSaveEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheSaveEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemLocked(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

@@ -998,7 +998,7 @@ public class Audio350548 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() ==
+                else if (audioService != null && audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Stopped && statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -1100,13 +1100,13 @@ public class Audio350548 extends AndromoActivity
 
                     if (serviceMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() ==
+                        audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
@@ -1143,7 +1143,7 @@ public class Audio350548 extends AndromoActivity
 
                     if (serviceMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1222,11 +1222,11 @@ public class Audio350548 extends AndromoActivity
 
                 // The new playlist takes over the service's live playback state. The UI then shows
                 // the right play or pause state for the list the service will use.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1411,7 +1411,7 @@ public class Audio350548 extends AndromoActivity
             updateUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getState() ==
+                audioService.getPlaybackState() ==
                 AudioService.PlaybackState.Paused) {
                 startBlink();
             }
@@ -1425,8 +1425,8 @@ public class Audio350548 extends AndromoActivity
                     // local one, so index and state are shared.
                     if (playlist.matches(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1438,8 +1438,8 @@ public class Audio350548 extends AndromoActivity
                     // An empty or missing service playlist is replaced by this screen's list
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // A track asked for by the launching intent wins over the refresh-pending start at
@@ -1481,8 +1481,8 @@ public class Audio350548 extends AndromoActivity
                 (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.selectFile(EXTERNAL_CACHE_FILE);
-            audioCacheService.requestLoad(LOCAL_CACHE_FILE);
+            audioCacheService.selectCacheFile(EXTERNAL_CACHE_FILE);
+            audioCacheService.mergeCacheFile(LOCAL_CACHE_FILE);
         }
 
         @Override
@@ -1577,7 +1577,7 @@ public class Audio350548 extends AndromoActivity
                 playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else {
                 playlistMode = PlaylistMode.SEQUENTIAL;
@@ -2284,8 +2284,8 @@ public class Audio350548 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackNum)) {
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio350548.this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2294,8 +2294,8 @@ public class Audio350548 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackNum)) {
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio350548.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2307,18 +2307,18 @@ public class Audio350548 extends AndromoActivity
                     // reset, and only if the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNum)) {
-                        audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackNum), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                         }
                         restarted = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackNum), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                         restarted = true;
                     }
 
@@ -2863,7 +2863,7 @@ public class Audio350548 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play request starts from the playlist's current index. That index may be -1
@@ -3031,8 +3031,8 @@ public class Audio350548 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", itemNum);
@@ -3070,7 +3070,7 @@ public class Audio350548 extends AndromoActivity
                         setTrackTitle(nowPlayingText);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -3153,7 +3153,7 @@ public class Audio350548 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -3190,7 +3190,7 @@ public class Audio350548 extends AndromoActivity
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean keepLocal = CachePolicy.keepCached();
-                boolean removeQueued = CachePolicy.dropQueued();
+                boolean removeQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3206,24 +3206,24 @@ public class Audio350548 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 // A locked item stays locked only while keeping is on and its file
                                 // still exists. A downloaded item is locked when it qualifies, or
                                 // reset to NONE otherwise.
                                 if (item.locked) {
-                                    if (!(keepLocal && activity.cacheFileExists(item.file))) {
+                                    if (!(keepLocal && activity.cacheFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemLocked(uri, false);
                                         tracksUpdated = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepLocal && activity.cacheFileExists(item.file)) {
+                                    if (keepLocal && activity.cacheFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemLocked(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     tracksUpdated = true;
                                 }
@@ -3239,7 +3239,7 @@ public class Audio350548 extends AndromoActivity
                                 else if ((newState == CacheItem.CacheState.PLAYING ||
                                     newState == CacheItem.CacheState.STREAMING) &&
                                     (!samePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     tracksUpdated = true;
                                 }
                             }
@@ -3263,7 +3263,7 @@ public class Audio350548 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setItemStatus(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 tracksUpdated = true;
                             }
                         }
@@ -3278,11 +3278,11 @@ public class Audio350548 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 if (item.locked) {
-                                    if (keepLocal && activity.cacheFileExists(item.file)) {
+                                    if (keepLocal && activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemLocked(uri, false);
@@ -3292,11 +3292,11 @@ public class Audio350548 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (keepLocal && activity.cacheFileExists(item.file)) {
+                                    if (keepLocal && activity.cacheFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemLocked(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 tracksUpdated = true;

@@ -173,7 +173,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePending(false);
 				}
 				else
 				{
@@ -185,7 +185,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter playlistAdapter;
 						playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -227,8 +227,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			cacheService.selectFile("audio_cache.dat");
-			cacheService.requestLoad("Audio350577_cache.dat");
+			cacheService.selectCacheFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio350577_cache.dat");
 		}
 
 		@Override
@@ -969,7 +969,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			// Set the playlist in the service.
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setResumePending(false);
 
 			Intent nowPlayingIntent;
 			nowPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1287,7 +1287,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingCurrent())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when none is set or
@@ -1553,7 +1553,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				// only redraw the rows.
 				if (isPlayingCurrent())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1773,7 +1773,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent.
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+							cacheService.startDownload(item2.uri, false, true, autoplayIntent);
 						}
 						else
 						{
@@ -1833,7 +1833,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1844,7 +1844,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1857,20 +1857,20 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupItemId))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
 							// Restarting the current track rewinds the service and also resets the
 							// saved cache progress. Any other track only has its saved progress
 							// reset.
-							cacheService.setProgress2(playlist.getUri(groupItemId), 0);
+							cacheService.setProgress(playlist.getUri(groupItemId), 0);
 						}
 						restarted = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(groupItemId), 0);
+						cacheService.setProgress(playlist.getUri(groupItemId), 0);
 						restarted = true;
 					}
 					if (restarted)
@@ -2267,7 +2267,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String description;
 			description = "";
-			if ((audioService != null) && audioService.isTrackLoaded())
+			if ((audioService != null) && audioService.hasTrack())
 			{
 				String humanCurrent;
 				humanCurrent = audioService.getNowPlayingText();
@@ -3225,8 +3225,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			boolean synced = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean bulkCacheEnabled = CachePolicy.isBulkCacheEnabled();
+				boolean cacheEnabled = CachePolicy.keepCached();
+				boolean bulkCacheEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean listMatchesAudioService;
@@ -3248,7 +3248,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 							String playlistSourceUri = playlistItem.uri;
 							boolean itemMatchesAudioService;
 							itemMatchesAudioService = playlistItem.matches(audioServiceItem);
-							if (activity.cacheService.containsItem(playlistSourceUri))
+							if (activity.cacheService.contains(playlistSourceUri))
 							{
 								CacheItem item = activity.cacheService.getItem(playlistSourceUri);
 								// A locked entry is unlocked when caching is off or its file has
@@ -3271,7 +3271,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(playlistSourceUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(playlistSourceUri, CacheItem.CacheState.NONE);
 									}
 									synced = true;
 								}
@@ -3286,7 +3286,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!listMatchesAudioService || !itemMatchesAudioService))
 								{
-									activity.cacheService.setItemStatus(playlistSourceUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(playlistSourceUri, CacheItem.CacheState.STOPPED);
 									synced = true;
 								}
 							}
@@ -3317,7 +3317,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 									}
 									status2 = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setItemStatus(playlistSourceUri, status2);
+								activity.cacheService.setItemState(playlistSourceUri, status2);
 								synced = true;
 							}
 						}
@@ -3333,7 +3333,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 							String playlistSourceUri = playlistItem.uri;
-							if (activity.cacheService.containsItem(playlistSourceUri))
+							if (activity.cacheService.contains(playlistSourceUri))
 							{
 								CacheItem item = activity.cacheService.getItem(playlistSourceUri);
 								if (item.locked)
@@ -3359,7 +3359,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(playlistSourceUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(playlistSourceUri, CacheItem.CacheState.NONE);
 									}
 								}
 								synced = true;
