@@ -687,7 +687,7 @@ public class Audio338507 extends AndromoActivity
                         playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio338507_PlaylistManager.getPrefix());
+                            Audio338507_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TITLE", title);
                     }

@@ -1748,7 +1748,7 @@ public class Audio338510 extends AndromoActivity
         startPending = false;
         // check if the playlist is being loaded to recreate adapter state
         if (!Audio338510_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio338510_track_types,
                     R.array.Audio338510_track_files);
             if (playlistExpandable) {
@@ -1776,7 +1776,7 @@ public class Audio338510 extends AndromoActivity
             // After a restart these flags come from the saved state. On a fresh start they are
             // computed from the resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio338510_track_types,
                         R.array.Audio338510_track_files);
                 needRefreshAction = playlistExpandable;

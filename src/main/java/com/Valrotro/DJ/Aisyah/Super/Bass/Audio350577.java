@@ -1056,7 +1056,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio350577_PlaylistManager.setPlaylist(builder.build());
+		Audio350577_PlaylistManager.setCachedPlaylist(builder.build());
 
 		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILES_RES_ID", R.array.Audio350577_track_files);
 		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio350577_track_titles);
@@ -1370,7 +1370,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 		intent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.action.SAVE", null, this, Audio350577_PlaylistManager.class);
 		intent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.FILENAME", "Audio350577_playlist.json");
-		Audio350577_PlaylistManager.setPlaylist(playlist);
+		Audio350577_PlaylistManager.setCachedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1755,7 +1755,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio350577_PlaylistManager.getLoadIntent(this, "Audio350577_playlist.json");
+						Intent loadIntent = Audio350577_PlaylistManager.createLoadIntent(this, "Audio350577_playlist.json");
 						// Each PendingIntent gets its own request code from RequestCodes.
 						// Otherwise the load and play intents for this service could resolve to
 						// the same PendingIntent.
@@ -2049,7 +2049,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, its stored result is used instead of
 		// reloading. The refresh spinner is shown while it works.
-		if (!Audio350577_PlaylistManager.isRunning(this))
+		if (!Audio350577_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Only a playlist the manager can expand is loaded from its saved file. A fixed
 			// playlist is built directly from the resource arrays.
@@ -2090,7 +2090,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio350577_track_types, R.array.Audio350577_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio350577_PlaylistManager.store(this))
+			if (Audio350577_PlaylistManager.isExpanding(this))
 			{
 				updateRefreshMenu();
 			}
@@ -2885,9 +2885,9 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		// An expandable playlist is saved when leaving the screen, unless the manager reports it
-		// already saved.
-		if (playlistExpandable && !Audio350577_PlaylistManager.isSaved(this))
+		// An expandable playlist is saved when leaving the screen, unless the manager is saving or
+		// expanding it.
+		if (playlistExpandable && !Audio350577_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2994,7 +2994,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 				// Get the latest playlist from the loader.
 				Playlist loadedPlaylist;
-				loadedPlaylist = Audio350577_PlaylistManager.store();
+				loadedPlaylist = Audio350577_PlaylistManager.getCachedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3042,7 +3042,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 				// Get the latest playlist from the loader.
 				Playlist loadedPlaylist;
-				loadedPlaylist = Audio350577_PlaylistManager.store();
+				loadedPlaylist = Audio350577_PlaylistManager.getCachedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
