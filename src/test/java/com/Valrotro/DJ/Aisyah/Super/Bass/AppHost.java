@@ -10,6 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.Valrotro.DJ.Aisyah.Super.Bass.stub.StubServer;
 
@@ -23,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric, for the start and the tests: the services the
@@ -95,5 +102,49 @@ final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Runs the app until the condition holds, for work on other threads (loaders, downloads);
+     * fails after ten seconds.
+     */
+    void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            run();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        run();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("The app did not reach the expected state");
+        }
+    }
+
+    /** The row view of the screen's playlist at the index, as laid out. */
+    static View row(Activity screen, int index) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        return rows.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** A long press on the row: the context menu the screen builds for it, as the window builds it. */
+    static ContextMenu contextMenu(Activity screen, int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the menu's entry of the group, handing it to the screen as the window does; null if absent. */
+    static MenuItem pick(Activity screen, ContextMenu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return item;
+            }
+        }
+        return null;
     }
 }
