@@ -377,9 +377,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    // The error comes after Stopped, whose receivers clear the title, so the screens show it.
     private void fail() {
-        broadcastError(getString(R.string.error_playing_track, getNowPlayingText()));
+        String message = getString(R.string.error_playing_track, getNowPlayingText());
         stop();
+        broadcastError(message);
     }
 
     private boolean isReady() {
