@@ -2643,7 +2643,9 @@ public class Audio350548 extends AndromoActivity
                         pendingTask = assetInfoLoader;
 
                         try {
-                            String folder = playlist.folder;
+                            // The playlist is still loading when a rotation brings this dialog back.
+                            String folder = (playlist != null ? playlist.folder :
+                                "Audio350548/playlist_816789_697570_350548");
                             String uri = audioItem.uri;
                             // Example: folder "x" and uri "a.mp3" give the asset path "x/a.mp3".
                             // An empty or null folder uses the uri alone.

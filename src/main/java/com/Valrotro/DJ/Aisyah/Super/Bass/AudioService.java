@@ -377,9 +377,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    // Stopped goes out first: the screens blank the title on stop, then show the error in it.
     private void fail() {
-        broadcastError(getString(R.string.error_playing_track, getNowPlayingText()));
+        String message = getString(R.string.error_playing_track, getNowPlayingText());
         stop();
+        broadcastError(message);
     }
 
     private boolean isReady() {
