@@ -377,7 +377,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    // The error comes after Stopped, whose receivers clear the title, so the screens show it.
+    // Stopped goes out first: the screens blank the title on stop, then show the error in it.
     private void fail() {
         String message = getString(R.string.error_playing_track, getNowPlayingText());
         stop();
