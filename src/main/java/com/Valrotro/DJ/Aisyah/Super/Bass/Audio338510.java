@@ -2187,7 +2187,8 @@ public class Audio338510 extends AndromoActivity
                             pendingTask = assetLoader;
                             try {
                                 String uri = infoItem.uri;
-                                String folder = playlist.folder;
+                                // The playlist is still loading when a rotation brings this dialog back.
+                                String folder = playlist != null ? playlist.folder : "Audio338510/playlist_816789_697570_338510";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -81,6 +81,12 @@ public class Audio338510Test {
         screen = controller.get();
     }
 
+    private void rotateShowing(int dialog) {
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(dialog);
+    }
+
     private AudioService player() {
         return host.service(AudioService.class.getName());
     }
@@ -270,7 +276,7 @@ public class Audio338510Test {
     }
 
     @Test
-    public void trackInfoShowsTheAssetTagsAndStaysThroughRotation() {
+    public void trackInfoShowsTheAssetTagsThroughRotations() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio338510/playlist_816789_697570_338510/bass-338510.mp3")) {
             DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
@@ -279,20 +285,20 @@ public class Audio338510Test {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        contextEntry(0, 6);
+        // Turned while the tags are read; Android shows the screen's dialogs again, Robolectric leaves it to the host.
+        AppHost.pick(screen, AppHost.contextMenu(screen, 0), 6);
+        rotateShowing(3);
         host.await(() -> screen.showingTrackInfo);
-        int dialog = shadowOf(screen).getLastShownDialogId();
-        controller.recreate();
-        screen = controller.get();
-        host.run();
-        // Android shows the managed dialog again, which Robolectric leaves to the host.
-        screen.showDialog(dialog);
-        assertEquals("Bass Boost", dialogText(R.id.title_text).getText());
         assertEquals("Bass Band", dialogText(R.id.artist_text).getText());
         assertEquals("2019", dialogText(R.id.year_text).getText());
         assertEquals(View.GONE, dialogText(R.id.album_text).getVisibility());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
+
+        rotateShowing(2);
+        assertEquals("Bass Boost", dialogText(R.id.title_text).getText());
+        assertEquals("Bass Band", dialogText(R.id.artist_text).getText());
         assertEquals("A one-second bass tone kept on the device.", dialogText(R.id.description_text).getText());
+        host.run();
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
