@@ -377,9 +377,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    // The error follows the Stopped state, which clears the screens' title, so the message stays.
     private void fail() {
-        broadcastError(getString(R.string.error_playing_track, getNowPlayingText()));
+        String message = getString(R.string.error_playing_track, getNowPlayingText());
         stop();
+        broadcastError(message);
     }
 
     private boolean isReady() {

@@ -210,7 +210,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(TONE_A), new IOException("refused"));
         service.setPlaylist(playlist);
         play(1);
-        Intent error = broadcasts.get(broadcasts.size() - 2);
+        Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals(AudioService.BROADCAST_ERROR, error.getAction());
         assertEquals("Unable to play Tone A", error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
         assertEquals(List.of("Stopped"), states());
