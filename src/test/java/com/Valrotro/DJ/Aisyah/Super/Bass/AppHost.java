@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,11 +43,15 @@ final class AppHost {
     /** The length the simulated decoder gives every track, in milliseconds. */
     static final int TRACK_LENGTH = 2000;
 
+    /** The screens launched so far: a new host, like a new process, ends those still open. */
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
     AppHost() {
+        close();
         StubServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(TRACK_LENGTH, 0));
         // A bind to the playback service is answered with the running service's binder.
@@ -64,6 +70,7 @@ final class AppHost {
                     @SuppressWarnings("unchecked")
                     Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
                     ActivityController<T> controller = Robolectric.buildActivity(type, main).setup();
+                    launched.add(controller);
                     run();
                     return controller;
                 } catch (ClassNotFoundException e) {
@@ -72,6 +79,22 @@ final class AppHost {
             }
         }
         throw new IllegalArgumentException("No launcher activity " + screen);
+    }
+
+    /**
+     * Ends the launched screens that are still open, so none goes on reacting to broadcasts; what
+     * they start on the way out is dropped with them.
+     */
+    static void close() {
+        for (ActivityController<? extends Activity> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        launched.clear();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // dropped
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -26,6 +26,7 @@ public class StartApp {
         System.out.println(describe(screen));
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertTrue(rows.getAdapter().getItemCount() >= 3);
+        AppHost.close();
     }
 
     static String describe(Activity screen) {
