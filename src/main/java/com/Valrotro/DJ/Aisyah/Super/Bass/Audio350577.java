@@ -2605,7 +2605,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String sourceUri = theItem.uri;
-						String folder = playlist.folder;
+						// The playlist is still loading when a rotation brings this dialog back.
+						String folder = (playlist != null) ? playlist.folder : "Audio350577/playlist_816789_697570_350577";
 						String path;
 						// An asset path is the playlist folder plus the item uri. With no folder
 						// it is the uri alone.
