@@ -1172,8 +1172,9 @@ public class Audio338507 extends AndromoActivity
                         try {
                             String path = item.uri;
 
-                            // Assets are stored below the playlist folder, if any.
-                            String baseFolder = playlist.folder;
+                            // Assets are stored below the playlist folder, if any; the playlist is
+                            // still loading when a rotation brings this dialog back.
+                            String baseFolder = playlist != null ? playlist.folder : "Audio338507/playlist_816789_697570_338507";
                             // Asset URIs are relative to the playlist folder, so "a.mp3" with
                             // folder "music" opens "music/a.mp3"; a null or empty folder leaves
                             // the path as is.

@@ -239,7 +239,11 @@ public class Audio338507Test {
 
         // Robolectric prepares a managed dialog only when it creates it.
         screen.removeDialog(2);
+        // Turned while the asset's tags are read: the progress dialog comes back before the playlist.
         AppHost.pick(screen, AppHost.contextMenu(screen, 0), 6);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
         dialog = infoDialog();
         assertEquals("Deep Bass", text(dialog, R.id.title_text));
         assertEquals("Sox", text(dialog, R.id.artist_text));
