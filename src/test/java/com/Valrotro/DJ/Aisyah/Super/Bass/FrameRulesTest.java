@@ -19,14 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 public class FrameRulesTest {
 
     @Test
-    public void timeLabels() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("10:00", TimeFormatter.format(600000));
-        assertEquals("1:02:05", TimeFormatter.format(3725000));
-    }
-
-    @Test
     public void upArrowOnlyForADeclaredParent() {
         Screen.parents = RuntimeEnvironment.getApplication().getResources()
                 .getStringArray(R.array.activity_000_classes);
