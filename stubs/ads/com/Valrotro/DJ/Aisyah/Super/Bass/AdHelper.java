@@ -14,9 +14,7 @@ final class AdHelper {
     }
 
     static void loadBanner(Activity activity, LinearLayout adLayout) {
-        if (adLayout != null) {
-            adLayout.setVisibility(View.GONE);
-        }
+        adLayout.setVisibility(View.GONE);
     }
 
     /** Nothing to refresh: no banner was fetched. */

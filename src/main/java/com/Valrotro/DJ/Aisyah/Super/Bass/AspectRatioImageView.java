@@ -125,9 +125,9 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableWidth <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
-					// Width stays as given; height follows from the drawable ratio. E.g. width 300
-					// and a 200x100 drawable give height 150 plus padding.
-					super.onMeasure(widthMeasureSpec,
+					// Width is the available one, capped by the reference; height follows from the
+					// drawable ratio. E.g. width 300 and a 200x100 drawable give height 150 plus padding.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (measuredWidth + 0.5) + extraWidth, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec((int) (0.5 + measuredWidth * drawable.getIntrinsicHeight() / drawableWidth) + extraHeight, MeasureSpec.EXACTLY));
 				}
 			} else if (adjustHeight) {
@@ -136,9 +136,9 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableHeight <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
-					// Height stays as given; width follows from the drawable ratio.
+					// Height is the available one, capped by the reference; width follows from the drawable ratio.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + measuredHeight * drawable.getIntrinsicWidth() / drawableHeight) + extraWidth, MeasureSpec.EXACTLY),
-							heightMeasureSpec);
+							MeasureSpec.makeMeasureSpec((int) (measuredHeight + 0.5) + extraHeight, MeasureSpec.EXACTLY));
 				}
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -80,14 +80,42 @@ public class Audio338509 extends AndromoActivity
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
         findViewById(R.id.play).setOnClickListener(this);
         findViewById(R.id.pause).setOnClickListener(this);
+        // These screens only play and pause: the other controls and the labels are not shown.
+        for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.seekbar, R.id.time_total,
+                R.id.indicator_shuffle, R.id.prev, R.id.next, R.id.indicator_repeat}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
 
         // The playlist is expandable: the saved copy is loaded, or else the tracks are expanded.
         if (!Audio338509_PlaylistManager.isLoading(this)) {
             startService(Audio338509_PlaylistManager.createLoadIntent(this, "Audio338509_playlist.json"));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     @Override
@@ -331,6 +359,7 @@ public class Audio338509 extends AndromoActivity
                 playlist = Audio338509_PlaylistManager.getLastPlaylist();
                 recyclerView.setAdapter(new PlaylistAdapter(Audio338509.this, Audio338509.this,
                         Audio338509.this, playlist, R.layout.audio_list_row_audio338509));
+                matchServicePlaylist();
                 updatePlayPauseButtons();
             }
         }
@@ -462,6 +491,7 @@ public class Audio338509 extends AndromoActivity
 
             serviceBound = true;
 
+            matchServicePlaylist();
             updatePlayPauseButtons();
         }
 
@@ -470,6 +500,19 @@ public class Audio338509 extends AndromoActivity
             serviceBound = false;
         }
     };
+
+    // The service's copy of this playlist, when it plays it, replaces the loaded one, so the rows
+    // and Play follow the player; another playlist playing leaves this one showing none as playing.
+    private void matchServicePlaylist() {
+        if (audioService != null && playlist != null) {
+            if (playlist.matches(audioService.getPlaylist())) {
+                playlist = audioService.getPlaylist();
+                ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+            } else {
+                playlist.playbackState = AudioService.PlaybackState.Stopped;
+            }
+        }
+    }
 
     // Shows either the play or the pause button, and the play state in the rows.
     private void updatePlayPauseButtons() {

@@ -23,11 +23,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        if (filename == null || filename.length() <= 0)
-            return;
         File file = getFileStreamPath(filename);
         if (!file.exists()) {
             AudioCacheSaver.reply(this, BROADCAST + "FILE_NOT_FOUND", intent);

@@ -31,8 +31,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {

@@ -17,7 +17,6 @@ import java.io.OutputStream;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    public static final String ACTION_SET_DOWNLOADED = "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
@@ -32,15 +31,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-            return;
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         String uri = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
         String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
-        if (filename == null || filename.length() <= 0 || uri == null || path == null) {
-            AudioCacheSaver.reply(this, BROADCAST + "ERROR", intent);
-            return;
-        }
         try {
             // The map of a file still in memory is updated; otherwise the file is read.
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);

@@ -4,7 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -34,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.Valrotro.DJ.Aisyah.Super.Bass.";
 
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -44,6 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_STATE = PREFIX + "extra.STATE";
     public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
     public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
@@ -70,6 +73,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A PLAY asked for a playlist the service did not hold: it waits for that playlist to load.
     private boolean resumePending;
     private String pendingPlaylistId;
+
+    // The manager asked to load a pending play's playlist could not: the play is dropped.
+    private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (resumePending) {
+                resumePending = false;
+                broadcastError(getString(R.string.error_no_playlist));
+            }
+        }
+    };
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -127,7 +141,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                loadAndPlay(playlistId, trackIndex, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                loadAndPlay(playlistId, trackIndex, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT),
+                        intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
             } else {
                 play(trackIndex);
             }
@@ -150,6 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         instance = null;
+        broadcastManager.unregisterReceiver(loadFailedReceiver);
         releasePlayer();
         stopForeground(true);
         super.onDestroy();
@@ -258,8 +274,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.resumePending = resumePending;
     }
 
-    // Sends the playlist's load intent; playPending starts the track once the manager loaded it.
-    private void loadAndPlay(String playlistId, int trackIndex, PendingIntent loadIntent) {
+    // Sends the playlist's load intent; playPending starts the track once the manager loaded it,
+    // and the manager's PLAYLIST_NOT_LOADED or ERROR broadcast drops the play.
+    private void loadAndPlay(String playlistId, int trackIndex, PendingIntent loadIntent, String managerPrefix) {
+        broadcastManager.unregisterReceiver(loadFailedReceiver);
+        if (managerPrefix != null) {
+            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(managerPrefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(loadFailedReceiver, filter);
+        }
         pendingPlaylistId = playlistId;
         startPosition = trackIndex;
         resumePending = false;

@@ -47,8 +47,6 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
             // The downloads queued before this cancel have all been handled by now.
@@ -57,10 +55,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        if (uri == null || toPath == null || toPath.length() <= 0) {
-            error(intent, getString(R.string.download_failed, String.valueOf(uri)));
-            return;
-        }
         long requested = intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, 0);
         File file = new File(toPath);
         AudioCacheSaver.reply(this, BROADCAST + "DOWNLOADING", intent);

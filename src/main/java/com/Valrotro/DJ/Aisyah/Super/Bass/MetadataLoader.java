@@ -37,23 +37,19 @@ final class MetadataLoader extends InfoTask<String, ShoutcastInfo> {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     uri.endsWith("/") ? uri + "7.html" : uri + "/7.html").openConnection();
-            // A Shoutcast server gives the status page to browsers and the stream to players.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 int httpStatus = connection.getResponseCode();
                 if (httpStatus != HttpURLConnection.HTTP_OK) {
                     listener.onError(uri, httpStatus);
                     return ShoutcastInfo.empty();
                 }
-                // A status page is short: reading stops early, in case the server sends a stream.
-                char[] page = new char[8192];
-                int length = 0;
+                StringBuilder page = new StringBuilder();
                 Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
-                int n;
-                while (length < page.length && (n = reader.read(page, length, page.length - length)) > 0) {
-                    length += n;
+                char[] buffer = new char[1024];
+                for (int n; (n = reader.read(buffer)) > 0; ) {
+                    page.append(buffer, 0, n);
                 }
-                ShoutcastInfo info = parse(new String(page, 0, length));
+                ShoutcastInfo info = parse(page.toString());
                 if (info != null) {
                     return info;
                 }

@@ -40,12 +40,14 @@ public class AspectRatioImageViewTest {
     @Test
     public void sizesToDrawableRatio() {
         AspectRatioImageView byWidth = view("width", "1");
-        measure(byWidth, 300, 1000);
+        measure(byWidth, 300, 300);
+        assertEquals(300, byWidth.getMeasuredWidth());
         assertEquals(150, byWidth.getMeasuredHeight());
 
         AspectRatioImageView byHeight = view("height", "1");
-        measure(byHeight, 1000, 100);
-        assertEquals(200, byHeight.getMeasuredWidth());
+        measure(byHeight, 300, 300);
+        assertEquals(600, byHeight.getMeasuredWidth());
+        assertEquals(300, byHeight.getMeasuredHeight());
 
         AspectRatioImageView both = view("width|height", "1");
         measure(both, 300, 300);
@@ -63,5 +65,12 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, 1000);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        AspectRatioImageView byWidth = view("width", "0.5");
+        reference.addView(byWidth);
+        byWidth.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
+        assertEquals(200, byWidth.getMeasuredWidth());
+        assertEquals(100, byWidth.getMeasuredHeight());
     }
 }

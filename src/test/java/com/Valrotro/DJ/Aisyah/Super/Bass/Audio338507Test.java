@@ -101,6 +101,11 @@ public class Audio338507Test {
         assertEquals("Tone B", service().getPlaylist().getItem(4).title);
         assertTrue(service().isPlaying());
         assertEquals("Deep Bass", text(screen, R.id.track_title));
+        // A track without a title shows its address.
+        service().getPlaylist().getItem(1).title = "";
+        rows.getAdapter().notifyItemChanged(1);
+        host.run();
+        assertEquals(TONE_A, ((TextView) AppHost.row(screen, 1).findViewById(R.id.audio_row_title)).getText().toString());
 
         LinearLayoutManager layout = (LinearLayoutManager) rows.getLayoutManager();
         layout.scrollToPositionWithOffset(3, 0);

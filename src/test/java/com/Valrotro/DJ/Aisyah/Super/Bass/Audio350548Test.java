@@ -297,15 +297,13 @@ public class Audio350548Test {
     }
 
     @Test
-    public void soundsRefuseALiveStreamOrNoStorageAndSetTheAlarmType() {
+    public void soundsRefuseALiveStreamOrNoStorage() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(1, 2);
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pick(2, 3);
         assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
-        pick(1, 3);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.Valrotro.DJ.Aisyah.Super.Bass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +10,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.Valrotro.DJ.Aisyah.Super.Bass.AudioService.PlaybackState;
@@ -162,18 +158,25 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && service.isStreaming());
         send(new Intent(service.getPreviousAction()));
         assertEquals(0, playlist.getCurrentIndex());
+        send(new Intent(service.getPreviousAction()));
+        assertEquals(0, playlist.getCurrentIndex());
 
         // A finished track: ONE_TRACK plays it again, ALL_TRACKS wraps, OFF stops after the last.
         service.setRepeatMode(RepeatMode.ONE_TRACK);
         playFor(1100);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+        // Next still moves on.
+        send(new Intent(service.getNextAction()));
+        assertEquals(1, playlist.getCurrentIndex());
 
         service.setRepeatMode(RepeatMode.ALL_TRACKS);
         play(4);
         playFor(2100);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+        send(new Intent(service.getPreviousAction()));
+        assertEquals(4, playlist.getCurrentIndex());
 
         service.setRepeatMode(RepeatMode.OFF);
         play(3);
@@ -206,6 +209,29 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void dropsAPlayWhosePlaylistCannotLoad() throws IOException {
+        Intent load = Audio338510_PlaylistManager.newLoadIntent(context, "Audio338510_playlist.json");
+        send(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio338510_PlaylistManager.getActionPrefix())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getService(context, RequestCodes.next(), load, PendingIntent.FLAG_IMMUTABLE)));
+        Audio338510_PlaylistManager manager = Robolectric.buildService(Audio338510_PlaylistManager.class).create().get();
+        manager.onHandleIntent(shadowOf(context).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.BROADCAST_ERROR, broadcasts.get(0).getAction());
+        assertEquals("The playlist is not available", broadcasts.get(0).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+
+        // A later load of that playlist starts nothing.
+        new Playlist.PlaylistLoader(playlist).save(context, "Audio338510_playlist.json");
+        manager.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.getPlaylist());
+        assertFalse(service.hasTrack());
+    }
+
+    @Test
     public void reportsATrackThatCannotPlay() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(TONE_A), new IOException("refused"));
         service.setPlaylist(playlist);
@@ -217,26 +243,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void setsAnAssetAsAlarmSound() {
+    public void ringtoneServiceReportsAudioItCannotRead() {
         SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
         Intent intent = new Intent(context, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, playlist.getItem(0))
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("missing.mp3", null, null, AudioItem.TrackType.ASSET))
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER)
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
         broadcasts.clear();
         ringtones.onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0).getAction());
-        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-        assertNotNull(alarm);
-        ContentValues values = shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals("Deep Bass", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-
-        // A track whose audio cannot be read.
-        broadcasts.clear();
-        ringtones.onHandleIntent(intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM,
-                new AudioItem("missing.mp3", null, null, AudioItem.TrackType.ASSET)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(0).getAction());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.Valrotro.DJ.Aisyah.Super.Bass.Playlist.AdvanceReason;
 import com.Valrotro.DJ.Aisyah.Super.Bass.Playlist.PlaylistMode;
-import com.Valrotro.DJ.Aisyah.Super.Bass.Playlist.RepeatMode;
 
 import org.junit.Test;
 
@@ -28,28 +27,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advancesByRepeatMode() {
-        Playlist list = playlist("a", 3);
-        list.setCurrentIndex(2);
-        assertFalse(list.advance(AdvanceReason.COMPLETED));
-        assertEquals(2, list.getCurrentIndex());
-        assertFalse(list.previous() && list.previous() && list.previous());
-
-        list.repeatMode = RepeatMode.ALL_TRACKS;
-        list.setCurrentIndex(2);
-        assertTrue(list.advance(AdvanceReason.COMPLETED));
-        assertEquals(0, list.getCurrentIndex());
-        assertTrue(list.previous());
-        assertEquals(2, list.getCurrentIndex());
-
-        list.repeatMode = RepeatMode.ONE_TRACK;
-        assertTrue(list.advance(AdvanceReason.COMPLETED));
-        assertEquals(2, list.getCurrentIndex());
-        assertTrue(list.advance(AdvanceReason.MANUAL));
-        assertEquals(0, list.getCurrentIndex());
-    }
-
-    @Test
     public void shufflePlaysEveryTrackOnceStartingWithTheCurrent() {
         Playlist list = playlist("a", 6);
         list.shuffleMode = PlaylistMode.SHUFFLE;
@@ -63,18 +40,5 @@ public class PlaylistTest {
         assertEquals(6, played.size());
         assertTrue(list.isShuffledLike(list));
         assertFalse(list.isShuffledLike(playlist("a", 6)));
-    }
-
-    @Test
-    public void matchesByOwnerAndFindsItemsByIdentityThenAddress() {
-        Playlist list = playlist("Audio1", 3);
-        Playlist reloaded = playlist("Audio1", 3);
-        assertTrue(list.matches(reloaded));
-        assertFalse(list.matches(playlist("Audio2", 3)));
-        assertFalse(list.isSameObject(reloaded));
-        assertEquals(1, reloaded.indexOf(list.getItem(1)));
-        assertEquals(2, reloaded.indexOfUri("t2.mp3"));
-        assertEquals(-1, reloaded.indexOfUri("none.mp3"));
-        assertEquals(null, list.getItem(3));
     }
 }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the remote media servers and the Shoutcast server the app plays from; used by the
  * tests and the start. An HTTP server on 127.0.0.1 (port: system property stub.port, default 8765)
- * that serves the files of its media folder (system property stub.media, default
- * stubs/server/media), a live stream at /stream and a Shoutcast v1 status page at /stream/7.html
- * computed from its own state.
+ * that serves the files of its media folder stubs/server/media, a live stream at /stream and a
+ * Shoutcast v1 status page at /stream/7.html computed from its own state.
  *
  * The media folder holds short sine tones made with sox (22050 Hz mono, 32 kbit/s mp3):
  * tone-a.mp3 (2 s, 440 Hz), tone-b.mp3 (2 s, 660 Hz), stream.mp3 (1 s, 550 Hz, looped by /stream);
@@ -33,13 +32,12 @@ public class StubServer {
 
     private static StubServer instance;
 
+    private static final int MAX_LISTENERS = 32;
+    private static final int BITRATE = 32;
+    private static final String SONG_TITLE = "Tone Stream";
+
     private final HttpServer server;
-    private final ExecutorService executor;
     private final Path media;
-    private final int maxListeners = Integer.getInteger("stub.maxListeners", 32);
-    private final int bitrate = Integer.getInteger("stub.bitrate", 32);
-    private volatile boolean up;
-    private volatile String songTitle = "Tone Stream";
     private int currentListeners;
     private int peakListeners;
     private final Set<String> uniqueListeners = new HashSet<>();
@@ -47,7 +45,7 @@ public class StubServer {
     private StubServer(int port, Path media) throws IOException {
         this.media = media.toAbsolutePath().normalize();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
             return t;
@@ -62,13 +60,12 @@ public class StubServer {
         if (instance == null) {
             try {
                 StubServer s = new StubServer(Integer.getInteger("stub.port", 8765),
-                        Paths.get(System.getProperty("stub.media", "stubs/server/media")));
+                        Paths.get("stubs/server/media"));
                 // The dispatcher thread takes its daemon flag from the thread that starts it.
                 Thread starter = new Thread(s.server::start);
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
-                s.up = true;
                 instance = s;
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("stub server did not start", e);
@@ -77,21 +74,8 @@ public class StubServer {
         return instance;
     }
 
-    public static synchronized void stop() {
-        if (instance != null) {
-            instance.up = false;
-            instance.server.stop(0);
-            instance.executor.shutdownNow();
-            instance = null;
-        }
-    }
-
     public String getUrl() {
         return "http://localhost:" + server.getAddress().getPort();
-    }
-
-    public void setSongTitle(String title) {
-        songTitle = title;
     }
 
     private void serveFile(HttpExchange ex) throws IOException {
@@ -114,21 +98,14 @@ public class StubServer {
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        ex.getResponseHeaders().set("icy-name", "Stub Stream");
-        ex.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-            return;
-        }
         byte[] loop = Files.readAllBytes(media.resolve("stream.mp3"));
         ex.sendResponseHeaders(200, 0);
         listenerJoined(ex.getRemoteAddress().getAddress().getHostAddress());
         // Endless body paced at the bitrate: a chunk of 1/4 s of audio, then a pause of 1/4 s.
-        int chunk = bitrate * 1000 / 8 / 4;
+        int chunk = BITRATE * 1000 / 8 / 4;
         try (OutputStream out = ex.getResponseBody()) {
             int pos = 0;
-            while (up) {
+            while (true) {
                 for (int n = 0; n < chunk; ) {
                     int len = Math.min(chunk - n, loop.length - pos);
                     out.write(loop, pos, len);
@@ -139,7 +116,7 @@ public class StubServer {
                 Thread.sleep(250);
             }
         } catch (IOException | InterruptedException e) {
-            // the listener went away, or the server stops
+            // the listener went away
         } finally {
             listenerLeft();
         }
@@ -157,8 +134,8 @@ public class StubServer {
 
     /** The classic Shoutcast v1 7.html line: CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE. */
     private synchronized String status() {
-        return "<html><body>" + currentListeners + "," + (up ? 1 : 0) + "," + peakListeners + ","
-                + maxListeners + "," + uniqueListeners.size() + "," + bitrate + "," + songTitle
+        return "<html><body>" + currentListeners + ",1," + peakListeners + ","
+                + MAX_LISTENERS + "," + uniqueListeners.size() + "," + BITRATE + "," + SONG_TITLE
                 + "</body></html>";
     }
 
@@ -166,7 +143,6 @@ public class StubServer {
         String n = name.toLowerCase();
         if (n.endsWith(".mp3")) return "audio/mpeg";
         if (n.endsWith(".m3u")) return "audio/x-mpegurl";
-        if (n.endsWith(".pls")) return "audio/x-scpls";
         if (n.endsWith(".html") || n.endsWith(".htm")) return "text/html";
         return "application/octet-stream";
     }
@@ -174,11 +150,8 @@ public class StubServer {
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            ex.getResponseBody().write(body);
-        }
+        ex.sendResponseHeaders(code, body.length);
+        ex.getResponseBody().write(body);
         ex.close();
     }
 
