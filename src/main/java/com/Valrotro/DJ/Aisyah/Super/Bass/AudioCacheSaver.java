@@ -63,8 +63,7 @@ public class AudioCacheSaver extends IntentService {
     static void reply(Context context, String action, Intent request) {
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        if (request.getExtras() != null)
-            reply.putExtras(request.getExtras());
+        reply.putExtras(request);
         LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 }

@@ -56,7 +56,7 @@ public class AudioItem implements Parcelable {
 
     /** Whether sharing the track also shares its address: tracks that are not on the device. */
     public boolean isShareable() {
-        return type == TrackType.REMOTE || type == TrackType.STREAM || type == TrackType.PLAYLIST;
+        return type == TrackType.REMOTE || type == TrackType.STREAM;
     }
 
     /** Whether the other item is the same track, by its address. */
@@ -75,20 +75,13 @@ public class AudioItem implements Parcelable {
         out.writeString(title);
         out.writeString(description);
         out.writeString(type.name());
-        out.writeString(artist);
-        out.writeString(album);
-        out.writeString(year);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(),
+            return new AudioItem(in.readString(), in.readString(), in.readString(),
                     TrackType.valueOf(in.readString()));
-            item.artist = in.readString();
-            item.album = in.readString();
-            item.year = in.readString();
-            return item;
         }
 
         @Override

@@ -136,7 +136,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -278,31 +278,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // and the manager's PLAYLIST_NOT_LOADED or ERROR broadcast drops the play.
     private void loadAndPlay(String playlistId, int trackIndex, PendingIntent loadIntent, String managerPrefix) {
         broadcastManager.unregisterReceiver(loadFailedReceiver);
-        if (managerPrefix != null) {
-            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(managerPrefix + "broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastManager.registerReceiver(loadFailedReceiver, filter);
-        }
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(loadFailedReceiver, filter);
         pendingPlaylistId = playlistId;
         startPosition = trackIndex;
-        resumePending = false;
-        if (loadIntent != null) {
-            try {
-                loadIntent.send();
-                resumePending = true;
-            } catch (PendingIntent.CanceledException e) {
-                // Reported below.
-            }
-        }
-        if (!resumePending) {
+        try {
+            loadIntent.send();
+            resumePending = true;
+        } catch (PendingIntent.CanceledException e) {
+            resumePending = false;
             broadcastError(getString(R.string.error_no_playlist));
         }
     }
 
     private void playPending(Playlist loaded) {
         int index = startPosition != -1 ? startPosition : loaded.getCurrentIndex();
-        if (resumePending && loaded.id != null && loaded.id.equals(pendingPlaylistId) && loaded.isValidIndex(index)) {
+        if (resumePending && pendingPlaylistId.equals(loaded.id) && loaded.isValidIndex(index)) {
             resumePending = false;
             playlist = loaded;
             play(index);
@@ -437,7 +430,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Shows the track playing; a tap opens the screen that owns the playlist.
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.playback_channel),
                             NotificationManager.IMPORTANCE_LOW));
@@ -450,7 +443,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent intent = new Intent(this, Class.forName(String.valueOf(playlist.id)));
             intent.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         } catch (ClassNotFoundException e) {
             // A playlist of no screen: the notification opens nothing.
         }

@@ -37,10 +37,9 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel is taken at once, so it reaches the download running ahead of it in the queue.
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            if (uri != null)
-                cancelled.put(uri, intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, Long.MAX_VALUE));
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelled.put(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI),
+                    intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, Long.MAX_VALUE));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -50,8 +49,7 @@ public class FileDownloader extends IntentService {
         String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
             // The downloads queued before this cancel have all been handled by now.
-            if (uri != null)
-                cancelled.remove(uri);
+            cancelled.remove(uri);
             return;
         }
         String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);

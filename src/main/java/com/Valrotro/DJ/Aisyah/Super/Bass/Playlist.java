@@ -115,15 +115,10 @@ public class Playlist {
         return getItem(trackIndex);
     }
 
-    /** The index of this very item, else of the first item that matches it, else -1. */
+    /** The index of this very item, or -1. */
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) == item) {
-                return i;
-            }
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).matches(item)) {
                 return i;
             }
         }
@@ -418,12 +413,8 @@ public class Playlist {
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", null),
-                            track.optString("description", null), TrackType.valueOf(track.getString("type")));
-                    item.artist = track.optString("artist", null);
-                    item.album = track.optString("album", null);
-                    item.year = track.optString("year", null);
-                    items.add(item);
+                    items.add(new AudioItem(track.getString("uri"), track.optString("title", null),
+                            track.optString("description", null), TrackType.valueOf(track.getString("type"))));
                 }
                 Playlist loaded = new Playlist(json.optString("id", null), json.optString("name", null), items);
                 loaded.folder = json.optString("folder", null);
@@ -444,8 +435,7 @@ public class Playlist {
                 for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject()
                             .put("uri", item.uri).put("title", item.title).put("description", item.description)
-                            .put("type", item.type.name()).put("artist", item.artist).put("album", item.album)
-                            .put("year", item.year));
+                            .put("type", item.type.name()));
                 }
                 timestamp = System.currentTimeMillis();
                 JSONObject saved = new JSONObject()

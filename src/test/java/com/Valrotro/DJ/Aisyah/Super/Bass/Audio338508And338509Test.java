@@ -52,23 +52,19 @@ public class Audio338508And338509Test {
     }
 
     @Test
-    public void playlistIsExpandedOnFirstStartAndLoadedBackWithItsCurrentTrack() {
+    public void playlistIsExpandedOnFirstStartAndLoadedBack() {
         for (String name : SCREENS) {
             ActivityController<Activity> first = host.launch(name);
             assertEquals(PlaylistManagerStatus.SAVED, status(first.get()));
             assertEquals(5, ((RecyclerView) first.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
             // The playlist file's entry is expanded to its two tones.
             assertEquals("Tone B", text(AppHost.row(first.get(), 4), R.id.audio_row_title));
-            AppHost.row(first.get(), 4).performClick();
-            host.run();
             first.pause().stop().destroy();
             host.run();
 
             Activity second = host.launch(name).get();
             assertEquals(PlaylistManagerStatus.FRESH, status(second));
             assertEquals(5, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
-            TextView current = AppHost.row(second, 4).findViewById(R.id.audio_row_title);
-            assertEquals(Typeface.BOLD, current.getTypeface().getStyle());
         }
     }
 

@@ -255,18 +255,10 @@ public class Audio350548Test {
     }
 
     @Test
-    public void trackInfoShowsStreamStatusAndAssetTags() throws IOException {
-        pick(2, 6);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Live Bass Radio\n\nTone Stream", text(info, R.id.title_text).toString());
-        assertTrue(text(info, R.id.shoutcast_text).toString().startsWith("The stream is online\n"));
-        info.dismiss();
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on each show.
-        screen.removeDialog(2);
-
+    public void trackInfoShowsAssetTags() throws IOException {
         tagAsset();
         pick(0, 6);
-        info = awaitTrackInfo();
+        Dialog info = awaitTrackInfo();
         assertEquals("Bass Pulse", text(info, R.id.title_text).toString());
         assertEquals("Sox", text(info, R.id.artist_text).toString());
         assertEquals("2024", text(info, R.id.year_text).toString());

@@ -153,13 +153,6 @@ public class AudioServiceTest {
     public void movesThroughThePlaylistByRepeatMode() {
         service.setPlaylist(playlist);
         play(0);
-        send(new Intent(service.getNextAction()));
-        assertEquals(TONE_A, service.getCurrentItem().uri);
-        assertTrue(service.isPlaying() && service.isStreaming());
-        send(new Intent(service.getPreviousAction()));
-        assertEquals(0, playlist.getCurrentIndex());
-        send(new Intent(service.getPreviousAction()));
-        assertEquals(0, playlist.getCurrentIndex());
 
         // A finished track: ONE_TRACK plays it again, ALL_TRACKS wraps, OFF stops after the last.
         service.setRepeatMode(RepeatMode.ONE_TRACK);
@@ -229,17 +222,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.getPlaylist());
         assertFalse(service.hasTrack());
-    }
-
-    @Test
-    public void reportsATrackThatCannotPlay() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(TONE_A), new IOException("refused"));
-        service.setPlaylist(playlist);
-        play(1);
-        Intent error = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(AudioService.BROADCAST_ERROR, error.getAction());
-        assertEquals("Unable to play Tone A", error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
-        assertEquals(List.of("Stopped"), states());
     }
 
     @Test

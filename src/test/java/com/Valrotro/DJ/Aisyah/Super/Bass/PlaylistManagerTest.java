@@ -1,8 +1,6 @@
 package com.Valrotro.DJ.Aisyah.Super.Bass;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
