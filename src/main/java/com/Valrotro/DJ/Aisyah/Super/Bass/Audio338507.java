@@ -1401,8 +1401,8 @@ public class Audio338507 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbind from the player service.
-        if (serviceBound) {
+        // Unbind from the player service, also while the bind is still pending.
+        if (serviceBound || bindRequested) {
             // The bind flags are reset together so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1430,6 +1430,8 @@ public class Audio338507 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        // onServiceConnected starts blinking again after the next bind.
+        blinker.stop();
     }
 
     @Override
@@ -2439,7 +2441,7 @@ public class Audio338507 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     // Fills the track info dialog fields.

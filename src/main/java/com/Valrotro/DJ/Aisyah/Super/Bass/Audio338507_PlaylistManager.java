@@ -62,7 +62,8 @@ public class Audio338507_PlaylistManager extends IntentService {
 				loader.load(this, filePath);
 				
 				// A cancelled or failed loader yields null; onHandleIntent then reports
-				// cancellation or "not loaded".
+				// cancellation or "not loaded", a failed load as ERROR_LOADING.
+				if (loader.isFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 				
 				// Age of the file when loading started. A negative age, meaning a timestamp in the
@@ -332,6 +333,7 @@ public class Audio338507_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						
@@ -359,9 +361,9 @@ public class Audio338507_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// The service is told about the playlist before expansion, while the
-						// broadcast below sends the new id.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// The service is told about the expanded playlist before the broadcast
+						// below sends its id.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							Intent intent2 = new Intent();

@@ -295,6 +295,7 @@ public class Audio338508_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playList1 != null
 						&& (resources = getResources()) != null
@@ -329,9 +330,9 @@ public class Audio338508_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					// Broadcast intent that the playlist has expanded.
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					// The service is notified with the playlist as it was before expansion, before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(playList1);
+					// The service is notified with the expanded playlist before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -393,8 +394,8 @@ public class Audio338508_PlaylistManager extends IntentService {
 
 	/**
 	 * A non-null playlist is returned only when the file loads and is fresh. Otherwise the status
-	 * records STALE, NOT_FOUND or ERROR_LOADING, and a cancelled or failed load returns null with
-	 * no status change.
+	 * records STALE, NOT_FOUND or ERROR_LOADING (also for a failed load), and a cancelled load
+	 * returns null with no status change.
 	 */
 	private Playlist loadPlaylist(String filename, long expiresAfterMillis) {
 		Playlist playlist = null;
@@ -407,6 +408,9 @@ public class Audio338508_PlaylistManager extends IntentService {
 				// playlist is STALE.
 				long loadStart = System.currentTimeMillis();
 				this.store.load(this, filename);
+				if (this.store.isFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 				if (this.store.isCancelled() || this.store.isFailed()) {
 					return playlist;
 				}

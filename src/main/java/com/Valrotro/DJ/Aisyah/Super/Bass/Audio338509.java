@@ -34,7 +34,6 @@ public class Audio338509 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Service binding and connection
-    private boolean serviceBound = false;
     private AudioService audioService;
     private LocalBroadcastManager broadcastManager;
 
@@ -331,11 +330,8 @@ public class Audio338509 extends AndromoActivity
                             "Audio338509_playlist.json"));
         }
 
-        // Unbind from the player service.
-        if (serviceBound) {
-            unbindService(playerConnection);
-            serviceBound = false;
-        }
+        // Unbind from the player service, also while the bind onStart asked for is pending.
+        unbindService(playerConnection);
 
         broadcastManager.unregisterReceiver(audioReceiver);
         broadcastManager.unregisterReceiver(playlistReceiver);
@@ -489,15 +485,12 @@ public class Audio338509 extends AndromoActivity
             ServiceBinder localBinder = (ServiceBinder) service;
             audioService = (AudioService) localBinder.serviceReference.get();
 
-            serviceBound = true;
-
             matchServicePlaylist();
             updatePlayPauseButtons();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
         }
     };
 

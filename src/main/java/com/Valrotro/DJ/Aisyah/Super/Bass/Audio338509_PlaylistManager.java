@@ -121,15 +121,15 @@ public class Audio338509_PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				long millis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a timestamp of 1000 and millis of 61000, the age is 60000 and
 					// passes a maxAgeMillisecs of 86400000.
 					long age = millis - loader.timestamp;
 					if ((maxAgeMillisecs <= 0L) ||
 						((age >= 0) && (age <= maxAgeMillisecs))) {
-						// If the loader was cancelled or failed without throwing, no status is set
-						// here and null is returned; the caller then broadcasts NOT_LOADED with
-						// the earlier LOADING status, or CANCELLED_LOADING.
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -407,6 +407,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -429,9 +430,6 @@ public class Audio338509_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Unlike LOAD, the cancelled flag is not rechecked here, so a cancel set
-					// before expanding shows up as an ERROR_EXPANDING broadcast after the
-					// CANCELLED one.
 					boolean canceled = ((expander != null) && expander.isCancelled());
 					if (canceled) {
 						// The cancel occurred which would have resulted in a status
@@ -442,8 +440,8 @@ public class Audio338509_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							// The service is handed the source playlist, not the newly built one.
-							AudioService.onPlaylistExpanded(source);
+							// The service is handed the newly built playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							// Send broadcast
 							if (playlist != null) {
 								Intent broadcast = new Intent();

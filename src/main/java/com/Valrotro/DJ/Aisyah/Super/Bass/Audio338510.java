@@ -196,9 +196,9 @@ public class Audio338510 extends AndromoActivity
                     text = item.uri;
             }
         }
-        // A null item or an item with no title and no URI yields the listening-to text with an
-        // empty string. Callers check for that and substitute the source label.
-        return getString(R.string.listening_to, text);
+        // A null item or an item with no title and no URI yields an empty string. Callers check for
+        // that and substitute the source label.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2438,9 +2438,9 @@ public class Audio338510 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets both flags so onStart binds afresh; audioService itself is kept until
-        // onDestroy.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, resets both flags so onStart binds afresh;
+        // audioService itself is kept until onDestroy.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2461,6 +2461,8 @@ public class Audio338510 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // onServiceConnected starts blinking again after the next bind.
+        titleBlinker.stop();
     }
 
     @Override

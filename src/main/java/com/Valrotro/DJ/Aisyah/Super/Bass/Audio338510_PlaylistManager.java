@@ -47,8 +47,8 @@ public class Audio338510_PlaylistManager
   }
 
   /**
-   * Returns null when cancelled, failed, stale, missing or unreadable; each case except cancel or
-   * failure leaves its own status behind.
+   * Returns null when cancelled, failed, stale, missing or unreadable; each case except cancel
+   * leaves its own status behind, a failure ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist p = null;
@@ -60,6 +60,7 @@ public class Audio338510_PlaylistManager
     try {
       long now = System.currentTimeMillis();
       loader.load(this, filename);
+      if (loader.isFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
       if (loader.isCancelled() || loader.isFailed()) return p;
       // Age is measured from the time before the load started. A timestamp in the future gives a
       // negative age, which is treated as stale when a max age is set.
@@ -292,9 +293,9 @@ public class Audio338510_PlaylistManager
         // ERROR_SAVING broadcast.
         boolean saveAfterExpanding = ("".equals(filename) == false) && (intent.getBooleanExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (cancelled) {
-          // p stays null, so an expanding error is reported below as well
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, current.id);
+          return;
         } else if (current != null) {
           Resources res = getResources();
           if (res != null) {
@@ -334,8 +335,8 @@ public class Audio338510_PlaylistManager
           return;
         }
         setStatus(PlaylistManagerStatus.EXPANDED);
-        // AudioService is given the playlist as it was before expansion, not the expanded result.
-        AudioService.onPlaylistExpanded(current);
+        // AudioService is given the expanded playlist.
+        AudioService.onPlaylistExpanded(p);
         if (p != null) {
           Intent localIntent = new Intent();
           localIntent.setAction("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -795,8 +795,8 @@ public class Audio350548 extends AndromoActivity
             nowPlayingString = nowPlaying;
         }
 
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, nowPlayingString);
+        // An empty text stays empty, so callers can fall back to the source label.
+        return nowPlayingString.length() > 0 ? getString(R.string.listening_to, nowPlayingString) : "";
     }
 
     /**
@@ -2821,7 +2821,7 @@ public class Audio350548 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2848,6 +2848,8 @@ public class Audio350548 extends AndromoActivity
         seekBar = null;
 
         hideRefreshProgress();
+        // onServiceConnected starts blinking again after the next bind.
+        blinkHelper.stop();
     }
 
     @Override

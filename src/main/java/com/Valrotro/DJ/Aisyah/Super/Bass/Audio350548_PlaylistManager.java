@@ -169,6 +169,7 @@ public class Audio350548_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -202,9 +203,8 @@ public class Audio350548_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     saveStatus(PlaylistManagerStatus.EXPANDED);
-                    // The listener gets the playlist as it was before expanding, while
-                    // currentPlaylist below is set to the expanded copy.
-                    AudioService.onPlaylistExpanded(p);
+                    // The listener gets the expanded playlist, as currentPlaylist below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         currentPlaylist = expandedPlaylist;
                         Intent broadcastIntent = new Intent();
@@ -318,7 +318,7 @@ public class Audio350548_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancel, read error, missing file or stale data. The saved status tells these
-     * cases apart.
+     * cases apart, a failed read as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String f, long maxAge) {
         Playlist p = null;
@@ -329,6 +329,8 @@ public class Audio350548_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, f);
+                if (loader.isFailed())
+                    saveStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 long age = now - loader.timestamp;

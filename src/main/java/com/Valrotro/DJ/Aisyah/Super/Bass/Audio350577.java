@@ -364,9 +364,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				name = item.uri;
 			}
 		}
-		// Even for a null item the result is the listening_to text with an empty name. It is not
-		// an empty string.
-		return getString(R.string.listening_to, name);
+		// A null item, or one with no title and no URI, gives an empty string.
+		return (name.length() > 0) ? getString(R.string.listening_to, name) : "";
 	}
 
 	private void requestSetSound(int type, int index)
@@ -1708,8 +1707,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						{
 							String description;
 							description = describeItem(item2);
-							// describeItem always wraps its result in listening_to, so this
-							// fallback to the source label applies only if that text is empty.
+							// An item that gives no text is shared with the source label.
 							if (description.length() == 0)
 							{
 								description = getString(R.string.listening_to, SourceLabels.getLabel(this, themeId));
@@ -2897,8 +2895,9 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// The bind-requested flag is cleared with the binding, so onStart binds again next time.
-		if (serviceBound)
+		// The bind-requested flag is cleared with the binding, also of a bind still pending, so
+		// onStart binds again next time.
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2922,6 +2921,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// onServiceConnected starts blinking again after the next bind.
+		blinkTimer.stop();
 	}
 
 	@Override

@@ -164,6 +164,8 @@ public class Audio350577_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// if the load process was cancelled or failed, return; otherwise check the file details
+				if (loader.isFailed())
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 
@@ -365,13 +367,12 @@ public class Audio350577_PlaylistManager extends IntentService
 				if (!"".equals(filename))
 					save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-				// A cancel received before building starts skips building entirely. playlist stays
-				// null, so the else branch below also sets ERROR_EXPANDING and broadcasts a second
-				// error.
+				// A cancel received before building starts skips building entirely.
 				if (cancelled)
 				{
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null && (resources = getResources()) != null
 						&& (expander = new Playlist.PlaylistBuilder(source.id, source.name)) != null)		// pass in the Playlist's ID and title
@@ -402,7 +403,7 @@ public class Audio350577_PlaylistManager extends IntentService
 			else if (playlist != null)
 			{
 				setStatus(PlaylistManagerStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null)
 				{

@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener listener;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -153,6 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         save.putExtra(EXTRA_FILENAME, fileName);
         currentSaveName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // The saver is started as a foreground service so that it may start while the app is in
         // the background on Android 8 and later.
@@ -169,7 +171,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // cannot clear currentSaveName or start the pending load.
                 if (filename == null || !filename.equals(currentSaveName))
                     return;
-                lastSavedTime = System.currentTimeMillis();
+                // Changes made while the save ran may be missing from the file, so they still
+                // count as unsaved.
+                lastSavedTime = saveStartTime;
                 broadcastSaved(filename);
                 currentSaveName = "";
                 // Once the list has been saved, load pending list, if any.
@@ -224,8 +228,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cacheMap = new AudioCacheMap(cacheListener);
 
     /**
-     * The map counts as unsaved when the last status change is newer than the last successful
-     * save. Both times start at zero, so nothing is saved until a change has been made.
+     * The map counts as unsaved when the last status change is newer than the start of the last
+     * successful save. Both times start at zero, so nothing is saved until a change has been made.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSavedTime;

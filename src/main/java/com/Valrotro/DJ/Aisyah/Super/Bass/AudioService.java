@@ -101,9 +101,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with a playlist as it was before
-     * expansion: a play that waits for this playlist starts from it, as its track index refers to
-     * the playlist before expansion; the screen then hands over the expanded one.
+     * Called by the playlist managers on their worker thread with a playlist just expanded, before
+     * their PLAYLIST_EXPANDED broadcast: a play that waits for this playlist takes it and starts.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);

@@ -253,8 +253,14 @@ public class AudioCacheServiceTest {
         await(() -> received(AudioCacheService.ACTION_LOADED) != null
                 && !app.getFileStreamPath(SCREEN_INDEX).exists());
         send(intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        // A change while the save runs is still unsaved after it: the next save-if-changed writes.
+        Thread.sleep(5);
+        service.setItemState(b, CacheItem.CacheState.READY);
         await(() -> received(AudioCacheService.ACTION_SAVED) != null);
         assertEquals(INDEX, received(AudioCacheService.ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        broadcasts.clear();
+        send(intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        await(() -> received(AudioCacheService.ACTION_SAVED) != null);
 
         // A new service in a new process reads the index back.
         built.remove(0).destroy();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -22,13 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** The six playlist managers with the real Playlist: expand, save, load, stale, not found, cancel. */
+/** The six playlist managers with the real Playlist: expand, save, load, stale, not found, broken, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.";
@@ -131,10 +133,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsSavesAndLoadsBack() {
-        StubServer.start();
+        AudioService player = new AppHost().service(AudioService.class.getName());
         for (Manager manager : MANAGERS) {
             IntentService service = start(manager);
+            // A play of the fifth track waits for the playlist, which has it only once expanded.
+            player.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 4)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio" + manager.screen)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, manager.prefix())
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(
+                            RuntimeEnvironment.getApplication(), 0, new Intent(service, manager.type), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
             expand(service, manager);
+            assertEquals("Tone B", player.getCurrentItem().title);
             assertEquals(manager.screen, manager.prefix() + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
             assertEquals(manager.prefix() + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
             Playlist expanded = manager.current.get();
@@ -174,6 +184,14 @@ public class PlaylistManagerTest {
 
             Intent missing = handle(service, manager.prefix() + "action.LOAD", file("none.json"));
             assertEquals(PlaylistManagerStatus.NOT_FOUND.name(), missing.getStringExtra(EXTRA + "STATUS"));
+
+            try (OutputStream out = service.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+                out.write("no playlist".getBytes("UTF-8"));
+            }
+            Intent broken = handle(service, manager.prefix() + "action.LOAD", file("broken.json"));
+            assertEquals(manager.prefix() + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+            assertEquals(PlaylistManagerStatus.ERROR_LOADING.name(), broken.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistManagerStatus.ERROR_LOADING, manager.status.apply(service));
 
             service.onStartCommand(new Intent(manager.prefix() + "action.CANCEL"), 0, 1);
             Intent cancelled = handle(service, manager.prefix() + "action.LOAD", file("old.json"));
