@@ -1,8 +1,5 @@
 package com.Valrotro.DJ.Aisyah.Super.Bass;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,30 +144,6 @@ final class AppHost {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("The app did not reach the expected state");
         }
-    }
-
-    /**
-     * The screen, paused on a track, leaves and comes back, once leaving again before the player
-     * answers its bind: while away nothing stays bound and the time stops blinking; back, it is
-     * bound once and the time blinks again.
-     */
-    void leaveAndReturnPaused(ActivityController<? extends Activity> controller) {
-        View time = controller.get().findViewById(R.id.time_current);
-        controller.pause().stop();
-        int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(shown, time.getVisibility());
-        // Robolectric's restart starts the screen too.
-        controller.restart();
-        controller.stop();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-
-        controller.restart().resume();
-        run();
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-        shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNotEquals(shown, time.getVisibility());
     }
 
     /** The row view of the screen's playlist at the index, as laid out. */

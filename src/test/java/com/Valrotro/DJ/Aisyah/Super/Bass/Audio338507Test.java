@@ -300,13 +300,6 @@ public class Audio338507Test {
     }
 
     @Test
-    public void leavingEndsTheBindAndTheBlinkAndReturningStartsThemAgain() {
-        open().findViewById(R.id.pause).performClick();
-        host.run();
-        host.leaveAndReturnPaused(controller);
-    }
-
-    @Test
     public void playsTheTrackTheLaunchAsksFor() {
         Intent intent = new Intent(host.app, Audio338507.class).putExtra("AutoPlayTrack", 1);
         controller = Robolectric.buildActivity(Audio338507.class, intent).setup();

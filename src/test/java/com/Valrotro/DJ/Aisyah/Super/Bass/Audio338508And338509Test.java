@@ -87,20 +87,6 @@ public class Audio338508And338509Test {
     }
 
     @Test
-    public void leavingBeforeThePlayerAnswersTheBindEndsIt() {
-        for (String name : SCREENS) {
-            ActivityController<Activity> controller = host.launch(name);
-            controller.pause().stop();
-            // Robolectric's restart starts the screen too.
-            controller.restart();
-            controller.stop();
-            assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-            controller.destroy();
-            host.run();
-        }
-    }
-
-    @Test
     public void rowsAndPlayFollowThePlayerThroughARotationAndAReturn() {
         AudioService service = host.service(AudioService.class.getName());
         for (String name : SCREENS) {

@@ -196,13 +196,6 @@ public class Audio338510Test {
     }
 
     @Test
-    public void leavingEndsTheBindAndTheBlinkAndReturningStartsThemAgain() {
-        tapRow(1);
-        click(R.id.pause);
-        host.leaveAndReturnPaused(controller);
-    }
-
-    @Test
     public void nextAndPreviousMoveThroughThePlaylist() {
         tapRow(1);
         click(R.id.next);

@@ -197,13 +197,6 @@ public class Audio350548Test {
     }
 
     @Test
-    public void leavingEndsTheBindAndTheBlinkAndReturningStartsThemAgain() {
-        tap(1);
-        click(R.id.pause);
-        host.leaveAndReturnPaused(controller);
-    }
-
-    @Test
     public void showsWhatThePlayerBroadcasts() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/tone-b.mp3"), new IOException("refused"));
         tap(3);

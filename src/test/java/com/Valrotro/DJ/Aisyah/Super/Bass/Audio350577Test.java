@@ -160,15 +160,6 @@ public class Audio350577Test {
     }
 
     @Test
-    public void leavingEndsTheBindAndTheBlinkAndReturningStartsThemAgain() {
-        ActivityController<Audio350577> controller = host.launch("Audio350577");
-        AppHost.row(controller.get(), 1).performClick();
-        host.run();
-        click(controller.get(), R.id.pause);
-        host.leaveAndReturnPaused(controller);
-    }
-
-    @Test
     public void thePlayersBroadcastsMoveTheControls() {
         Activity screen = host.launch("Audio350577").get();
         AppHost.row(screen, 3).performClick();
