@@ -2595,7 +2595,7 @@ public class Audio350548 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        MetadataLoader metadataLoader = new MetadataLoader(new Audio350548$16(this, audioItem));
+                        MetadataLoader metadataLoader = new MetadataLoader(new Audio350548FetchListener(this, audioItem));
                         pendingTask = metadataLoader;
                         metadataLoader.execute(new String[]{ audioItem.uri });
                     }
@@ -2660,7 +2660,7 @@ public class Audio350548 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio350548$18(this, audioItem));
+                                handler.post(new Audio350548ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2673,7 +2673,7 @@ public class Audio350548 extends AndromoActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio350548$19(this));
+                    handler.post(new Audio350548UnableToastRunnable(this));
                 }
             }
         }

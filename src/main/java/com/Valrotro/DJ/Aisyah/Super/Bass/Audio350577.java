@@ -2566,7 +2566,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(theItem.uri))
 					{
 						pendingItem = theItem;
-						MetadataLoader task = new MetadataLoader(new Audio350577$16(this, theItem));
+						MetadataLoader task = new MetadataLoader(new Audio350577FetchListener(this, theItem));
 						pendingTask = task;
 						task.execute(new String[]{theItem.uri});
 						return;
@@ -2626,7 +2626,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio350577$18(this, theItem));
+							handler.post(new Audio350577ShowTrackInfoRunnable(this, theItem));
 						}
 						return;
 					}

@@ -14,6 +14,6 @@ final class AudioTrackErrorRunnableAlt implements Runnable {
 		// Dismisses dialog 3 before the toast. The 1 passed to Toast.makeText is
 		// Toast.LENGTH_LONG.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,12 +3,12 @@ package com.Valrotro.DJ.Aisyah.Super.Bass;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user that track info could not be fetched.
+ * Failure path that dismisses dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class Audio350577$19 implements Runnable {
-    final Audio350577 outer;
+final class Audio350548UnableToastRunnable implements Runnable {
+    final Audio350548 outer;
 
-    Audio350577$19(Audio350577 outer) {
+    Audio350548UnableToastRunnable(Audio350548 outer) {
         this.outer = outer;
     }
 

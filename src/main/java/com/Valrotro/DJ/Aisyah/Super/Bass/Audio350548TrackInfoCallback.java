@@ -1,26 +1,35 @@
 package com.Valrotro.DJ.Aisyah.Super.Bass;
 
-final class Audio350577$17 implements TrackInfoListener {
-    final Audio350577 outer;
+/**
+ * Track info callback that fills the track info fields from the result, with the item's own title
+ * and description, then shows dialog 2.
+ */
+final class Audio350548TrackInfoCallback implements TrackInfoListener {
+    final Audio350548 outer;
     final AudioItem item;
 
-    Audio350577$17(Audio350577 outer, AudioItem item) {
+    Audio350548TrackInfoCallback(Audio350548 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Closes dialog 3 first so it cannot stay on screen under dialog 2.
+        // Dialog 3 is dismissed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year left empty instead of
+        // null.
         if (info != null) {
             outer.trackInfoArtist = info.artist;
             outer.trackInfoAlbum = info.album;
             outer.trackInfoYear = info.year;
-        } else
-            outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;

@@ -1,24 +1,28 @@
 package com.Valrotro.DJ.Aisyah.Super.Bass;
 
 /**
- * Fallback that shows dialog 2 with only the item's own title and description.
+ * Fallback that shows dialog 2 with only the item's title and description, leaving every looked-up
+ * field empty.
  */
-final class Audio350577$18 implements Runnable {
-    final Audio350577 outer;
+final class Audio350548ShowTrackInfoRunnable implements Runnable {
+    final Audio350548 outer;
     final AudioItem item;
 
-    Audio350577$18(Audio350577 outer, AudioItem item) {
+    Audio350548ShowTrackInfoRunnable(Audio350548 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void run() {
+        // Dialog 3 is dismissed first, matching Audio350548TrackInfoCallback.
         outer.removeDialog(3);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;

@@ -3,11 +3,11 @@ package com.Valrotro.DJ.Aisyah.Super.Bass;
 /**
  * Fetch callback bound to one item. Results go to the outer activity.
  */
-final class Audio350577$16 implements MetadataLoader.FetchListener {
+final class Audio350577FetchListener implements MetadataLoader.FetchListener {
     final Audio350577 outer;
     final AudioItem item;
 
-    Audio350577$16(Audio350577 outer, AudioItem item) {
+    Audio350577FetchListener(Audio350577 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
