@@ -34,23 +34,15 @@ public class AspectRatioImageView extends ImageView {
 		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
 		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no reference view, and the ancestor search in onMeasure is skipped.
-		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
-		widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
-		heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		@SuppressWarnings("unused")
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int extraWidth = getPaddingLeft() + getPaddingRight();
 		int extraHeight = getPaddingTop() + getPaddingBottom();
 		// Available content size, with padding taken off; adding padding back later turns content
@@ -60,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// With both ratios at 1 the reference view would impose no cap of its own, so the walk up
 		// the hierarchy is skipped.
-		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			
 			do {

@@ -64,12 +64,12 @@ public class Audio338507 extends AndromoActivity
     private static boolean enabled = true;
 
     // Helper object for looking up parent activities.
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // App state
 
-    // Index in theme array
-    int themeIndex = -1;
+    // String resource id of the label
+    int labelResId = -1;
 
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
@@ -260,8 +260,8 @@ public class Audio338507 extends AndromoActivity
 
         // Restore instance state
 
-        if (themeIndex == -1) {
-            themeIndex = SourceLabels.getDefaultId(this);
+        if (labelResId == -1) {
+            labelResId = SourceLabels.getDefaultId(this);
         }
 
         boolean wasGettingInfo = false;
@@ -444,9 +444,9 @@ public class Audio338507 extends AndromoActivity
                 // SEQUENTIAL checks "off"; every other mode checks "on".
                 int id = (mode == PlaylistMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem sequentialOff = shuffleSubMenu.findItem(id);
-                if (sequentialOff != null) {
-                    sequentialOff.setChecked(true);
+                MenuItem checkedItem = shuffleSubMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -470,9 +470,9 @@ public class Audio338507 extends AndromoActivity
                     break;
                 }
 
-                MenuItem offItem = repeatSubMenu.findItem(id);
-                if (offItem != null) {
-                    offItem.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -524,7 +524,7 @@ public class Audio338507 extends AndromoActivity
 
             // Use placeholder text if nothing is playing right now.
             if (areaText.length() == 0) {
-                String titleText = SourceLabels.getLabel(this, themeIndex);
+                String titleText = SourceLabels.getLabel(this, labelResId);
                 areaText = getString(R.string.listening_to, titleText);
             }
 
@@ -640,7 +640,7 @@ public class Audio338507 extends AndromoActivity
 
                         // Use placeholder text if there is no track text.
                         if (areaText.length() == 0) {
-                            String titleText = SourceLabels.getLabel(this, themeIndex);
+                            String titleText = SourceLabels.getLabel(this, labelResId);
                             areaText = getString(R.string.listening_to, titleText);
                         }
 
@@ -888,7 +888,7 @@ public class Audio338507 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1113,13 +1113,12 @@ public class Audio338507 extends AndromoActivity
                             // Restore the saved scroll position.
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Posted so the scroll runs after layout; scrolling before
                                         // the text is measured has no effect.
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2260,7 +2259,7 @@ public class Audio338507 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays until the list adapter has been set.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2459,14 +2458,14 @@ public class Audio338507 extends AndromoActivity
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                            info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                            info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackTitle = item.title;
             shoutcastText = "";
@@ -2525,8 +2524,8 @@ public class Audio338507 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder localBinder = (ServiceBinder) service;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -2589,8 +2588,8 @@ public class Audio338507 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder localBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) localBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 

@@ -13,15 +13,15 @@ final class Audio338507FetchListener implements MetadataLoader.FetchListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo song) {
-		owner.showTrackInfo(item, song);
+	public final void onResult(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String error, int httpStatus) {
-		// Only statuses -1 and -3 keep the error text as lastHtml; every other failure is dropped.
-		if (httpStatus != -3 && httpStatus != -1) return;
+	public final void onError(String uri, int code) {
+		// Only ERROR_NOT_STATUS and ERROR_IO keep the URI as lastHtml; every other failure is dropped.
+		if (code != MetadataLoader.ERROR_NOT_STATUS && code != MetadataLoader.ERROR_IO) return;
 			
-		owner.lastHtml = error;
+		owner.lastHtml = uri;
 	}
 }

@@ -28,11 +28,11 @@ public class Audio338507_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio338507_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio338507_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check, so a playlist built from this intent
         // always loads regardless of file age.
-        intent.putExtra(EXTRA_MAX_AGE_MS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
         return intent;
     }
     
@@ -56,7 +56,6 @@ public class Audio338507_PlaylistManager extends IntentService {
 		
 		if (loader != null) {
 			try {
-				PlaylistManagerStatus result;
 				long startTime = System.currentTimeMillis();
 				
 				loader.load(this, filePath);
@@ -68,17 +67,15 @@ public class Audio338507_PlaylistManager extends IntentService {
 				
 				// Age of the file when loading started. A negative age, meaning a timestamp in the
 				// future, also counts as stale.
-				long message = startTime - loader.timestamp;
+				long fileAge = startTime - loader.timestamp;
 				
-				if (maxAgeMS > 0 && (message < 0 || message > maxAgeMS)) {
-					result = PlaylistManagerStatus.STALE;
-					setStatus(result);
+				if (maxAgeMS > 0 && (fileAge < 0 || fileAge > maxAgeMS)) {
+					setStatus(PlaylistManagerStatus.STALE);
 					return null;
 				}
 				
 				playlist = loader.createPlaylist(this);
-				result = PlaylistManagerStatus.FRESH;
-				setStatus(result);
+				setStatus(PlaylistManagerStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException fnf) {

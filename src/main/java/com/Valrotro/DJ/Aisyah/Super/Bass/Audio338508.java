@@ -482,8 +482,8 @@ public class Audio338508 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder localBinder = (ServiceBinder) service;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
 
             matchServicePlaylist();
             updatePlayPauseButtons();

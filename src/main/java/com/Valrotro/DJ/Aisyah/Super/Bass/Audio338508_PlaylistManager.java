@@ -269,13 +269,13 @@ public class Audio338508_PlaylistManager extends IntentService {
 	        else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistManagerStatus.EXPANDING);
 				// Build a playlist of all the tracks.
-				final Playlist playList1 = currentPlaylist;
-				if (playList1 == null) {
+				final Playlist source = currentPlaylist;
+				if (source == null) {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playList1.id;
+				String playlistId = source.id;
 
 				Playlist playlist = null;
 				// A missing resource id defaults to 0. getStringArray throws
@@ -289,7 +289,6 @@ public class Audio338508_PlaylistManager extends IntentService {
 		        // savePlaylist rejecting a null filename.
 		        savePlaylist = !"".equals(filename)
 		        		&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-		        boolean cancelSet;
 
 				// Check if shut down was requested.
 				if (this.cancelled) {
@@ -297,11 +296,11 @@ public class Audio338508_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 					return;
 				}
-				else if (playList1 != null
+				else if (source != null
 						&& (resources = getResources()) != null
 					) {
 					// Expand the current playlist and create a new expanded playlist.
-					this.expander = new PlaylistBuilder(playList1.id, playList1.name);
+					this.expander = new PlaylistBuilder(source.id, source.name);
 
 			        if (this.expander != null) {
 				        final String[] files = resources.getStringArray(filesResId);
@@ -310,10 +309,10 @@ public class Audio338508_PlaylistManager extends IntentService {
 				        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// Copy the playlist's settings to the expander.
-	        			this.expander.trackIndex = playList1.trackIndex;
-				        this.expander.folder = playList1.folder;
-				        this.expander.shuffleMode = playList1.shuffleMode;
-				        this.expander.repeatMode = playList1.repeatMode;
+	        			this.expander.trackIndex = source.trackIndex;
+				        this.expander.folder = source.folder;
+				        this.expander.shuffleMode = source.shuffleMode;
+				        this.expander.repeatMode = source.repeatMode;
 
 						playlist = this.expander
 				        		.addTracks(files, titles, descriptions, trackTypes)
@@ -322,8 +321,7 @@ public class Audio338508_PlaylistManager extends IntentService {
 				}
 
 				// Check if shut down was requested.
-				cancelSet = this.expander != null && this.expander.isCancelled();
-				if (cancelSet) {
+				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}

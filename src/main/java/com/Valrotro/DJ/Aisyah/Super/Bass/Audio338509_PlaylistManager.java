@@ -94,7 +94,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 			String filename) {
 		Intent intent = new Intent(TYPE_LOAD,
 				null, context,
-				com.Valrotro.DJ.Aisyah.Super.Bass.Audio338509_PlaylistManager.class);
+				Audio338509_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		// 0 disables the age check
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -195,8 +195,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 			if (prefs.contains(PREF_STATUS)) {
 				// A stored value that matches no enum constant makes valueOf throw
 				// IllegalArgumentException.
-				String statusKey = prefs.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name());
-				status = PlaylistManagerStatus.valueOf(statusKey);
+				status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -430,8 +429,7 @@ public class Audio338509_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					boolean canceled = ((expander != null) && expander.isCancelled());
-					if (canceled) {
+					if ((expander != null) && expander.isCancelled()) {
 						// The cancel occurred which would have resulted in a status
 						// different from what was determined above.
 						// Set status to canceled.

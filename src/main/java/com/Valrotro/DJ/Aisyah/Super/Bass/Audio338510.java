@@ -709,7 +709,7 @@ public class Audio338510 extends AndromoActivity
         // point.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1472,26 +1472,26 @@ public class Audio338510 extends AndromoActivity
                             // Each pending intent gets a fresh request code. Reusing a code with
                             // flags 0 would match an earlier pending intent and keep its old
                             // extras.
-                            int appendIntentId = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String itemTitle = audioItem.title;
                             // build an intent to play the track once downloaded
-                            Intent owner = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", index);
-                            owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             }
                             // audio service playlist manager prefix
-                            owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio338510_PlaylistManager.getActionPrefix());
                             // title extra
                             if (itemTitle != null && !itemTitle.isEmpty()) {
-                                owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TITLE", itemTitle);
+                                playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.TITLE", itemTitle);
                             }
                             // pending intent to load playlist
                             Intent loadIntent = Audio338510_PlaylistManager.newLoadIntent(this,
@@ -1500,10 +1500,10 @@ public class Audio338510 extends AndromoActivity
                                     RequestCodes.next(),
                                     loadIntent,
                                     0);
-                            owner.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                            playIntent.putExtra("com.Valrotro.DJ.Aisyah.Super.Bass.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent callbackIntent = PendingIntent.getService(this,
-                                    appendIntentId,
-                                    owner,
+                                    playRequestCode,
+                                    playIntent,
                                     0);
                             // Without a bound cache service, the download is requested through an
                             // intent that carries the same auto-play callback.
@@ -2503,14 +2503,14 @@ public class Audio338510 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean restartherePlayer = false;
+            boolean restartPlayer = false;
             String action = intent.getAction();
             if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The player restarts on the loaded list only if it has no playlist or is playing
                 // a matching one. A player busy with another owner's list is not taken over.
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
-                    restartherePlayer = true;
+                    restartPlayer = true;
                 }
                 // we don't support changing any of the playlist settings except through this activity's UI
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2530,7 +2530,7 @@ public class Audio338510 extends AndromoActivity
                     savePlaylist();
                     // audioService was checked as non-null when this flag was set. It is not
                     // checked again here.
-                    if (restartherePlayer) {
+                    if (restartPlayer) {
                         // restart the new playlist
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2549,7 +2549,7 @@ public class Audio338510 extends AndromoActivity
             } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
-                    restartherePlayer = true;
+                    restartPlayer = true;
                 }
                 // we don't support changing any of the playlist settings except through this activity's UI
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2564,7 +2564,7 @@ public class Audio338510 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (restartherePlayer) {
+                    if (restartPlayer) {
                         // restart the new playlist
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;

@@ -64,8 +64,8 @@ public class Audio338510_PlaylistManager
       if (loader.isCancelled() || loader.isFailed()) return p;
       // Age is measured from the time before the load started. A timestamp in the future gives a
       // negative age, which is treated as stale when a max age is set.
-      long modTime = now - loader.timestamp;
-      if (maxAge > 0L && (modTime < 0L || modTime > maxAge)) {
+      long age = now - loader.timestamp;
+      if (maxAge > 0L && (age < 0L || age > maxAge)) {
         setStatus(PlaylistManagerStatus.STALE);
         p = null;
       } else {
@@ -89,7 +89,7 @@ public class Audio338510_PlaylistManager
    */
   static PlaylistManagerStatus readStatus(ContextWrapper ctxwrapper) {
     PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences prefs = ctxwrapper.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager", 0);
+    SharedPreferences prefs = ctxwrapper.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null
       && prefs.contains("STATUS")) {
       String statusName = prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
@@ -145,7 +145,7 @@ public class Audio338510_PlaylistManager
    */
   private void setStatus(PlaylistManagerStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -274,7 +274,7 @@ public class Audio338510_PlaylistManager
         Playlist current = currentPlaylist;
         if (current == null) {
           setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         String playlistId = null;
@@ -294,7 +294,7 @@ public class Audio338510_PlaylistManager
         boolean saveAfterExpanding = ("".equals(filename) == false) && (intent.getBooleanExtra("com.Valrotro.DJ.Aisyah.Super.Bass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (cancelled) {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, current.id);
+          broadcastError(null, current.id);
           return;
         } else if (current != null) {
           Resources res = getResources();
@@ -326,12 +326,12 @@ public class Audio338510_PlaylistManager
         }
         if ((expander != null) && (expander.isCancelled())) {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         if (p == null) {
           setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistManagerStatus.EXPANDED);

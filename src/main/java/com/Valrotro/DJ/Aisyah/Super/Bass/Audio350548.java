@@ -66,7 +66,7 @@ public class Audio350548 extends AndromoActivity
     /**
      * Activity type used for analytics and event names.
      */
-    static final String eventNameSuffix = "Audio";
+    static final String activityType = "Audio";
 
     /**
      * Ringtone sound type.
@@ -341,9 +341,7 @@ public class Audio350548 extends AndromoActivity
             (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            ImageButton imageButton =
-                (ImageButton)findViewById(R.id.play);
-            playButton = imageButton;
+            playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -356,9 +354,7 @@ public class Audio350548 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            ImageButton imageButton =
-                (ImageButton)findViewById(R.id.pause);
-            pauseButton = imageButton;
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -452,7 +448,7 @@ public class Audio350548 extends AndromoActivity
     }
 
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionPosition = -1;
 
     private boolean canWriteSettings() {
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
@@ -494,7 +490,7 @@ public class Audio350548 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRingtoneType = position;
+        permissionPosition = position;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -513,11 +509,11 @@ public class Audio350548 extends AndromoActivity
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
-                            permissionRingtoneType = -1;
+                            permissionPosition = -1;
                             break;
                         default:
                             permissionRequestCode = -1;
-                            permissionRingtoneType = -1;
+                            permissionPosition = -1;
                             break;
                     }
                 }
@@ -526,7 +522,7 @@ public class Audio350548 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
-                    permissionRingtoneType = -1;
+                    permissionPosition = -1;
                 }
             });
     }
@@ -541,13 +537,13 @@ public class Audio350548 extends AndromoActivity
                 if (canWriteSettings()) {
                     // Both fields are -1 when the user cancelled or declined, so nothing is
                     // resumed.
-                    if (permissionRequestCode != -1 && permissionRingtoneType != -1) {
-                        setAsSound(permissionRequestCode, permissionRingtoneType);
+                    if (permissionRequestCode != -1 && permissionPosition != -1) {
+                        setAsSound(permissionRequestCode, permissionPosition);
                     }
                 }
                 else {
                     permissionRequestCode = -1;
-                    permissionRingtoneType = -1;
+                    permissionPosition = -1;
                 }
                 break;
         }
@@ -566,7 +562,7 @@ public class Audio350548 extends AndromoActivity
         // The pending request code and position are kept in fields because the permission answer
         // arrives later in a callback, which reads them back.
         permissionRequestCode = requestCode;
-        permissionRingtoneType = position;
+        permissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -586,11 +582,11 @@ public class Audio350548 extends AndromoActivity
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     permissionRequestCode = -1;
-                                    permissionRingtoneType = -1;
+                                    permissionPosition = -1;
                                     break;
                                 default:
                                     permissionRequestCode = -1;
-                                    permissionRingtoneType = -1;
+                                    permissionPosition = -1;
                                     break;
                             }
                         }
@@ -599,7 +595,7 @@ public class Audio350548 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            permissionRingtoneType = -1;
+                            permissionPosition = -1;
                         }
                     });
             }
@@ -627,7 +623,7 @@ public class Audio350548 extends AndromoActivity
             }
 
             permissionRequestCode = -1;
-            permissionRingtoneType = -1;
+            permissionPosition = -1;
         }
     }
 
@@ -640,19 +636,19 @@ public class Audio350548 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRingtoneType, TYPE_RINGTONE);
+                    startSetRingtone(permissionPosition, TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRingtoneType, TYPE_NOTIFICATION);
+                    startSetRingtone(permissionPosition, TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRingtoneType, TYPE_ALARM);
+                    startSetRingtone(permissionPosition, TYPE_ALARM);
                 }
                 break;
             default:
@@ -661,7 +657,7 @@ public class Audio350548 extends AndromoActivity
         }
 
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionPosition = -1;
     }
 
     /**
@@ -674,8 +670,7 @@ public class Audio350548 extends AndromoActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    AudioItem theAudioItem = playlist.getItem(position);
-                    audioItem = theAudioItem;
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
@@ -804,14 +799,14 @@ public class Audio350548 extends AndromoActivity
      * item exists.
      */
     private void updateRefreshMenu() {
-        // If the menu item does not exist yet, progressRunning marks the spinner as wanted.
+        // If the menu item does not exist yet, startProgressWhenReady marks the spinner as wanted.
         // onCreateOptionsMenu calls this again once the item is found.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
         else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -822,13 +817,13 @@ public class Audio350548 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int shareIconId = -1;
+    int sourceLabelId = -1;
 
     boolean showingTrackInfo; // true if we should be showing the dialog
 
@@ -876,7 +871,7 @@ public class Audio350548 extends AndromoActivity
     private boolean shareMenuVisible = true;
 
     private boolean needRefreshAction;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
 
     private View trackInfoView;
@@ -900,11 +895,11 @@ public class Audio350548 extends AndromoActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return eventNameSuffix;
+        return activityType;
     }
 
     private static String getEventName() {
-        return eventNameSuffix.toLowerCase() + "_event";
+        return activityType.toLowerCase() + "_event";
     }
 
     @Override
@@ -1318,9 +1313,7 @@ public class Audio350548 extends AndromoActivity
     }
 
     private boolean isNewHtml(String htmlText) {
-        boolean isNewHtml =
-            (htmlText != null && !htmlText.equals(lastHtml));
-        return isNewHtml;
+        return (htmlText != null && !htmlText.equals(lastHtml));
     }
 
     private boolean cacheFileExists(String file) {
@@ -1518,9 +1511,7 @@ public class Audio350548 extends AndromoActivity
      * @return {@link SharedPreferences}
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-            this.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.Valrotro.DJ.Aisyah.Super.Bass.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1661,9 +1652,7 @@ public class Audio350548 extends AndromoActivity
         }
 
         if (playButton == null) {
-            ImageButton imageButton =
-                (ImageButton)findViewById(R.id.play);
-            playButton = imageButton;
+            playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1671,9 +1660,7 @@ public class Audio350548 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            ImageButton imageButton =
-                (ImageButton)findViewById(R.id.pause);
-            pauseButton = imageButton;
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1711,8 +1698,8 @@ public class Audio350548 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareIconId == -1) {
-            shareIconId = SourceLabels.getDefaultId(this);
+        if (sourceLabelId == -1) {
+            sourceLabelId = SourceLabels.getDefaultId(this);
         }
 
         boolean pendingInfo;
@@ -1751,7 +1738,7 @@ public class Audio350548 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            progressRunning =
+            startProgressWhenReady =
                 savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction =
                 savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1899,7 +1886,7 @@ public class Audio350548 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a spinner request made before the menu was built.
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 updateRefreshMenu();
             }
         }
@@ -2023,7 +2010,7 @@ public class Audio350548 extends AndromoActivity
                     }
 
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, SourceLabels.getLabel(Audio350548.this, shareIconId));
+                        shareText = getString(R.string.listening_to, SourceLabels.getLabel(Audio350548.this, sourceLabelId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2163,7 +2150,7 @@ public class Audio350548 extends AndromoActivity
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, SourceLabels.getLabel(this, shareIconId));
+                                message = getString(R.string.listening_to, SourceLabels.getLabel(this, sourceLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2737,7 +2724,7 @@ public class Audio350548 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -3031,7 +3018,7 @@ public class Audio350548 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read from the adapter, so play starts only for a row the list actually
         // shows.
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(itemNum) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(itemNum) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3070,16 +3057,14 @@ public class Audio350548 extends AndromoActivity
                     // track", so an error text shown there is kept.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        String nowPlayingText = audioService.getNowPlayingText();
-                        setTrackTitle(nowPlayingText);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String currentTime = TimeFormatter.format(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -3112,8 +3097,7 @@ public class Audio350548 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                String currentTime = TimeFormatter.format(progress);
-                                setCurrentTime(currentTime);
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
 
@@ -3126,8 +3110,7 @@ public class Audio350548 extends AndromoActivity
                         }
                     });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayControls(isPlaying);
+                updatePlayControls(audioService.isPlaying());
             }
             else {
                 seekBar.setEnabled(false);
@@ -3161,8 +3144,7 @@ public class Audio350548 extends AndromoActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String currentTime = TimeFormatter.format(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         // An unknown position of -1 is passed to the seek bar, and the text shows
@@ -3194,7 +3176,7 @@ public class Audio350548 extends AndromoActivity
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean keepLocal = CachePolicy.keepCached();
-                boolean removeQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3233,9 +3215,9 @@ public class Audio350548 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState newState = item.state;
-                                // When dropping the queue is on, queued remote non-live items are
+                                // When auto download is on, queued remote non-live items are
                                 // handed to downloadFile.
-                                if (removeQueued && newState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -3310,8 +3292,6 @@ public class Audio350548 extends AndromoActivity
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService cacheService =
-                    activity.audioCacheService;
             }
 
             // The Boolean read in onPostExecute. true makes the list redraw.

@@ -19,10 +19,10 @@ final class Audio350548FetchListener
     }
 
     @Override
-    public final void onError(String result, int code) {
-        // For codes -3 and -1 the error text is kept in lastHtml; any other code is ignored.
-        if ((code == -3) || (code == -1)) {
-            outer.lastHtml = result;
+    public final void onError(String uri, int code) {
+        // For codes -3 and -1 the URI is kept in lastHtml; any other code is ignored.
+        if ((code == MetadataLoader.ERROR_NOT_STATUS) || (code == MetadataLoader.ERROR_IO)) {
+            outer.lastHtml = uri;
             return;
         }
     }

@@ -273,7 +273,7 @@ public class Audio350548_PlaylistManager extends IntentService {
     static PlaylistManagerStatus readStatus(ContextWrapper context) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_FILE_RSC, 0);
+                context.getSharedPreferences(PREFS_FILE_RSC, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS_PREF_KEY_RSC))
              status = PlaylistManagerStatus.valueOf(
                  prefs.getString(PLAYLIST_STATUS_PREF_KEY_RSC,
@@ -306,7 +306,7 @@ public class Audio350548_PlaylistManager extends IntentService {
      */
     private void saveStatus(PlaylistManagerStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_RSC, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_RSC, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

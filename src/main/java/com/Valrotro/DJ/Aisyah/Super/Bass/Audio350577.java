@@ -60,8 +60,8 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	static final int DIALOG_TRACK_INFO_SIZE = 2;
-	static final int DIALOG_TRACK_INFO_PROGRESS_SIZE = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private static final String PREFS_NAME = "com.Valrotro.DJ.Aisyah.Super.Bass.AudioActivity";
 
@@ -177,11 +177,11 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					boolean listWasUpdated;
+					boolean listsMatch;
 					// When the lists match, the service's instance is adopted so the activity and
 					// service share one list object and its current index.
-					listWasUpdated = playlist.matches(serviceList);
-					if (listWasUpdated)
+					listsMatch = playlist.matches(serviceList);
+					if (listsMatch)
 					{
 						playlist = serviceList;
 						audioService.startPosition = 0;
@@ -460,7 +460,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				public final void run()
 				{
 					String shoutcast;
-					removeDialog(DIALOG_TRACK_INFO_PROGRESS_SIZE);
+					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					// ShoutcastInfo.empty() is compared by identity, so only that instance or null
 					// means there is no stream metadata.
 					if ((info == null) || (info == ShoutcastInfo.empty()))
@@ -497,7 +497,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO_SIZE);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.uri);
 				}
 			});
@@ -962,7 +962,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter;
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item;
-		item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null))
 		{
 			// Set the playlist in the service.
@@ -1649,7 +1649,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					{
 						item2.type.isLive();
 						pendingItem = item2;
-						showDialog(DIALOG_TRACK_INFO_PROGRESS_SIZE);
+						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
 				break;
@@ -2114,7 +2114,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (id)
 		{
-		case DIALOG_TRACK_INFO_SIZE:
+		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
@@ -2131,7 +2131,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			}).create();
-		case DIALOG_TRACK_INFO_PROGRESS_SIZE:
+		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
@@ -2147,7 +2147,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						pendingTask.cancel(true);
 						pendingTask = null;
 						pendingItem = null;
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS_SIZE);
+						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
 			});
@@ -2348,7 +2348,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id)
 		{
-		case DIALOG_TRACK_INFO_SIZE:
+		case DIALOG_TRACK_INFO:
 			TextView textView;
 			if (showingTrackInfo && (trackInfoView != null))
 			{
@@ -2553,7 +2553,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case DIALOG_TRACK_INFO_PROGRESS_SIZE:
+		case DIALOG_TRACK_INFO_PROGRESS:
 			// The loader is chosen by item type: streams get shoutcast metadata, assets are read
 			// through an asset descriptor, and other items are read from their uri.
 			final AudioItem theItem = pendingItem;
@@ -2580,26 +2580,26 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(TrackInfo info)
 					{
-						String title = info.title, album = info.album, artist = info.artist, year = info.year;
+						String title = info.title;
 						pendingTask = null;
 						pendingItem = null;
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS_SIZE);
+						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 						trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : theItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoAlbum = info.album;
+						trackInfoArtist = info.artist;
+						trackInfoYear = info.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = theItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO_SIZE);
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 				if (theItem.isAsset())
 				{
-					AssetInfoLoader task2;
-					task2 = new AssetInfoLoader(infoListener);
-					pendingTask = task2;
+					AssetInfoLoader assetTask;
+					assetTask = new AssetInfoLoader(infoListener);
+					pendingTask = assetTask;
 					try
 					{
 						String sourceUri = theItem.uri;
@@ -2616,7 +2616,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 						{
 							path = sourceUri;
 						}
-						task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
 					}
 					catch (IOException e)
@@ -2646,7 +2646,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void run()
 					{
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS_SIZE);
+						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 						Toast.makeText(Audio350577.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				});
@@ -3296,16 +3296,16 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 							// Mirror the service's state for the item it is playing.
 							if (listMatchesAudioService && itemMatchesAudioService)
 							{
-								CacheItem.CacheState status2;
+								CacheItem.CacheState serviceState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										status2 = CacheItem.CacheState.STREAMING;
+										serviceState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										status2 = CacheItem.CacheState.PLAYING;
+										serviceState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3317,9 +3317,9 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 										// states are mirrored.
 										continue;
 									}
-									status2 = CacheItem.CacheState.PAUSED;
+									serviceState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setItemState(playlistSourceUri, status2);
+								activity.cacheService.setItemState(playlistSourceUri, serviceState);
 								synced = true;
 							}
 						}
@@ -3372,7 +3372,6 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 			// The result is boxed so onPostExecute can unbox it. It is true only when at least one
 			// cache entry was changed, so the list is redrawn only then.

@@ -18,12 +18,12 @@ final class Audio350577FetchListener implements MetadataLoader.FetchListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the HTML. Other error codes are dropped without notice.
-        switch (errorCode) {
-        case -3:
-        case -1:
-                outer.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // Only ERROR_NOT_STATUS and ERROR_IO keep the URI. Other error codes are dropped without notice.
+        switch (code) {
+        case MetadataLoader.ERROR_NOT_STATUS:
+        case MetadataLoader.ERROR_IO:
+                outer.lastBadHtml = uri;
             break;
         }
     }

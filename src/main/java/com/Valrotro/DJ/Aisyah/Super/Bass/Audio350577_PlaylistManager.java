@@ -27,7 +27,7 @@ public class Audio350577_PlaylistManager extends IntentService
 	private static final String BROADCAST_PLAYLIST_SAVED = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	// Broadcasts sent by this IntentService on error or cancellation
-	private static final String BROADCAST_ERROROR = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "com.Valrotro.DJ.Aisyah.Super.Bass.Audio350577.PlaylistManager.broadcast.ERROR";
 
 	// Extras that are sent to this IntentService and returned in broadcasts
 	// when finished
@@ -265,7 +265,7 @@ public class Audio350577_PlaylistManager extends IntentService
 	private void broadcastError (String filename, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_ERROROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 
@@ -290,7 +290,7 @@ public class Audio350577_PlaylistManager extends IntentService
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// 24 * 60 * 60 * 1000 = 86400000 ms, used only when the intent has no MAX_AGE extra.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, (long) (24 * 60 * 60 * 1000L));		// default to 24 hours
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000L);		// default to 24 hours
 	
 			if (filename == null || "".equals(filename))
 			{

@@ -121,7 +121,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Nothing is written when the map has not changed since the last successful save.
         if (!hasChangedSinceSave())
             return;
-        long now = System.currentTimeMillis();
         startSaver(currentFileName, cacheMap);
     }
 
@@ -569,19 +568,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(String fileName) {
-        Intent saved = new Intent();
-        saved.setAction(ACTION_LOADED);
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(saved);
+        Intent loaded = new Intent();
+        loaded.setAction(ACTION_LOADED);
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        loaded.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(loaded);
     }
 
     final void broadcastCancelled(String fileName) {
-        Intent deleted = new Intent();
-        deleted.setAction(ACTION_CANCELLED);
-        deleted.addCategory(Intent.CATEGORY_DEFAULT);
-        deleted.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(deleted);
+        Intent cancelled = new Intent();
+        cancelled.setAction(ACTION_CANCELLED);
+        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelled.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(cancelled);
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
@@ -594,12 +593,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent downloading = new Intent();
-        downloading.setAction(ACTION_ALREADY_IN_CACHE);
-        downloading.addCategory(Intent.CATEGORY_DEFAULT);
-        downloading.putExtra(EXTRA_FROM_URI, fromUri);
-        downloading.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.sendBroadcast(downloading);
+        Intent alreadyInCache = new Intent();
+        alreadyInCache.setAction(ACTION_ALREADY_IN_CACHE);
+        alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCache.putExtra(EXTRA_FROM_URI, fromUri);
+        alreadyInCache.putExtra(EXTRA_TO_PATH, toPath);
+        broadcastManager.sendBroadcast(alreadyInCache);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -819,8 +818,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             = new AudioCacheApi.StatusListener() {
 
         @Override
-        public final void onStatusChanged(String uriPath, CacheItem.CacheState v) {
-            broadcastStatusChanged(uriPath, v);
+        public final void onStatusChanged(String uriPath, CacheItem.CacheState state) {
+            broadcastStatusChanged(uriPath, state);
         }
     };
 
@@ -860,9 +859,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final void setItemState(String uriPath,
-                                    CacheItem.CacheState v) {
+                                    CacheItem.CacheState state) {
         if (cacheMap != null)
-            cacheMap.setState(uriPath, v);
+            cacheMap.setState(uriPath, state);
     }
 
     @Override
@@ -881,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (state != CacheItem.CacheState.QUEUED
                 && state != CacheItem.CacheState.DOWNLOADING)
             return;
-        Intent cancel = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.FileDownloader.action.CANCEL", null,
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null,
                 getApplicationContext(), FileDownloader.class);
         cancel.putExtra(EXTRA_FROM_URI, uriPath);
         cancel.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -1105,10 +1104,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     else
                         filename = toPath;
                 }
-                String info = filename;
 
                 Notification notification = getNotificationBuilder()
-                        .setContentText(info)
+                        .setContentText(filename)
                         .setProgress((int)max, (int)progress, false)
                         .build();
                 notificationManager.notify(NOTIFICATION_ID, notification);

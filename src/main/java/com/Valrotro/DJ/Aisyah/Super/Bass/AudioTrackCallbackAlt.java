@@ -15,13 +15,13 @@ final class AudioTrackCallbackAlt implements MetadataLoader.FetchListener {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message as the last bad HTML; every other error code is
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the URI as lastBadHtml; every other error code is
 		// ignored.
 		switch (code) {
-		case -3:
-		case -1:
-			outer.lastBadHtml = message;
+		case MetadataLoader.ERROR_NOT_STATUS:
+		case MetadataLoader.ERROR_IO:
+			outer.lastBadHtml = uri;
 		}
 	}
 }

@@ -11,8 +11,7 @@ final class AudioTrackErrorRunnableAlt implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 before the toast. The 1 passed to Toast.makeText is
-		// Toast.LENGTH_LONG.
+		// Dismisses dialog 3 before the toast.
 		outer.removeDialog(3);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -23,11 +23,11 @@ final class TrackInfoFetchCallback implements MetadataLoader.FetchListener {
 	}
 
     @Override
-    public final void onError(String playlistHtml, int currentItemIndex) {
-		// Only the result codes -3 and -1 keep the page
-		if ((currentItemIndex == -3) ||
-				(currentItemIndex == -1)) {
-			owner.lastHtml = playlistHtml;
+    public final void onError(String uri, int code) {
+		// Only the codes ERROR_NOT_STATUS and ERROR_IO keep the uri (as lastHtml)
+		if ((code == MetadataLoader.ERROR_NOT_STATUS) ||
+				(code == MetadataLoader.ERROR_IO)) {
+			owner.lastHtml = uri;
 		}
 	}
 }

@@ -252,7 +252,7 @@ public class Audio350577Test {
         Audio350577 screen = controller.recreate().get();
         assertTrue(screen.showingTrackInfo);
         assertEquals(status, screen.trackInfoShoutcast);
-        screen.showDialog(Audio350577.DIALOG_TRACK_INFO_PROGRESS_SIZE);
+        screen.showDialog(Audio350577.DIALOG_TRACK_INFO_PROGRESS);
         Dialog tags = awaitInfo();
         assertEquals("Bass Line", text(tags, R.id.title_text));
         assertEquals("Sox", text(tags, R.id.artist_text));
