@@ -82,7 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             int textColor = (themeId != 0)
                     ? ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId)) : -1;
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(toolbarColor);
             }
             onToolbarSwatchReady(toolbarColor, textColor);

@@ -1794,7 +1794,6 @@ public class Audio338507 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

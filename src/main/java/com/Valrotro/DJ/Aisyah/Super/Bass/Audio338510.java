@@ -59,8 +59,8 @@ public class Audio338510 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_INFO = 3;
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
@@ -116,14 +116,14 @@ public class Audio338510 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     private final Handler handler = new Handler();
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     // toggles the current time view on and off while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -936,7 +936,7 @@ public class Audio338510 extends AndromoActivity
             updateSeekBar();
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             // set the playlist and start playing if it's started before binding to the service
             if (playlist != null && audioService != null) {
@@ -1129,7 +1129,7 @@ public class Audio338510 extends AndromoActivity
                 setTotalTime("0:00");
                 // remove title and stop the time blinker
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 // update the list adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1151,21 +1151,21 @@ public class Audio338510 extends AndromoActivity
     }
 
     // start blinking the time
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         // The blinker is only started when the service is paused on this playlist, whether after a
         // bind, a load, or a Paused broadcast.
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     // stop blinking the time and leave it visible
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             // The time view is forced visible after stopping, in case the last blink left it
             // hidden. With no view yet, the blinker is left running.
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1718,7 +1718,7 @@ public class Audio338510 extends AndromoActivity
             showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingDialog;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A request that was in progress at save time reopens the wait dialog, and
             // loadPlaylist then forces a fresh load.
             if (pendingItem != null) {
@@ -2462,7 +2462,7 @@ public class Audio338510 extends AndromoActivity
         seekBar = null;
         stopRefreshAnimation();
         // onServiceConnected starts blinking again after the next bind.
-        titleBlinker.stop();
+        timeBlinker.stop();
     }
 
     @Override
@@ -2539,7 +2539,7 @@ public class Audio338510 extends AndromoActivity
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.Valrotro.DJ.Aisyah.Super.Bass.Audio338510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2625,7 +2625,7 @@ public class Audio338510 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2641,7 +2641,7 @@ public class Audio338510 extends AndromoActivity
                         setCurrentTime("0:00");
                         // hide active playing buttons
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // remove title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2650,11 +2650,11 @@ public class Audio338510 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;

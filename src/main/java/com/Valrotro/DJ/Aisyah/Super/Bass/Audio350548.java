@@ -92,8 +92,8 @@ public class Audio350548 extends AndromoActivity
      * Dialog ids for showDialog and onCreateDialog. A second dialog id shows a progress spinner
      * while track info is loaded in the background.
      */
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     private static final String EXTERNAL_PLAYLIST = "Audio350548_playlist.json";
 
@@ -1233,9 +1233,9 @@ public class Audio350548 extends AndromoActivity
         if (layoutManager != null) {
             int listIndex =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list. Position 0 is saved
-            // instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list. Position 0 is
+            // saved instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1711,7 +1711,7 @@ public class Audio350548 extends AndromoActivity
 
             // A saved pending item means track info was still loading, so the dialog flow counts
             // as pending.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 pendingInfo = true;
             }

@@ -16,7 +16,7 @@ final class Audio350548ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is dismissed first, matching Audio350548TrackInfoCallback.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio350548.DLG_GETTING_TRACK_INFO);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio350548ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio350548.DLG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio350548TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio350548.DLG_GETTING_TRACK_INFO);
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left empty instead of
@@ -35,6 +35,6 @@ final class Audio350548TrackInfoCallback implements TrackInfoListener {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio350548.DLG_TRACK_INFO);
     }
 }

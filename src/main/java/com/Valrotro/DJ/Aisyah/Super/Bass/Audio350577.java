@@ -118,7 +118,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeId = -1;
+	int labelResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestIndex = -1;
 	private PlayerType playbackMethod = PlayerType.STREAM;
@@ -1710,7 +1710,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 							// An item that gives no text is shared with the source label.
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, SourceLabels.getLabel(this, themeId));
+								description = getString(R.string.listening_to, SourceLabels.getLabel(this, labelResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1996,9 +1996,9 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (labelResId == -1)
 		{
-			themeId = SourceLabels.getDefaultId(this);
+			labelResId = SourceLabels.getDefaultId(this);
 		}
 
 		// True when a track info dialog or its progress dialog is being restored.
@@ -2010,7 +2010,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = instanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = instanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)instanceState.getParcelable("GettingTrackInfo");
+			pendingItem = instanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				restoringTrackInfo = true;
@@ -2293,7 +2293,7 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			// a current track.
 			if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, SourceLabels.getLabel(this, themeId));
+				description = getString(R.string.listening_to, SourceLabels.getLabel(this, labelResId));
 			}
 			Intent shareIntent;
 			shareIntent = new Intent(Intent.ACTION_SEND);

@@ -14,7 +14,7 @@ final class Audio350577ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio350577.DIALOG_TRACK_INFO_PROGRESS);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio350577ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio350577.DIALOG_TRACK_INFO);
     }
 }

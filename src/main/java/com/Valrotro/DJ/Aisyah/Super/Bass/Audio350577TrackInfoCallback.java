@@ -12,7 +12,7 @@ final class Audio350577TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 first so it cannot stay on screen under dialog 2.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio350577.DIALOG_TRACK_INFO_PROGRESS);
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (info != null) {
@@ -26,6 +26,6 @@ final class Audio350577TrackInfoCallback implements TrackInfoListener {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio350577.DIALOG_TRACK_INFO);
     }
 }

@@ -172,11 +172,11 @@ public class Audio350577_PlaylistManager extends IntentService
 				// Age of the file when loading began. For example, startTime 100000 and
 				// timestamp 40000 give 60000 ms; with the 86400000 ms default that is fresh. A
 				// negative value means the file was modified after loading started.
-				long existence = startTime - loader.timestamp;
+				long age = startTime - loader.timestamp;
 
 				// if the age is negative or greater than the maximum, return; otherwise load the Playlist from the file
 				if (maxAgeMillis > 0 &&
-						(existence < 0 || existence > maxAgeMillis))
+						(age < 0 || age > maxAgeMillis))
 				{
 					setStatus(PlaylistManagerStatus.STALE);
 					return playlist;

@@ -525,20 +525,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastError() {
-        Intent notification = new Intent();
-        notification.setAction(ACTION_ERROR);
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra(EXTRA_FILE, "");
-        broadcastManager.sendBroadcast(notification);
+        Intent error = new Intent();
+        error.setAction(ACTION_ERROR);
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        error.putExtra(EXTRA_FILE, "");
+        broadcastManager.sendBroadcast(error);
     }
 
     final void broadcastErrorMessage(String file, String message) {
-        Intent notification = new Intent();
-        notification.setAction(ACTION_ERROR);
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra(EXTRA_ERROR_MESSAGE, message);
-        notification.putExtra(EXTRA_FILE, file);
-        broadcastManager.sendBroadcast(notification);
+        Intent error = new Intent();
+        error.setAction(ACTION_ERROR);
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        error.putExtra(EXTRA_ERROR_MESSAGE, message);
+        error.putExtra(EXTRA_FILE, file);
+        broadcastManager.sendBroadcast(error);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -1059,12 +1059,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // Let the updater record the download in the requesting cache file.
                 if (!forCurrent) {
-                    String fromPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     if (requester == null || requester.isEmpty())
                         return;
                     if (uri == null || uri.isEmpty())
                         return;
-                    if (fromPath == null || fromPath.isEmpty())
+                    if (toPath == null || toPath.isEmpty())
                         return;
                     Intent update = new Intent("com.Valrotro.DJ.Aisyah.Super.Bass.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class);
@@ -1076,7 +1076,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     update.putExtra(EXTRA_AUDIO_CACHE_FILENAME, requester);
                     update.putExtra(EXTRA_KEY, uri);
-                    update.putExtra(EXTRA_PATH, fromPath);
+                    update.putExtra(EXTRA_PATH, toPath);
                     android.support.v4.content.ContextCompat
                             .startForegroundService(
                                     AudioCacheService.this, update);

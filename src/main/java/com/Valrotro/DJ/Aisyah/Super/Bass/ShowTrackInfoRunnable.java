@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio338510.DIALOG_WAIT_INFO);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio338510.DIALOG_TRACK_INFO);
 	}
 }

@@ -21,7 +21,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown; the same pair is used in
 		// ShowTrackInfoRunnable.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio338510.DIALOG_WAIT_INFO);
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -39,6 +39,6 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio338510.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio338510.DIALOG_WAIT_INFO);
 		// Dialog 3 is removed before the toast, so it does not stay open after the failure.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
