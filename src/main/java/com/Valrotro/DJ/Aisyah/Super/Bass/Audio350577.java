@@ -1088,15 +1088,15 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences cpPrefs;
-		cpPrefs = getPreferences(MODE_PRIVATE);
-		if (cpPrefs != null)
+		SharedPreferences prefs;
+		prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null)
 		{
 			// Scroll to the previously saved location in the list.
 			int scrollIndex;
 			// The saved row index defaults to 0 and is shared with savePlaybackState through the
 			// activity's own preferences.
-			scrollIndex = cpPrefs.getInt("listIndex", 0);
+			scrollIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
 			{
 				layoutManager.scrollToPosition(scrollIndex);
@@ -1202,21 +1202,21 @@ public class Audio350577 extends AndromoActivity implements View.OnClickListener
 			{
 				scrollIndex = 0;
 			}
-			SharedPreferences cpPrefs;
-			cpPrefs = getPreferences(MODE_PRIVATE);
-			if (cpPrefs != null)
+			SharedPreferences prefs;
+			prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null)
 			{
-				SharedPreferences.Editor cppEditor;
-				cppEditor = cpPrefs.edit();
-				if (cppEditor != null)
+				SharedPreferences.Editor editor;
+				editor = prefs.edit();
+				if (editor != null)
 				{
-					cppEditor.putInt("listIndex", scrollIndex);
+					editor.putInt("listIndex", scrollIndex);
 					if (playlist != null)
 					{
-						cppEditor.putString("playerState", playlist.playbackState.name());
-						cppEditor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					cppEditor.commit();
+					editor.commit();
 				}
 			}
 		}
